@@ -1,0 +1,231 @@
+package mellevex.jsputil;
+
+import com.erad.rmisubstitute.RMIContext;
+import com.erad.rmisubstitute.RMIException;
+
+import mellevex.dicom.DicomParser;
+import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
+import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.Vector;
+
+public class ViewAttachments {
+	String m_study;
+	String m_id;
+	boolean m_isOrder;
+	boolean m_isUID;
+	Vector<AttachmentView> m_visible;
+	Vector<AttachmentView> m_hidden;
+	public ViewAttachments(String study, String id, boolean isOrder, boolean isUID) {
+		m_study= study;
+		m_id= id;
+		m_isOrder= isOrder;
+		m_isUID= isUID;
+		m_visible= new Vector<AttachmentView>();
+		m_hidden= new Vector<AttachmentView>();
+	}
+	public Vector<AttachmentView> getVisibleViews() {
+		return m_visible;
+	}
+	public Vector<AttachmentView> getHiddenViews() {
+		return m_hidden;
+	}
+	public int getAttachmentCount(IMSession session, AttachmentManager.LOCATION loc, boolean doOrders, boolean doLocals)
+	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException {
+		int count= 0;
+		if (doOrders) {
+			if (m_isOrder) {
+				Integer c=
+					 AttachmentManager.rmiGetSchedulerAttachmentCount(null,
+						m_study,
+						m_id,
+						new Boolean(m_isOrder), 
+						session.regID,
+						loc,
+						Boolean.TRUE,
+						Boolean.FALSE);
+				if (c!=null) count+= c.intValue();
+			}
+			else {
+				Integer c= 
+					AttachmentManager.rmiGetStudyAttachmentCount(null, m_study, session.regID, loc);
+				if (c!=null) count+= c.intValue();
+			}
+		}
+		if (doLocals) {
+			Integer c=
+				AttachmentManager.rmiGetSchedulerAttachmentCount(null,
+					m_study,
+					m_id,
+					new Boolean(m_isOrder), 
+					session.regID,
+					loc,
+					Boolean.FALSE,
+					Boolean.TRUE);
+			if (c!=null) count+= c.intValue();
+		}
+		return count;
+	}
+	public boolean collectAttachments(IMSession session, AttachmentManager.LOCATION loc) 
+	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException {
+
+		Vector vec= null;
+
+		// first, collect attachments from the orders subsystem.
+		if (m_isOrder)
+			vec= AttachmentManager.listAttachments(m_id);
+		else if (DotcomConfig.selfDevice().hasScheduler())
+			vec= AttachmentManager.listAttachmentsForStudy(m_id);
+
+		if (vec!= null)
+		for (Iterator iter= vec.iterator(); iter.hasNext();) {
+			AttachmentManager.SchedulerAttachment att= (AttachmentManager.SchedulerAttachment)iter.next();
+			AttachmentManager.ACCESS access= AttachmentManager.getAccess(att.getDocType(), session.regID, loc);
+			if (access== AttachmentManager.ACCESS.NO)
+				continue;
+			AttachmentView view= null;
+			for (AttachmentManager.Frame frm : (Vector<AttachmentManager.Frame>)(Vector)att.getFrames()) {
+				if (att.getType()== AttachmentManager.TYPE.PDF) {
+					view= new PdfView(session, AttachmentManager.STORAGE_TYPE.SCHEDULER, att.getName(), att.getDocType(), frm.getUrl(session), att.getName(), null);
+				}
+				else { // jpg
+					view= new JpegView(session, AttachmentManager.STORAGE_TYPE.SCHEDULER, att.getName(), att.getDocType(), frm.getUrl(session), frm.getUrl(session), 0, 0, null, 0);
+				}
+				if (access== AttachmentManager.ACCESS.HIDDEN)
+					m_hidden.add(view);
+				else
+					m_visible.add(view);
+			}
+		}
+
+		// collect attachments from pacs
+		if (!m_isOrder) {
+			Vector rows= AttachmentManager.rmiGetObjectTableResult(null, m_id, "");
+			for (int i= 0; i< rows.size(); i++)
+			{
+				AttachmentManager.ObjectTableResult r= (AttachmentManager.ObjectTableResult)rows.get(i);
+				String fName= r.m_fname;
+				String docuid= r.m_sopiuid;
+				String docType= r.m_docType;
+				AttachmentManager.ACCESS access= AttachmentManager.getAccess(docType, session.regID, loc);
+				if (access== AttachmentManager.ACCESS.NO)
+					continue;
+				int nFrames= r.m_frames;
+				int colDim= r.m_cols;
+				int rowDim= r.m_rows;
+				if (nFrames == 0)	{
+					// pdf
+					AttachmentManager.PacsPdfFrame frame;
+					String sopcuid= r.m_sopcluid;
+					String title= "Unrecognized Document Type";
+					if (sopcuid.equals("1.2.840.10008.5.1.4.1.1.104.1")) {
+						try {
+							title= rmiGetPdfTitle(null, m_id, fName);
+						} catch (Throwable t) {}
+					}
+					frame= new AttachmentManager.PacsPdfFrame(m_id, fName, docuid);
+					PdfView view= new PdfView(session, AttachmentManager.STORAGE_TYPE.PACS, fName, docType, frame.getUrl(session), title, frame.m_sopiuid);
+					if (access== AttachmentManager.ACCESS.HIDDEN)
+						m_hidden.add(view);
+					else
+						m_visible.add(view);
+				} else {
+					for (int frameNum = 1; frameNum <= nFrames; frameNum++)// Jpeg
+					{
+						AttachmentManager.PacsJpegFrame frame = new AttachmentManager.PacsJpegFrame(frameNum, m_id, fName, docuid);
+						JpegView view= new JpegView(session, AttachmentManager.STORAGE_TYPE.PACS, fName, docType, frame.getUrl(session), frame.getThumbnailUrl(session, 64, 64), rowDim, colDim, frame.m_sopiuid, frame.m_frameNum);
+						if (access== AttachmentManager.ACCESS.HIDDEN)
+							m_hidden.add(view);
+						else
+							m_visible.add(view);
+					}
+				}
+			}
+		}
+		
+		return (!m_visible.isEmpty() || !m_hidden.isEmpty());
+	}
+	public static ViewAttachments createAndCollectVA(IMSession session, String study, AttachmentManager.LOCATION loc)
+	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException
+	{
+		ViewAttachments va= createVA(session, study);
+		va.collectAttachments(session, loc);
+		return va;
+	}
+	public static ViewAttachments createVA(IMSession session, String study)
+	throws SQLException, IMException {
+		ViewAttachments vsa= null;
+		String srcstudy= study;
+		String orderID= null;
+		int mainst= -1;
+		PreparedStatement ps= IMEnv.getDB().prepareStatement(
+			"SELECT MAINST, ORDERNUM, SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+
+				" where STYIUID=?");
+		ps.setString(1, study);
+		ResultSet rs= ps.executeQuery();
+		if (rs.next()) {
+			srcstudy= rs.getString("SRCSTUDY");
+			mainst= rs.getInt("MAINST");
+			orderID= rs.getString("ORDERNUM");
+		}
+		rs.close();
+		if (srcstudy== null)
+			srcstudy= StudyToolbox.getSourceStudyDB(study);
+		if (mainst< 0) {
+			String id= study;
+			boolean isUid= true;
+			if (orderID!= null && !"".equals(orderID)) {
+				id= orderID;
+				isUid= false;
+			}
+			vsa= new ViewAttachments(study, id, true, isUid);
+		} else {
+			vsa= new ViewAttachments(srcstudy, srcstudy, false, true);
+		}
+		return vsa;
+	}
+	public static String rmiGetPdfTitle(RMIContext ctx, String study, String fName)
+	throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
+		if (DotcomConfig.selfDevice().isDbOnly()) {
+			StoreState state= new StoreState(study);
+			state.load();
+			String server= state.getOwnerDevice();
+			if ("NULL".equals(server))
+				throw new IMException("Ownerdevice could not be detected for study " + study);
+			return (String)RMISubstitute.invokeThere(ctx, server,
+				ViewAttachments.class, "rmiGetPdfTitle", new Object[] {study, fName});
+		}
+		String dataDir= RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
+		File baseDir= new File(dataDir).getCanonicalFile();
+		File pdfFile= new File(dataDir+"/"+fName).getCanonicalFile();
+		if (!isInsideDir(baseDir, pdfFile))
+			throw new IMException("Invalid file name: " + fName);
+		try {
+			DicomParser p= new DicomParser(pdfFile.getPath());
+			p.parse();
+			return p.getDataset().getElementValue(0x0042, 0x0010);
+		} catch (Throwable t) {
+			// unparsable file: no title available
+			return null;
+		}
+	}
+	private static boolean isInsideDir(File baseDir, File file) {
+		for (File f= file.getParentFile(); f!= null; f= f.getParentFile()) {
+			if (f.equals(baseDir))
+				return true;
+		}
+		return false;
+	}
+}
