@@ -3,14 +3,14 @@ package mellevex.util;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /** Working with keys
 */
 
 public class IMKey {
 
-  public static BASE64Encoder m_base64Encoder = new BASE64Encoder();
+  public static Base64.Encoder m_base64Encoder = Base64.getEncoder();
 
   public static String genKey(String a)
     {
@@ -20,7 +20,7 @@ public class IMKey {
           MessageDigest md = MessageDigest.getInstance("MD5");
           md.update(a.getBytes());
           byte[] bytes = md.digest();
-          key = m_base64Encoder.encode(bytes);
+          key = m_base64Encoder.encodeToString(bytes);
           key = key.substring(3, 11);
         }
       catch (NoSuchAlgorithmException e)

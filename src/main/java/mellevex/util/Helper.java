@@ -1,0 +1,325 @@
+package mellevex.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+
+/**
+ * Logging, text, file, command and date helpers used all over the program.
+ */
+public class Helper
+{
+    private static final AtomicInteger ms_counter = new AtomicInteger();
+
+    /* ---------------------------------------------------------------- logging */
+
+    /**
+     * Debug lines are written only when the setting DEBUG is "yes".
+     */
+    public static void DEBUG(String message)
+    {
+        if ("yes".equalsIgnoreCase(IMEnvBase.getEnv("DEBUG")))
+            log("DEBUG", message);
+    }
+
+    public static void DEBUG(String where, String message)
+    {
+        DEBUG(where + ": " + message);
+    }
+
+    public static void INFOLOG(String message)
+    {
+        log("INFO", message);
+    }
+
+    public static void ERRORLOG(String message)
+    {
+        log("ERROR", message);
+    }
+
+    public static void ERRORLOG(String where, String message)
+    {
+        ERRORLOG(where + ": " + message);
+    }
+
+    public static void defaultCatch(Throwable t)
+    {
+        ERRORLOG(throwable2String(t));
+    }
+
+    private static void log(String level, String message)
+    {
+        System.err.println(longToDateTime(System.currentTimeMillis()) + " " + level + " " + message);
+    }
+
+    public static String throwable2String(Throwable t)
+    {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+
+    /**
+     * A readable form of any object: the stack of a throwable, the items of an array.
+     */
+    public static String toString(Object o)
+    {
+        if (o instanceof Throwable)
+            return throwable2String((Throwable) o);
+        if (o instanceof Object[])
+            return Arrays.deepToString((Object[]) o);
+        return String.valueOf(o);
+    }
+
+    /* ---------------------------------------------------------------- text */
+
+    public static String htmlEncode(String s)
+    {
+        if (s == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray())
+        {
+            switch (c)
+            {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String URLEncode(String s)
+    {
+        return URLEncodeUTF8(s);
+    }
+
+    public static String URLEncodeUTF8(String s)
+    {
+        if (s == null)
+            return "";
+        try
+        {
+            return URLEncoder.encode(s, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return s;
+        }
+    }
+
+    /**
+     * Every occurrence of from in s replaced by to.
+     */
+    public static String replace(String s, String from, String to)
+    {
+        if (s == null || from == null || from.length() == 0)
+            return s;
+        return s.replace(from, to);
+    }
+
+    /**
+     * The task daemon names a task class by its package: the folder's last name, e.g. "cases" for
+     * "/opt/im/cases".
+     */
+    public static String convertPathForJavaTask(String path)
+    {
+        String p = path.replace('\\', '/');
+        while (p.endsWith("/"))
+            p = p.substring(0, p.length() - 1);
+        return p.substring(p.lastIndexOf('/') + 1);
+    }
+
+    /* ---------------------------------------------------------------- files */
+
+    public static String readTextFile(String fileName) throws IOException
+    {
+        return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Writes the text into the file, creating its folder when it is missing.
+     */
+    public static void writeTextFile(String fileName, String text) throws IOException
+    {
+        File f = new File(fileName);
+        if (f.getParentFile() != null)
+            f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static boolean removeDirectoryRecursively(String dir)
+    {
+        File d = new File(dir);
+        File[] files = d.listFiles();
+        if (files != null)
+            for (File f : files)
+            {
+                if (f.isDirectory() && !Files.isSymbolicLink(f.toPath()))
+                    removeDirectoryRecursively(f.getPath());
+                else
+                    f.delete();
+            }
+        return d.delete();
+    }
+
+    /* ---------------------------------------------------------------- commands */
+
+    /**
+     * Runs the command (env null keeps this process's environment) and waits for it.
+     */
+    public static RunCommandResult runCommandEx(String[] cmd, String[] env) throws IOException
+    {
+        Process p = Runtime.getRuntime().exec(cmd, env);
+        p.getOutputStream().close();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Thread errReader = new Thread(() -> copy(p.getErrorStream(), err));
+        errReader.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(p.getInputStream(), out);
+        try
+        {
+            errReader.join();
+            return new RunCommandResult(p.waitFor(), out.toString("UTF-8"), err.toString("UTF-8"));
+        }
+        catch (InterruptedException e)
+        {
+            p.destroy();
+            throw new IOException("interrupted while running " + cmd[0]);
+        }
+    }
+
+    /**
+     * The standard output of the command, or null when it could not be run or failed.
+     */
+    public static String runCommand(String[] cmd, String[] env)
+    {
+        try
+        {
+            RunCommandResult r = runCommandEx(cmd, env);
+            return r.getExitCode() == 0 ? r.getOutput() : null;
+        }
+        catch (IOException e)
+        {
+            ERRORLOG("runCommand", cmd[0] + " " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out)
+    {
+        try
+        {
+            in.transferTo(out);
+        }
+        catch (IOException e)
+        {
+            ERRORLOG("runCommand", e.getMessage());
+        }
+    }
+
+    /* ---------------------------------------------------------------- dates */
+
+    /**
+     * A calendar from a stored date yyyyMMdd or datetime yyyyMMdd_HHmmss; null when it is neither.
+     */
+    public static GregorianCalendar getCalendarFromDate(String date)
+    {
+        String pattern = date != null && date.length() > 8 ? "yyyyMMdd_HHmmss" : "yyyyMMdd";
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setLenient(false);
+        try
+        {
+            GregorianCalendar cal = new GregorianCalendar();
+            cal.setTime(f.parse(date));
+            return cal;
+        }
+        catch (ParseException | NullPointerException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The stored datetime yyyyMMdd_HHmmss of a calendar.
+     */
+    public static String calcDayTimeStr(Calendar cal)
+    {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        f.setTimeZone(cal.getTimeZone());
+        return f.format(cal.getTime());
+    }
+
+    public static String longToDate(long ms)
+    {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(ms));
+    }
+
+    public static String longToTime(long ms)
+    {
+        return new SimpleDateFormat("HHmmss").format(new Date(ms));
+    }
+
+    public static String longToDateTime(long ms)
+    {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(ms));
+    }
+
+    /* ---------------------------------------------------------------- misc */
+
+    /**
+     * A number that grows with each call, to make names unique within this process.
+     */
+    public static int getCounter()
+    {
+        return ms_counter.incrementAndGet();
+    }
+
+    /**
+     * The name of a user from the users table, or null when the user is unknown.
+     */
+    public static String getUserName(String userID)
+    {
+        try
+        {
+            PreparedStatement ps = IMEnv.getDB().prepareStatement("select NAME from " + IMEnvBase.getEnv("USERTBL") + " where USERID=?");
+            ps.setString(1, userID);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+            finally
+            {
+                ps.close();
+            }
+        }
+        catch (Exception e)
+        {
+            ERRORLOG("getUserName", e.getMessage());
+            return null;
+        }
+    }
+}
