@@ -37,7 +37,7 @@ public class Helper
      */
     public static void DEBUG(String message)
     {
-        if ("yes".equalsIgnoreCase(IMEnvBase.getEnv("DEBUG")))
+        if (Syslog.debugLogEnabled())
             log("DEBUG", message);
     }
 

@@ -1,0 +1,92 @@
+package mellevex.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import mellevex.exception.IMException;
+
+/**
+ * A study's attributes (OwnerDevice, DontEdit, ForwardDevices, ...), kept in storestate.rec in
+ * the study's folder. An OwnerDevice of "NULL" means this hub.
+ */
+public class StoreState
+{
+    private final String m_study;
+    private final IMProperties m_attributes = new IMProperties();
+
+    public StoreState(String study)
+    {
+        m_study = study;
+    }
+
+    private String getFileName()
+    {
+        return RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study) + "/storestate.rec";
+    }
+
+    public void load() throws IMException
+    {
+        try
+        {
+            m_attributes.clear();
+            m_attributes.recRead(getFileName());
+        }
+        catch (IOException e)
+        {
+            throw new IMException("storestate of study " + m_study + " could not be read: " + e.getMessage());
+        }
+    }
+
+    public String getAttribute(String name)
+    {
+        return m_attributes.getProperty(name);
+    }
+
+    public String getAttribute(String name, String defaultValue)
+    {
+        return m_attributes.getProperty(name, defaultValue);
+    }
+
+    /**
+     * The hub that owns the study, "NULL" for this hub.
+     */
+    public String getOwnerDevice()
+    {
+        return getAttribute("OwnerDevice", "NULL");
+    }
+
+    /**
+     * Changes the study's attributes as the options say and saves them: "--fwddevice DEVICE"
+     * adds the device to ForwardDevices.
+     */
+    public void modify(Vector<String> options) throws IMException
+    {
+        synchronized (StoreState.class)
+        {
+            if (new File(getFileName()).exists())
+                load();
+            for (int i = 0; i + 1 < options.size(); i += 2)
+            {
+                String value = options.get(i + 1);
+                if (!"--fwddevice".equals(options.get(i)))
+                    throw new IMException("unknown storestate option " + options.get(i));
+                String devices = getAttribute("ForwardDevices", "");
+                boolean known = false;
+                for (StringTokenizer t = new StringTokenizer(devices); t.hasMoreTokens(); )
+                    known |= t.nextToken().equals(value);
+                if (!known)
+                    m_attributes.setProperty("ForwardDevices", (devices + " " + value).trim());
+            }
+            try
+            {
+                m_attributes.recWrite(getFileName());
+            }
+            catch (IOException e)
+            {
+                throw new IMException("storestate of study " + m_study + " could not be written: " + e.getMessage());
+            }
+        }
+    }
+}
