@@ -23,6 +23,14 @@ public class IMEnvBase
             value = getDefaults().getProperty(name);
         if (value == null)
             value = System.getProperty(name);
+        return expand(value);
+    }
+
+    /**
+     * The value with each ${NAME} in it replaced by that setting or system property.
+     */
+    public static String expand(String value)
+    {
         if (value == null)
             return null;
         Matcher m = REF.matcher(value);

@@ -2,9 +2,11 @@ package mellevex.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashSet;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 
 /**
@@ -55,6 +57,40 @@ public class StoreState
     public String getOwnerDevice()
     {
         return getAttribute("OwnerDevice", "NULL");
+    }
+
+    /**
+     * The devices that hold the study (DotcomDevices, and the owner); with nextHops, instead the
+     * children of this hub through which they are reached, or null when there are none.
+     */
+    public String[] getDotcomDevices(boolean nextHops)
+    {
+        LinkedHashSet<String> devices = new LinkedHashSet<String>();
+        String owner = getOwnerDevice();
+        String self = DotcomConfig.selfId();
+        StringTokenizer t = new StringTokenizer(getAttribute("DotcomDevices", "") + ("NULL".equals(owner) ? "" : " " + owner));
+        while (t.hasMoreTokens())
+        {
+            String dev = t.nextToken();
+            if (dev.equals(self))
+                continue;
+            if (!nextHops)
+                devices.add(dev);
+            else
+            {
+                try
+                {
+                    String hop = DotcomConfig.getConfig().getServerNameTowards(dev);
+                    if (hop != null && DotcomConfig.selfDevice().isChild(hop))
+                        devices.add(hop);
+                }
+                catch (IMException e)
+                {
+                    Helper.ERRORLOG("StoreState.getDotcomDevices", e.getMessage());
+                }
+            }
+        }
+        return devices.isEmpty() ? null : devices.toArray(new String[devices.size()]);
     }
 
     /**
