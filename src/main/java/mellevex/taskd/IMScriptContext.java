@@ -27,6 +27,25 @@ public class IMScriptContext implements Serializable {
 	
 	/* jobInfo is user:displayName */
 	private JobInfo m_jobInfo;
+
+    public static class JobInfo implements Serializable
+    {
+
+		private static final long serialVersionUID = 1L;
+
+		final String m_user;
+
+		final String m_displayName;
+
+		public JobInfo(String user, String displayName) {
+			m_user = user;
+			m_displayName = displayName;
+		}
+
+		String getJobInfo() {
+			return m_user + ":" + m_displayName;
+		}
+	}
 	
     private static class ChildType implements Serializable
     {

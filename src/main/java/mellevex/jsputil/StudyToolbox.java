@@ -1,0 +1,188 @@
+package mellevex.jsputil;
+
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.RunCommandResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.UUID;
+
+/**
+ * Helpers working on a study's objects.
+ */
+public class StudyToolbox
+{
+    /**
+     * Tells if an object file is of the kind that a rule names: "report" for the report objects
+     * ("SRt." and "PbD." files), "image" for every other object.
+     */
+    static boolean matchesRule (String filename,
+            String rule)
+    {
+        boolean report = filename.startsWith ("SRt.") || filename.startsWith ("PbD.");
+        return ("report".equals (rule) && report) || ("image".equals (rule) && !report);
+    }
+
+    /**
+     * Collects the objects of a study that the rules select. A rule names a kind of object
+     * (matchesRule()); "!kind" leaves that kind out. With only "!" rules every other object is
+     * collected.
+     * @param study the study
+     * @param rules the rules
+     * @param objects receives the names of the selected object files
+     * @param dir the folder holding the objects, null for the study's folder under $DATA
+     */
+    public static void collectObjectsByRules (String study,
+            Collection<String> rules,
+            Collection<String> objects,
+            String dir)
+    {
+        if (dir == null)
+            dir = RepositoryHandler.getLocation (RepositoryHandler.DATA, study);
+
+        String [] files = new File (dir).list();
+        if (files == null)
+            return;
+
+        boolean onlyExclusions = true;
+        for (String rule : rules)
+            onlyExclusions &= rule.startsWith ("!");
+
+        for (String filename : files)
+        {
+            if (filename.startsWith (".") || new File (dir, filename).isDirectory())
+                continue;
+
+            boolean take = onlyExclusions;
+            for (String rule : rules)
+            {
+                if (rule.startsWith ("!"))
+                {
+                    if (matchesRule (filename, rule.substring (1)))
+                    {
+                        take = false;
+                        break;
+                    }
+                }
+                else if (matchesRule (filename, rule))
+                    take = true;
+            }
+
+            if (take)
+                objects.add (filename);
+        }
+    }
+
+    /**
+     * Adds the rules that the rules file lacks to it, one a line; the file is created when it
+     * is missing. An empty rules file forwards every object.
+     * @param filename the rules file
+     * @param rules the rules, null to add none
+     */
+    public static void addRulesToFile (String filename,
+            Collection<String> rules)
+        throws IOException
+    {
+        Collection<String> all = new LinkedHashSet<String>();
+        File f = new File (filename);
+        if (f.exists())
+        {
+            for (String line : Helper.readTextFile (filename).split ("\n"))
+                if (line.trim().length() > 0)
+                    all.add (line.trim());
+        }
+
+        if (rules != null)
+            all.addAll (rules);
+
+        StringBuilder sb = new StringBuilder();
+        for (String rule : all)
+            sb.append (rule).append ("\n");
+        Helper.writeTextFile (filename, sb.toString());
+    }
+
+    /**
+     * The forward rules as they are shown in the operation log, null for a full forward.
+     */
+    public static String rules2log (Collection<String> rules)
+    {
+        if (rules == null)
+            return null;
+        return String.join (", ", rules);
+    }
+
+    /**
+     * Writes the study open information SR object (a DICOM Basic Text SR) of a study, made with
+     * dcmtk's dump2dcm.
+     * @param study the study
+     * @param seriesUID the series of the SR, null for a new one
+     * @param srObject the file to write
+     * @param pbrFile the study's presentation state (PbR) file, if any; it is named in the SR
+     * @param text the text of the SR, null for "Study Open Information"
+     */
+    public static void generateBlueLineSRs (String study,
+            String seriesUID,
+            File srObject,
+            File pbrFile,
+            String text)
+        throws Exception
+    {
+        if (seriesUID == null)
+            seriesUID = newUID();
+        if (text == null)
+            text = "Study Open Information";
+
+        StringBuilder dump = new StringBuilder();
+        dump.append ("(0008,0016) UI [1.2.840.10008.5.1.4.1.1.88.11]\n");
+        dump.append ("(0008,0018) UI [").append (newUID()).append ("]\n");
+        dump.append ("(0008,0060) CS [SR]\n");
+        dump.append ("(0020,000d) UI [").append (study).append ("]\n");
+        dump.append ("(0020,000e) UI [").append (seriesUID).append ("]\n");
+        dump.append ("(0040,a040) CS [CONTAINER]\n");
+        dump.append ("(0040,a050) CS [SEPARATE]\n");
+        dump.append ("(0040,a730) SQ (Sequence with undefined length)\n");
+        dump.append (textItem (text));
+        if (pbrFile != null)
+            dump.append (textItem ("Presentation state: " + pbrFile.getName()));
+        dump.append ("(fffe,e0dd) na (SequenceDelimitationItem)\n");
+
+        String dumpFile = IMEnvBase.getEnv ("TMP") + "/" + srObject.getName() + ".dump";
+        Helper.writeTextFile (dumpFile, dump.toString());
+        srObject.getParentFile().mkdirs();
+        try
+        {
+            RunCommandResult r = Helper.runCommandEx (new String[] {
+                    IMEnvBase.getEnv ("DCMTK_HOME") + "/bin/dump2dcm", dumpFile, srObject.getPath()
+                }, null);
+            if (r.getExitCode() != 0)
+                throw new IOException ("dump2dcm failed for " + srObject + ": " + r.getError());
+        }
+        finally
+        {
+            new File (dumpFile).delete();
+        }
+    }
+
+    private static String textItem (String text)
+    {
+        return "(fffe,e000) na (Item with undefined length)\n" +
+               "(0040,a010) CS [CONTAINS]\n" +
+               "(0040,a040) CS [TEXT]\n" +
+               "(0040,a160) UT [" + text + "]\n" +
+               "(fffe,e00d) na (ItemDelimitationItem)\n";
+    }
+
+    /* a UID of the 2.25 root, made from a random UUID */
+    private static String newUID()
+    {
+        UUID u = UUID.randomUUID();
+        BigInteger b = new BigInteger (1, java.nio.ByteBuffer.allocate (16)
+                .putLong (u.getMostSignificantBits()).putLong (u.getLeastSignificantBits()).array());
+        return "2.25." + b;
+    }
+}
