@@ -1,12 +1,14 @@
 package mellevex.util;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.EnumMap;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 
 /**
  * An entry of the operation log: an action (e.g. "fwd") on a study or an object with its fields.
@@ -37,6 +39,32 @@ public class OperLogEntry
     public void setField(FIELD field, String value)
     {
         m_fields.put(field, value);
+    }
+
+    /**
+     * Sets the session's user, the study and the study's patient name and modality from the
+     * study table.
+     */
+    public void setBasicStudyFields(IMSession sess, String study)
+    {
+        setField(FIELD.USER, sess.regID);
+        setField(FIELD.STUDY, study);
+        try
+        {
+            PreparedStatement ps = IMEnv.getDB().prepareStatement("select PNAME, MODALITY from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+            ps.setString(1, study);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next())
+            {
+                setField(FIELD.PNAME, rs.getString("PNAME"));
+                setField(FIELD.MODALITY, rs.getString("MODALITY"));
+            }
+            ps.close();
+        }
+        catch (SQLException e)
+        {
+            Helper.ERRORLOG("OperLogEntry", Helper.throwable2String(e));
+        }
     }
 
     /**
