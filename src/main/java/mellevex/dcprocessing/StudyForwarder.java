@@ -306,7 +306,7 @@ public class StudyForwarder
 
                 for (int i = 0; i < toFwd.length; ++i)
                 {
-                    cmd[3] = toFwd[i];
+                    cmd[3] = dir + "/" + toFwd[i];
                     String tmp = Helper.runCommand (cmd, null);
                     // The scan stops at the first object whose dump contains "HIGH". Any error
                     // ends the scan and keeps the result found so far, which is false if nothing

@@ -11,7 +11,8 @@ import mellevex.exception.IMException;
 
 /**
  * A study's attributes (OwnerDevice, DontEdit, ForwardDevices, ...), kept in storestate.rec in
- * the study's folder. An OwnerDevice of "NULL" means this hub.
+ * the .info folder of the study's folder, beside the study's objects. An OwnerDevice of "NULL"
+ * means this hub.
  */
 public class StoreState
 {
@@ -25,7 +26,7 @@ public class StoreState
 
     private String getFileName()
     {
-        return RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study) + "/storestate.rec";
+        return RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study) + "/.info/storestate.rec";
     }
 
     public void load() throws IMException
@@ -117,6 +118,7 @@ public class StoreState
             }
             try
             {
+                new File(getFileName()).getParentFile().mkdirs();
                 m_attributes.recWrite(getFileName());
             }
             catch (IOException e)

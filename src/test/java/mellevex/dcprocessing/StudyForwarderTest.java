@@ -35,11 +35,11 @@ public class StudyForwarderTest
     }
 
     /* a small DICOM object made with dump2dcm */
-    private static void object(String study, String name) throws Exception
+    private static void object(String study, String name, String... more) throws Exception
     {
         String dump = IMEnvBase.getEnv("TMP") + "/" + name + ".dump";
         Helper.writeTextFile(dump, "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]\n(0008,0018) UI [" + study + "." + name.hashCode()
-                + "]\n(0020,000d) UI [" + study + "]\n");
+                + "]\n(0020,000d) UI [" + study + "]\n" + String.join("\n", more));
         String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, study, false);
         assertEquals(0, Helper.runCommandEx(new String[] { "/usr/bin/dump2dcm", dump, dir + "/" + name }, null).getExitCode());
     }
@@ -109,6 +109,12 @@ public class StudyForwarderTest
         assertEquals("10", high.getProperty("priority"));
         assertEquals("0", low.getProperty("priority"));
         assertEquals("cases.Forward -H \"T4PACS\" -u \"jdoe\" -k -s \"" + LOW + "\"", low.getProperty("command"));
+
+        // without a row in the study table, an object of priority HIGH makes the study high
+        object("9.4.8", "IMG.1");
+        assertFalse(StudyForwarder.isHighPriority("9.4.8"));
+        object("9.4.8", "IMG.2", "(0032,000c) CS [HIGH]");
+        assertTrue(StudyForwarder.isHighPriority("9.4.8"));
 
         assertNull(StudyForwarder.createForwardTask(null, Arrays.asList("9.4.8"), "T4PACS", "jdoe", false, false));
         assertTrue(tasksFor("9.4.8", "FORWARD_STUDY").isEmpty());
