@@ -1305,7 +1305,7 @@ public class ImageStreamer implements Runnable
             needPongs--;
             if( needPongs >= 8 )
             {
-                Ping( needPongs, 1024 );
+                Ping( needPongs, needPongs > 8 ? 1024 : 65536 );
             }
             return;
         }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +20,20 @@ import java.util.TreeSet;
 public class IMProperties extends Properties
 {
     /**
-     * Adds the keys of the file to these properties.
+     * Adds the keys of the file to these properties. Its callers read it unchecked, so a file
+     * that cannot be read throws an UncheckedIOException.
      */
-    public void recRead(String fileName) throws IOException
+    public void recRead(String fileName)
     {
-        for (String[] kv : readPairs(fileName))
-            setProperty(kv[0], kv[1]);
+        try
+        {
+            for (String[] kv : readPairs(fileName))
+                setProperty(kv[0], kv[1]);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

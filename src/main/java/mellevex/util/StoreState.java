@@ -2,6 +2,7 @@ package mellevex.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -33,7 +34,7 @@ public class StoreState
             m_attributes.clear();
             m_attributes.recRead(getFileName());
         }
-        catch (IOException e)
+        catch (UncheckedIOException e)
         {
             throw new IMException("storestate of study " + m_study + " could not be read: " + e.getMessage());
         }
