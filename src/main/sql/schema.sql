@@ -6,3 +6,70 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   NAME VARCHAR(128),
   RIGHTS VARCHAR(64)
 );
+
+-- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
+-- (a datetime kept as date and time: "date,time"), DBTYPE the column's type (INT, FLOAT, VARCHAR,
+-- ...), TYPE the field's type (DA, TM, DA_TM, NUMBER, PN, os; NULL: plain string), IDORDER the
+-- place among the table's ID fields (NULL: not an ID field; the first ties the rows to a record)
+CREATE TABLE IF NOT EXISTS Dcfields (
+  COLID CHAR(4) NOT NULL,
+  TBLNAME VARCHAR(64) NOT NULL,
+  DBNAME VARCHAR(128) NOT NULL,
+  DBTYPE VARCHAR(16),
+  TYPE VARCHAR(16),
+  IDORDER INT,
+  PRIMARY KEY (COLID, TBLNAME)
+);
+
+-- the named values of enumeration types (TYPE 'os')
+CREATE TABLE IF NOT EXISTS Dctypes (
+  TYPE VARCHAR(16) NOT NULL,
+  NAME VARCHAR(64) NOT NULL,
+  VALUE VARCHAR(64) NOT NULL,
+  PRIMARY KEY (TYPE, NAME)
+);
+
+-- studies
+CREATE TABLE IF NOT EXISTS Dcstudy (
+  STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
+  PNAME VARCHAR(128),
+  PBIRTHDATE CHAR(8),
+  STUDYDATE CHAR(8),
+  STUDYTIME CHAR(6),
+  MAINST INT
+);
+
+-- DICOM objects of the studies
+CREATE TABLE IF NOT EXISTS Dcobject (
+  SOPIUID VARCHAR(64) NOT NULL PRIMARY KEY,
+  STYIUID VARCHAR(64) NOT NULL,
+  SERNUMBER INT,
+  SERDESCR VARCHAR(64),
+  SERDATE CHAR(8),
+  SERTIME CHAR(6)
+);
+
+-- the times each study entered its states (the state as in MAINST)
+CREATE TABLE IF NOT EXISTS Dcstudystate (
+  ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  STYIUID VARCHAR(64) NOT NULL,
+  STATE INT NOT NULL,
+  STATEDATE CHAR(8) NOT NULL,
+  STATETIME CHAR(6) NOT NULL
+);
+
+INSERT IGNORE INTO Dcfields (COLID, TBLNAME, DBNAME, DBTYPE, TYPE, IDORDER) VALUES
+  ('SYUI', 'Dcstudy', 'STYIUID', 'VARCHAR', NULL, 1),
+  ('SYUI', 'Dcobject', 'STYIUID', 'VARCHAR', NULL, 1),
+  ('SYUI', 'Dcstudystate', 'STYIUID', 'VARCHAR', NULL, 1),
+  ('PNAM', 'Dcstudy', 'PNAME', 'VARCHAR', 'PN', NULL),
+  ('PBDT', 'Dcstudy', 'PBIRTHDATE', 'CHAR', 'DA', NULL),
+  ('STDT', 'Dcstudy', 'STUDYDATE,STUDYTIME', 'CHAR', 'DA_TM', NULL),
+  ('MNST', 'Dcstudy', 'MAINST', 'INT', NULL, NULL),
+  ('SOUI', 'Dcobject', 'SOPIUID', 'VARCHAR', NULL, 2),
+  ('SRNM', 'Dcobject', 'SERNUMBER', 'INT', NULL, NULL),
+  ('SRDS', 'Dcobject', 'SERDESCR', 'VARCHAR', NULL, NULL),
+  ('SRDT', 'Dcobject', 'SERDATE', 'CHAR', 'DA', NULL),
+  ('SRTM', 'Dcobject', 'SERTIME', 'CHAR', 'TM', NULL),
+  ('SSTA', 'Dcstudystate', 'STATE', 'INT', NULL, NULL),
+  ('SSDT', 'Dcstudystate', 'STATEDATE,STATETIME', 'CHAR', 'DA_TM', NULL);

@@ -20,7 +20,7 @@ public class IMExpressionFunctionConcat extends IMExpressionFunction {
 		String newType = "string";
 		for (int i = 0; i < length; i++) {
 			String p = expressions[i].getType();
-			if (p != "string") {
+			if (!"string".equals(p)) {
 				throw new IMException("Function 'Concat' called with illegal type: " + p);
 			}
 		}

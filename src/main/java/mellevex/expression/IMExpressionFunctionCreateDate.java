@@ -20,7 +20,7 @@ public class IMExpressionFunctionCreateDate extends IMExpressionFunction {
 		String newType = "datetime";
 		for (int i = 0; i < length; i++) {
 			String p = expressions[i].getType();
-			if (p != "number") {
+			if (!"number".equals(p)) {
 				throw new IMException(
 						"Function 'createdate' called with illegal type: " +
 						i+". parameter: " + p);

@@ -16,7 +16,7 @@ public class IMExpressionFunctionDay extends IMExpressionFunction {
 			throw new IMException("Function 'Day' called with " + length + " parameters");
 		}
 		String newType = "number";
-		if (expressions[0].getType()!= "datetime") {
+		if (!"datetime".equals(expressions[0].getType())) {
 			throw new IMException("Function 'Day' called with illegal type: " + expressions[0].getType());
 		}
 		return new IMExpression(newType);

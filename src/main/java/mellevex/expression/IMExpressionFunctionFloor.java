@@ -15,7 +15,7 @@ public class IMExpressionFunctionFloor extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Floor' called with " + len + " parameters");
-		if (parms[0].getType() != "number")
+		if (!"number".equals(parms[0].getType()))
 			throw new IMException("Function 'Floor' called with illegal type: " + parms[0].getType());
 		rtype = "number";
 		return new IMExpression(rtype);

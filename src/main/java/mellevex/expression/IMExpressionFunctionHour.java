@@ -15,7 +15,7 @@ public class IMExpressionFunctionHour extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Hour' called with " + len + " parameters");
-		if (parms[0].getType() != "datetime")
+		if (!"datetime".equals(parms[0].getType()))
 			throw new IMException("Function 'Hour' called with illegal type: " + parms[0].getType());
 		rtype = "number";
 		return new IMExpression(rtype);

@@ -33,7 +33,7 @@ public class IMExpressionFunctionIndexof extends IMExpressionFunction {
 		// LOCATE takes the needle first and returns a 1-based position, or 0 when absent.
 		// Subtracting 1 matches String.indexOf in getValue: "b" in "abc" gives 2 - 1 = 1, and no
 		// match gives -1.
-		String sqlstring = new String(" LOCATE( " + parm2 + " , " + parm1 + " ) - 1");
+		String sqlstring = new String(" ( LOCATE( " + parm2 + " , " + parm1 + " ) - 1 ) ");
 		Helper.DEBUG("indexof sql:" + sqlstring);
 		return new IMExpression(res.getType(), sqlstring);
 	}

@@ -15,7 +15,7 @@ public class IMExpressionFunctionInterval extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Interval' called with " + len + " parameters");
-		if (parms[0].getType() != "number")
+		if (!"number".equals(parms[0].getType()))
 			throw new IMException("Function 'Interval' called with illegal type: " + parms[0].getType());
 		rtype = new String("interval");
 		return new IMExpression(rtype);

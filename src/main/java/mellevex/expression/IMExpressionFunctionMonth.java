@@ -15,7 +15,7 @@ public class IMExpressionFunctionMonth extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Month' called with " + len + " parameters");
-		if (parms[0].getType() != "datetime")
+		if (!"datetime".equals(parms[0].getType()))
 			throw new IMException("Function 'Month' called with illegal type: " + parms[0].getType());
 		rtype = new String("number");
 		return new IMExpression(rtype);

@@ -15,7 +15,7 @@ public class IMExpressionFunctionNumber extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Number' called with " + len + " parameters");
-		if ( (parms[0].getType() != "string") && (parms[0].getType() != "interval") )
+		if ( (!"string".equals(parms[0].getType())) && (!"interval".equals(parms[0].getType())) )
 			throw new IMException("Function 'Number' called with illegal type: " + parms[0].getType());
 		rtype = new String("number");
 		return new IMExpression(rtype);

@@ -12,7 +12,7 @@ public class IMExpressionFunctionSec extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'Sec' called with " + len + " parameters");
-		if (parms[0].getType() != "datetime")
+		if (!"datetime".equals(parms[0].getType()))
 			throw new IMException("Function 'Sec' called with illegal type: " + parms[0].getType());
 		rtype = "number";
 		return new IMExpression(rtype);

@@ -15,7 +15,7 @@ public class IMExpressionFunctionString extends IMExpressionFunction {
 		int len = parms.length;
 		if (len != 1)
 			throw new IMException("Function 'String' called with " + len + " parameters");
-		if (parms[0].getType() != "number")
+		if (!"number".equals(parms[0].getType()))
 			throw new IMException("Function 'Num' called with illegal type: " + parms[0].getType());
 		rtype = new String("string");
 		return new IMExpression(rtype);
