@@ -140,6 +140,19 @@ public class IMExpressionEvaluatorTest
         assertEquals("interval", ev.checkSyntax("STDT - SRDT", c));
         assertEquals("boolean", ev.checkSyntax("hasvalue(SRDS) ^ (1 = 2)", c));
         assertEquals("datetime", ev.checkSyntax("if(1 < 2, curdatetime(), maxstatetime(3))", c));
+        // a name of the enumeration os stands for its value
+        Statement st = IMEnv.getDB().createStatement();
+        st.executeUpdate("replace into Dctypes (TYPE, NAME, VALUE) values ('os', 't3ONLINE', 'on')");
+        try
+        {
+            assertEquals("string", ev.checkSyntax("concat(t3ONLINE, \"x\")", c));
+            assertTrue(ev.getSQL("concat(t3ONLINE, \"x\")", c).contains("'on'"));
+        }
+        finally
+        {
+            st.executeUpdate("delete from Dctypes where NAME='t3ONLINE'");
+            st.close();
+        }
     }
 
     @Test

@@ -19,10 +19,12 @@ public class IMTypePN extends IMType
 
 	/**
 	 * The name as it is read: prefix given middle family suffix, e.g. "Doe^John^^Dr" gives
-	 * "Dr John Doe"; empty parts are left out.
+	 * "Dr John Doe"; empty parts are left out, and no name gives "".
 	 */
 	public static String displayOrdinaryText(String pn)
 	{
+		if (pn == null)
+			return "";
 		String[] parts = (pn + "^^^^").split("\\^", -1);
 		String[] order = {parts[3], parts[1], parts[2], parts[0], parts[4]};
 		StringBuilder sb = new StringBuilder();
