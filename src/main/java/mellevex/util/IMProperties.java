@@ -38,9 +38,9 @@ public class IMProperties extends Properties
 
     /**
      * Writes these properties into the file, sorted by key, through a temporary file that takes
-     * the file's place.
+     * the file's place. Like recRead, a failure throws an UncheckedIOException.
      */
-    public synchronized void recWrite(String fileName) throws IOException
+    public synchronized void recWrite(String fileName)
     {
         File f = new File(fileName);
         File tmp = new File(fileName + ".tmp" + Helper.getCounter());
@@ -49,10 +49,14 @@ public class IMProperties extends Properties
             for (String key : new TreeSet<String>(stringPropertyNames()))
                 w.println(key + "=" + getProperty(key));
         }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
         if (!tmp.renameTo(f))
         {
             tmp.delete();
-            throw new IOException("cannot write " + fileName);
+            throw new UncheckedIOException(new IOException("cannot write " + fileName));
         }
     }
 

@@ -1,7 +1,6 @@
 package mellevex.util;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.LinkedHashSet;
 import java.util.StringTokenizer;
@@ -122,7 +121,7 @@ public class StoreState
                 new File(getFileName()).getParentFile().mkdirs();
                 m_attributes.recWrite(getFileName());
             }
-            catch (IOException e)
+            catch (UncheckedIOException e)
             {
                 throw new IMException("storestate of study " + m_study + " could not be written: " + e.getMessage());
             }
