@@ -5,6 +5,7 @@ import com.erad.rmisubstitute.call.studybatch.StudyLockerExecutable;
 import com.erad.rmisubstitute.param.CheckedStudies;
 import com.erad.rmisubstitute.param.RmiLockDescriptor;
 import com.erad.rmisubstitute.param.RmiLockResult;
+import com.erad.rmisubstitute.param.RmiScriptContext;
 import com.erad.rmisubstitute.param.RmiSessionInfo;
 
 import java.util.ArrayList;
@@ -61,4 +62,7 @@ public abstract class RmiSubstitutePhoneBook {
     public abstract HashMap<String, String[]> getStatServerStatus(RMIContext aCtx);
 
     public abstract HashMap<String, Integer> getStatTasksInfo(RMIContext aCtx);
+
+    public abstract String doSyncStudy(RMIContext aCtx, Properties aConfig,
+            ArrayList<Properties> aStudies, RmiScriptContext scriptContext) throws Exception;
 }
