@@ -129,7 +129,8 @@ public class RMISubstituteCore {
         if (error != null) {
             throw new LocalException(error);
         }
-        return call.execute(ctx, getPhoneBook());
+        // a method called by name needs no phone book
+        return call.execute(ctx, call instanceof MethodCall ? null : getPhoneBook());
     }
 
     /** A public static method called by name, with the context first. */
