@@ -3,6 +3,7 @@ package mellevex.dotcom;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.IOException;
@@ -24,13 +25,14 @@ public class DotcomConfig {
 
     private final Map<String, DotcomDevice> m_devices = new LinkedHashMap<String, DotcomDevice>();
 
-    private DotcomConfig() throws IMException {
+    private DotcomConfig() {
         IMProperties props = new IMProperties();
         String file = IMEnvBase.getEnv("CONF") + "/" + DOTCOM_CONF;
         try {
             props.recRead(file);
         } catch (IOException e) {
-            throw new IMException("Dotcom configuration " + file + " could not be read: " + e.getMessage());
+            // without it this hub knows no devices, not even itself
+            Helper.ERRORLOG("DotcomConfig", file + " could not be read: " + e.getMessage());
         }
         m_selfId = value(props, "SELF", null);
         for (StringTokenizer t = new StringTokenizer(value(props, "DEVICES", "")); t.hasMoreTokens();) {
@@ -47,9 +49,6 @@ public class DotcomConfig {
                 m_devices.get(dev.getParent()).m_children.add(dev.getId());
             }
         }
-        if (m_selfId == null || !m_devices.containsKey(m_selfId)) {
-            throw new IMException("Dotcom configuration " + file + " does not describe SELF " + m_selfId);
-        }
     }
 
     private static String value(IMProperties props, String key, String def) {
@@ -57,7 +56,7 @@ public class DotcomConfig {
         return v == null || v.trim().length() == 0 ? def : v.trim();
     }
 
-    public static synchronized DotcomConfig getConfig() throws IMException {
+    public static synchronized DotcomConfig getConfig() {
         if (ms_config == null) {
             ms_config = new DotcomConfig();
         }
@@ -77,7 +76,7 @@ public class DotcomConfig {
      * the parent; this hub for itself, null for an unknown device or when there is no way.
      */
     public String getServerNameTowards(String device) {
-        if (device == null || !m_devices.containsKey(device)) {
+        if (device == null || !m_devices.containsKey(device) || !m_devices.containsKey(m_selfId)) {
             return null;
         }
         if (device.equals(m_selfId)) {
@@ -93,11 +92,7 @@ public class DotcomConfig {
 
     /** This hub's id, null when the configuration can't be read. */
     public static String selfId() {
-        try {
-            return getConfig().m_selfId;
-        } catch (IMException e) {
-            return staticReadSelfID();
-        }
+        return getConfig().m_selfId;
     }
 
     /** This hub's id as the configuration file names it now. */

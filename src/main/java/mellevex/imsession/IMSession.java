@@ -135,10 +135,13 @@ public class IMSession
         return regRights.indexOf(right) >= 0;
     }
 
-    public void grantRight(String right)
+    /** Gives the session the right; true when it did not have it. */
+    public boolean grantRight(String right)
     {
-        if (!hasRight(right))
-            regRights += right;
+        if (hasRight(right))
+            return false;
+        regRights += right;
+        return true;
     }
 
     public void revokeRight(String right)
