@@ -38,7 +38,7 @@ public class RMISubstituteTest
     private static void owner(String study, String device) throws Exception
     {
         String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, study, true);
-        Helper.writeTextFile(dir + "/storestate.rec", "OwnerDevice=" + device + "\n");
+        Helper.writeTextFile(dir + "/.info/storestate.rec", "OwnerDevice=" + device + "\n");
     }
 
     @Test
