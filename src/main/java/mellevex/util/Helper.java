@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,14 +15,20 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.jsputil.StudyToolbox;
 
 /**
  * Logging, text, file, command and date helpers used all over the program.
@@ -139,6 +146,20 @@ public class Helper
         if (s == null || from == null || from.length() == 0)
             return s;
         return s.replace(from, to);
+    }
+
+    /**
+     * The items of a list encoded as URL-encoded items joined by commas, e.g. the "name,id" pairs
+     * of cLocks.
+     */
+    public static List<String> decomposeEncodedList(String list)
+    {
+        List<String> items = new ArrayList<String>();
+        if (list == null)
+            return items;
+        for (String item : list.split(",", -1))
+            items.add(URLDecoder.decode(item, StandardCharsets.UTF_8));
+        return items;
     }
 
     /**
@@ -296,6 +317,43 @@ public class Helper
     public static int getCounter()
     {
         return ms_counter.incrementAndGet();
+    }
+
+    /**
+     * Checks, for a merge, each study of this hub given with the lock id the merge holds on it:
+     * the answer for each study is OK, NOTFOUND (not in the study table), UNEDITABLE (DontEdit)
+     * or NOTLOCKED (its lock is not held by that id).
+     */
+    public static HashMap<String, String> mergeValidateResult(HashMap<String, String> param)
+    {
+        HashMap<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, String> e : param.entrySet())
+        {
+            String study = e.getKey();
+            String sdb;
+            try
+            {
+                sdb = StudyToolbox.getSourceStudyDB(study);
+            }
+            catch (Exception ex)
+            {
+                result.put(study, "NOTFOUND");
+                continue;
+            }
+            StoreState ss = new StoreState(sdb);
+            try
+            {
+                ss.load();
+            }
+            catch (IMException ex) {}
+            if ("yes".equals(ss.getAttribute("DontEdit", "no")))
+                result.put(study, "UNEDITABLE");
+            else if (!new Lock("r_" + sdb, null, e.getValue()).checkLock())
+                result.put(study, "NOTLOCKED");
+            else
+                result.put(study, "OK");
+        }
+        return result;
     }
 
     /**

@@ -405,7 +405,7 @@ public class IMLock extends Lock
             return new RmiLockResult( RmiLockResult.ResultStatus.FAILED );
           }
 
-        if ( sop == StudyLockOper.GETDESCRIPTOR )
+        if ( sop == StudyLockOper.ISLOCKED )
           return new RmiLockResult( rld.isLocked() ? RmiLockResult.ResultStatus.OK : RmiLockResult.ResultStatus.FAILED, rld );
         else
           {

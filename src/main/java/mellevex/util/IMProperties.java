@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +30,9 @@ public class IMProperties extends Properties
 
     /**
      * Writes these properties into the file, sorted by key, through a temporary file that takes
-     * the file's place.
+     * the file's place; an UncheckedIOException tells that it could not be written.
      */
-    public synchronized void recWrite(String fileName) throws IOException
+    public synchronized void recWrite(String fileName)
     {
         File f = new File(fileName);
         File tmp = new File(fileName + ".tmp" + Helper.getCounter());
@@ -40,10 +41,14 @@ public class IMProperties extends Properties
             for (String key : new TreeSet<String>(stringPropertyNames()))
                 w.println(key + "=" + getProperty(key));
         }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
         if (!tmp.renameTo(f))
         {
             tmp.delete();
-            throw new IOException("cannot write " + fileName);
+            throw new UncheckedIOException(new IOException("cannot write " + fileName));
         }
     }
 

@@ -2,6 +2,7 @@ package mellevex.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -83,7 +84,7 @@ public class StoreState
             {
                 m_attributes.recWrite(getFileName());
             }
-            catch (IOException e)
+            catch (UncheckedIOException e)
             {
                 throw new IMException("storestate of study " + m_study + " could not be written: " + e.getMessage());
             }

@@ -82,10 +82,12 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
             final HashMap<String,Boolean> priors) throws Exception {
         HashSet<String> retval = new HashSet<>();
         for (String styi : aStudyUids) {
-            List<String> result = StudyForwarder.createForwardTask(null,
-                    Arrays.asList(aDevices), styi, srcDevice, sources.get(styi), priors.get(styi));
-            if (result != null) {
-                retval.addAll(result);
+            for (String device : aDevices) {
+                List<String> result = StudyForwarder.createForwardTask(null,
+                        Arrays.asList(styi), device, srcDevice, sources.get(styi), priors.get(styi));
+                if (result != null) {
+                    retval.addAll(result);
+                }
             }
         }
         return retval;
