@@ -1,5 +1,7 @@
 package mellevex.jsputil;
 
+import com.erad.rmisubstitute.param.CheckedStudies;
+
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -17,6 +19,39 @@ import java.sql.SQLException;
  */
 public class OperToolbox
 {
+    /**
+     * Sorts the studies into those that can be forwarded from this hub, the ones of its study
+     * table with objects, and those that can't, with the reason.
+     */
+    public static CheckedStudies getForwardableStudies(String[] studies) throws SQLException
+    {
+        CheckedStudies cs = new CheckedStudies();
+        PreparedStatement ps = IMEnv.getDB().prepareStatement("select MAINST, (select count(*) from " + IMEnvBase.getEnv("OBJECTTBL")
+            + " o where o.STYIUID=s.STYIUID) from " + IMEnvBase.getEnv("STUDYTBL") + " s where STYIUID=?");
+        try
+        {
+            for (String study : studies)
+            {
+                ps.setString(1, study);
+                ResultSet rs = ps.executeQuery();
+                if (!rs.next())
+                    cs.m_failed.put(study, "unknown study");
+                else if (rs.getInt(1) < 0)
+                    cs.m_failed.put(study, "order without objects");
+                else if (rs.getInt(2) == 0)
+                    cs.m_failed.put(study, "no objects");
+                else
+                    cs.m_passed.add(study);
+                rs.close();
+            }
+        }
+        finally
+        {
+            ps.close();
+        }
+        return cs;
+    }
+
     /**
      * The size of an object once its pixel data are decompressed: rows x columns x samples x
      * bytes per sample x frames, as dcmdump reads them; the file's length for an object without

@@ -11,7 +11,7 @@ import javax.servlet.ServletContextListener;
 public class RmiStartup implements ServletContextListener {
 
     public void contextInitialized(ServletContextEvent sce) {
-        RMISubstituteCore.register(new RmiHelperImpl(), new RmiDotcomHelperImpl(), null);
+        RMISubstituteCore.register(new RmiHelperImpl(), new RmiDotcomHelperImpl(), new RmiSubstitutePhonebookImpl());
     }
 
     public void contextDestroyed(ServletContextEvent sce) {
