@@ -235,8 +235,8 @@ public class StudyToolbox
     }
 
     /**
-     * Deletes studies of this hub. With rules (e.g. "!report") only the objects they select go,
-     * files and rows, and the study stays; without, the study goes whole: its objects, its row
+     * Deletes studies of this hub. With rules (e.g. "!report") only the objects of the object
+     * table that they select go, files and rows, and the study stays; without, the study goes whole: its objects, its row
      * and its folder, and unless deleteOnly its shortcuts with it. regroup has no use on a hub
      * that holds the studies itself.
      * @param studies the studies
@@ -258,15 +258,20 @@ public class StudyToolbox
                 List<String> objects = new ArrayList<String>();
                 collectObjectsByRules (study, rules, objects, null);
                 PreparedStatement ps = IMEnv.getDB().prepareStatement ("delete from " + objTbl + " where STYIUID=? and FNAME=?");
+                int n = 0;
                 for (String obj : objects)
                 {
-                    new File (RepositoryHandler.getLocation (RepositoryHandler.DATA, study), obj).delete();
+                    // only the files of the study's objects, not its other files (storestate.rec)
                     ps.setString (1, study);
                     ps.setString (2, obj);
-                    ps.executeUpdate();
+                    if (ps.executeUpdate() > 0)
+                    {
+                        new File (RepositoryHandler.getLocation (RepositoryHandler.DATA, study), obj).delete();
+                        ++n;
+                    }
                 }
                 ps.close();
-                Helper.INFOLOG ("deleteStudies: " + objects.size() + " objects of " + study + " deleted by " + user);
+                Helper.INFOLOG ("deleteStudies: " + n + " objects of " + study + " deleted by " + user);
                 continue;
             }
 
