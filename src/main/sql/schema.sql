@@ -13,13 +13,15 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   PNAME VARCHAR(128),
   MODALITY VARCHAR(16),
   PRIORITY INT,
+  SRCSTUDY VARCHAR(64),
+  MAINST INT DEFAULT 0,
   ACCNO VARCHAR(16)
 );
 
--- the objects (images, non-image objects, reports) of the studies, one row per file
+-- the objects (images, non-image objects, reports) of the studies: FNAME is the file in the study's folder
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(64) NOT NULL,
-  FNAME VARCHAR(128) NOT NULL,
+  FNAME VARCHAR(255) NOT NULL,
   SERIUID VARCHAR(64),
   SERNUMBER INT,
   SERDESCR VARCHAR(64),
@@ -37,7 +39,17 @@ CREATE TABLE IF NOT EXISTS Dcobject (
 CREATE TABLE IF NOT EXISTS Dctarget (
   ID VARCHAR(64) NOT NULL PRIMARY KEY,
   TYPE VARCHAR(16),
-  DRIVER VARCHAR(32)
+  DRIVER VARCHAR(32),
+  AETITLE VARCHAR(16),
+  HOST VARCHAR(64),
+  PORT INT
+);
+
+-- services of the devices: StrP is storage, a forward target
+CREATE TABLE IF NOT EXISTS Dcdevserv (
+  DEVICE VARCHAR(64) NOT NULL,
+  SERVICE VARCHAR(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
 );
 
 -- references of holders on a study's entry (STUDYDB) or an object file (OBJECTFILE)
