@@ -36,7 +36,7 @@ public class StoreState
             m_attributes.clear();
             m_attributes.recRead(getFileName());
         }
-        catch (IOException e)
+        catch (UncheckedIOException e)
         {
             throw new IMException("storestate of study " + m_study + " could not be read: " + e.getMessage());
         }
