@@ -5,7 +5,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -29,7 +29,7 @@ public class DotcomConfig {
         String file = IMEnvBase.getEnv("CONF") + "/" + DOTCOM_CONF;
         try {
             props.recRead(file);
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             throw new IMException("Dotcom configuration " + file + " could not be read: " + e.getMessage());
         }
         m_selfId = value(props, "SELF", null);

@@ -1,7 +1,7 @@
 package mellevex.taskd;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
@@ -42,7 +42,7 @@ public class Taskd
             IMProperties task = new IMProperties();
             try {
                 task.recRead(IMEnvBase.getEnv("TASKS") + "/" + name);
-            } catch (IOException e) {
+            } catch (UncheckedIOException e) {
                 continue;
             }
             if (jobID.equals(task.getProperty("jobid")))
