@@ -135,10 +135,13 @@ public class IMSession
         return regRights.indexOf(right) >= 0;
     }
 
-    public void grantRight(String right)
+    /** True when the right was granted now, i.e. the caller revokes it again. */
+    public boolean grantRight(String right)
     {
-        if (!hasRight(right))
-            regRights += right;
+        if (hasRight(right))
+            return false;
+        regRights += right;
+        return true;
     }
 
     public void revokeRight(String right)
