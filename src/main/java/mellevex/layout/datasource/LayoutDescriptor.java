@@ -4,7 +4,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ public class LayoutDescriptor
 		{
 			settings.recRead(IMEnvBase.getEnv("CASES_HOME") + "/cfg/layouttypes/" + layoutType + ".conf");
 		}
-		catch (IOException e)
+		catch (UncheckedIOException e)
 		{
 			throw new IMException("Unknown layout type: " + layoutType);
 		}
