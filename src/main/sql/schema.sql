@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
 -- the objects (images, non-image objects, reports) of the studies: FNAME is the file in the study's folder
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(64) NOT NULL,
-  FNAME VARCHAR(255) NOT NULL,
+  FNAME VARCHAR(255),
   SOPIUID VARCHAR(64),
   SERIUID VARCHAR(64),
   SERNUMBER INT,
@@ -58,7 +58,7 @@ CREATE TABLE IF NOT EXISTS Dcobject (
   IROWS INT DEFAULT 0,
   ICOLUMNS INT DEFAULT 0,
   NOOFFRAMES INT DEFAULT 1,
-  PRIMARY KEY (STYIUID, FNAME)
+  KEY (STYIUID)
 );
 
 -- DICOM devices (forward targets); DRIVER CDW is a CD writer
