@@ -74,8 +74,8 @@ for LIST in "$TMP/${STUDY}_list_"*; do
   CMDS="CREATE TEMPORARY TABLE s SELECT * FROM Dcstudy WHERE STYIUID=$S;
 UPDATE s SET SRCSTUDY=IF(SRCSTUDY=STYIUID, $N, SRCSTUDY), STYIUID=$N, ACCNO=$(q "$ACCNO");
 INSERT INTO Dcstudy SELECT * FROM s;"
-  mkdir -p "$DATA/$NEW" || finish "study $STUDY: $DATA/$NEW not made" 1
-  cp -p "$DATA/$STUDY/storestate.rec" "$DATA/$NEW/" 2>/dev/null
+  mkdir -p "$DATA/$NEW/.info" || finish "study $STUDY: $DATA/$NEW not made" 1
+  cp -p "$DATA/$STUDY/.info/storestate.rec" "$DATA/$NEW/.info/" 2>/dev/null
 
   # the listed objects move, the reports are copied
   while IFS= read -r F; do

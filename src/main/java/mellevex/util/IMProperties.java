@@ -38,7 +38,7 @@ public class IMProperties extends Properties
 
     /**
      * Writes these properties into the file, sorted by key, through a temporary file that takes
-     * the file's place; an UncheckedIOException tells that it could not be written.
+     * the file's place. Like recRead, a failure throws an UncheckedIOException.
      */
     public synchronized void recWrite(String fileName)
     {

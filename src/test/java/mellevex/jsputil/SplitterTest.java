@@ -49,7 +49,7 @@ public class SplitterTest {
     for (String f : new String[] { "IM11", "IM12", "IM21", "RP1" }) {
       Helper.writeTextFile(m_data + "/" + STUDY + "/" + f, f);
     }
-    Helper.writeTextFile(m_data + "/" + STUDY + "/storestate.rec", "OwnerDevice=NULL\n");
+    Helper.writeTextFile(m_data + "/" + STUDY + "/.info/storestate.rec", "OwnerDevice=NULL\n");
   }
 
   @After
