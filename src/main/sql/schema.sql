@@ -38,14 +38,32 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   PBIRTHDATE CHAR(8),
   STUDYDATE CHAR(8),
   STUDYTIME CHAR(6),
-  MAINST INT
+  SRCSTUDY VARCHAR(64),
+  MAINST INT DEFAULT 0
 );
 
 -- DICOM devices (forward targets); DRIVER CDW is a CD writer
 CREATE TABLE IF NOT EXISTS Dctarget (
   ID VARCHAR(64) NOT NULL PRIMARY KEY,
   TYPE VARCHAR(16),
-  DRIVER VARCHAR(32)
+  DRIVER VARCHAR(32),
+  AETITLE VARCHAR(16),
+  HOST VARCHAR(64),
+  PORT INT
+);
+
+-- services of the devices: StrP is storage, a forward target
+CREATE TABLE IF NOT EXISTS Dcdevserv (
+  DEVICE VARCHAR(64) NOT NULL,
+  SERVICE VARCHAR(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
+);
+
+-- the objects of the studies: FNAME is the file in the study's folder
+CREATE TABLE IF NOT EXISTS Dcobject (
+  STYIUID VARCHAR(64) NOT NULL,
+  FNAME VARCHAR(255) NOT NULL,
+  PRIMARY KEY (STYIUID, FNAME)
 );
 
 -- references of holders on a study's entry (STUDYDB) or an object file (OBJECTFILE)
