@@ -123,6 +123,8 @@ INSERT IGNORE INTO Dcfields (COLID, TBLNAME, DBNAME, DBTYPE, TYPE, IDORDER) VALU
   ('PBDT', 'Dcstudy', 'PBIRTHDATE', 'CHAR', 'DA', NULL),
   ('STDT', 'Dcstudy', 'STUDYDATE,STUDYTIME', 'CHAR', 'DA_TM', NULL),
   ('MNST', 'Dcstudy', 'MAINST', 'INT', NULL, NULL),
+  ('MODA', 'Dcstudy', 'MODALITY', 'VARCHAR', NULL, NULL),
+  ('ACCN', 'Dcstudy', 'ACCNO', 'VARCHAR', NULL, NULL),
   ('SOUI', 'Dcobject', 'SOPIUID', 'VARCHAR', NULL, 2),
   ('SRNM', 'Dcobject', 'SERNUMBER', 'INT', NULL, NULL),
   ('SRDS', 'Dcobject', 'SERDESCR', 'VARCHAR', NULL, NULL),

@@ -26,4 +26,12 @@ public class ReportToolbox
         return LocalizedMessage.getCompoundMessage("LOCK_AGE", new Format[] { null, null, null },
                 new Object[] { min / 1440, min / 60 % 24, min % 60 }, true);
     }
+
+    /**
+     * How long a lock is held, given in ms, as a phrase following the locker, e.g. "for 0 d 2 h 5 min".
+     */
+    public static String getLockAgeMessage(String age)
+    {
+        return LocalizedMessage.getCompoundMessage("LOCK_AGE_MESSAGE", new Format[] { null }, new Object[] { getLockAge(age) }, true);
+    }
 }
