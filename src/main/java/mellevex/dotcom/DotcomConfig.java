@@ -7,14 +7,20 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
 /**
  * The tree of hubs, read once from $CONF/dotcom.conf: SELF names this hub, DEVICES the ids of
  * all devices, and each device has its id.HOST, id.PORT, id.SCHEME, id.PARENT, id.DBONLY,
- * id.NOOBJECTTABLE and id.SCHEDULER (yes/no). A value may name settings as ${NAME}.
+ * id.NOOBJECTTABLE and id.SCHEDULER (yes/no), and id.ARCHIVE.KEY=value its archive settings (as a
+ * hub's archive.conf: Archive=yes|no|external, ...); a device with archive settings is an
+ * enterprise archive. ARCHIVESERVERS names the archive servers, QRDEVICES the DICOM devices to
+ * query and retrieve from, id.AUTORETRIEVE=yes those of them that retrieve by themselves. A value
+ * may name settings as ${NAME}.
  */
 public class DotcomConfig {
     public static final String DOTCOM_CONF = "dotcom.conf";
@@ -24,6 +30,10 @@ public class DotcomConfig {
     private final String m_selfId;
 
     private final Map<String, DotcomDevice> m_devices = new LinkedHashMap<String, DotcomDevice>();
+
+    private final List<String> m_archiveServers;
+
+    private final Map<String, Boolean> m_qrDevices = new LinkedHashMap<String, Boolean>();
 
     private DotcomConfig() {
         IMProperties props = new IMProperties();
@@ -42,13 +52,39 @@ public class DotcomConfig {
                     value(props, id + ".SCHEME", "http"), value(props, id + ".PARENT", null),
                     "yes".equals(value(props, id + ".DBONLY", "no")),
                     "yes".equals(value(props, id + ".NOOBJECTTABLE", "no")),
-                    "yes".equals(value(props, id + ".SCHEDULER", "no"))));
+                    "yes".equals(value(props, id + ".SCHEDULER", "no")),
+                    archiveSettings(props, id + ".ARCHIVE.")));
+        }
+        m_archiveServers = list(props, "ARCHIVESERVERS");
+        for (String qr : list(props, "QRDEVICES")) {
+            m_qrDevices.put(qr, "yes".equals(value(props, qr + ".AUTORETRIEVE", "no")));
         }
         for (DotcomDevice dev : m_devices.values()) {
             if (dev.getParent() != null && m_devices.containsKey(dev.getParent())) {
                 m_devices.get(dev.getParent()).m_children.add(dev.getId());
             }
         }
+    }
+
+    private static IMProperties archiveSettings(IMProperties props, String prefix) {
+        IMProperties settings = null;
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                if (settings == null) {
+                    settings = new IMProperties();
+                }
+                settings.setProperty(key.substring(prefix.length()), value(props, key, ""));
+            }
+        }
+        return settings;
+    }
+
+    private static List<String> list(IMProperties props, String key) {
+        List<String> l = new ArrayList<String>();
+        for (StringTokenizer t = new StringTokenizer(value(props, key, "")); t.hasMoreTokens();) {
+            l.add(t.nextToken());
+        }
+        return l;
     }
 
     private static String value(IMProperties props, String key, String def) {
@@ -63,12 +99,38 @@ public class DotcomConfig {
         return ms_config;
     }
 
-    public DotcomDevice getDevice(String id) throws IMException {
-        DotcomDevice dev = m_devices.get(id);
-        if (dev == null) {
-            throw new IMException("Unknown device: " + id);
+    /** The device, null for an unknown one. */
+    public DotcomDevice getDevice(String id) {
+        return m_devices.get(id);
+    }
+
+    /**
+     * The enterprise archives, each as "@" and its id: all of the tree, or, for a remote issuer
+     * (another hub asks), only this hub when it is one, as the issuer knows the others itself.
+     */
+    public List<String> getEnterpriseArchives(boolean remote) {
+        List<String> l = new ArrayList<String>();
+        for (DotcomDevice dev : m_devices.values()) {
+            if (dev.getArchiveSettings() != null && (!remote || dev.getId().equals(m_selfId))) {
+                l.add("@" + dev.getId());
+            }
         }
-        return dev;
+        return l;
+    }
+
+    public List<String> getArchiveServers() {
+        return new ArrayList<String>(m_archiveServers);
+    }
+
+    /** The query/retrieve devices; with autoRetrieve only those that retrieve by themselves. */
+    public List<String> getQRDevices(boolean autoRetrieve) {
+        List<String> l = new ArrayList<String>();
+        for (Map.Entry<String, Boolean> e : m_qrDevices.entrySet()) {
+            if (!autoRetrieve || e.getValue()) {
+                l.add(e.getKey());
+            }
+        }
+        return l;
     }
 
     /**
@@ -101,8 +163,11 @@ public class DotcomConfig {
     }
 
     public static DotcomDevice selfDevice() throws IMException {
-        DotcomConfig cfg = getConfig();
-        return cfg.getDevice(cfg.m_selfId);
+        DotcomDevice dev = getConfig().getDevice(getConfig().m_selfId);
+        if (dev == null) {
+            throw new IMException("Unknown device: " + getConfig().m_selfId);
+        }
+        return dev;
     }
 
     public static String selfParent() throws IMException {

@@ -1,5 +1,7 @@
 package mellevex.dotcom;
 
+import mellevex.util.IMProperties;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,10 +25,12 @@ public class DotcomDevice {
 
     private final boolean m_scheduler;
 
+    private final IMProperties m_archiveSettings;
+
     final List<String> m_children = new ArrayList<String>();
 
     DotcomDevice(String id, String host, int port, String scheme, String parent, boolean dbOnly,
-            boolean noObjectTable, boolean scheduler) {
+            boolean noObjectTable, boolean scheduler, IMProperties archiveSettings) {
         m_id = id;
         m_host = host;
         m_port = port;
@@ -35,6 +39,7 @@ public class DotcomDevice {
         m_dbOnly = dbOnly;
         m_noObjectTable = noObjectTable;
         m_scheduler = scheduler;
+        m_archiveSettings = archiveSettings;
     }
 
     public String getId() {
@@ -69,6 +74,11 @@ public class DotcomDevice {
 
     public boolean hasScheduler() {
         return m_scheduler;
+    }
+
+    /** The device's archive settings, null when it is no archive. */
+    public IMProperties getArchiveSettings() {
+        return m_archiveSettings;
     }
 
     public boolean isChild(String id) {

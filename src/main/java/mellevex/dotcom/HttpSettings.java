@@ -14,6 +14,9 @@ public class HttpSettings {
 
     public HttpSettings(String device) throws IMException {
         DotcomDevice dev = DotcomConfig.getConfig().getDevice(device);
+        if (dev == null) {
+            throw new IMException("Unknown device: " + device);
+        }
         m_scheme = dev.getScheme();
         m_host = dev.getHost();
         m_port = dev.getPort();

@@ -19,6 +19,9 @@ public class DotcomToolbox {
      */
     public static Properties checkIPAddress(String deviceId, String peerServer) throws Exception {
         DotcomDevice dev = DotcomConfig.getConfig().getDevice(deviceId);
+        if (dev == null) {
+            throw new IMException("Unknown device: " + deviceId);
+        }
         InetAddress peer = InetAddress.getByName(peerServer);
         for (InetAddress a : InetAddress.getAllByName(dev.getHost())) {
             if (a.equals(peer)) {

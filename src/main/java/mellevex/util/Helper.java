@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -182,14 +183,22 @@ public class Helper
     }
 
     /**
-     * Writes the text into the file, creating its folder when it is missing.
+     * Writes the text into the file, creating its folder when it is missing. A failure throws an
+     * UncheckedIOException, as its callers (CollectedLogsResult) expect.
      */
-    public static void writeTextFile(String fileName, String text) throws IOException
+    public static void writeTextFile(String fileName, String text)
     {
         File f = new File(fileName);
         if (f.getParentFile() != null)
             f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static boolean removeDirectoryRecursively(String dir)
@@ -292,6 +301,44 @@ public class Helper
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmss");
         f.setTimeZone(cal.getTimeZone());
         return f.format(cal.getTime());
+    }
+
+    /**
+     * A time filter of the operation log, "(from)(to)(last)": from and to are yyyyMMdd or
+     * yyyyMMdd_HHmmss (a date alone stands for the whole day), an empty one is open; last, when
+     * given, is a number of minutes up to now and stands for from and to. Answers the filter with
+     * both bounds as yyyyMMdd_HHmmss, moved by the seconds, and no last part, so that every hub
+     * gets the same time window; a bound that is not a date is left open.
+     */
+    public static String shiftLogDTFilter(String filter, int seconds)
+    {
+        String[] parts = (filter + "()()()").substring(1).split("\\)\\(|\\)", -1);
+        String from = parts[0].trim();
+        String to = parts[1].trim();
+        String last = parts[2].trim();
+        if (last.length() > 0)
+        {
+            try
+            {
+                long now = System.currentTimeMillis();
+                from = longToDateTime(now - Long.parseLong(last) * 60000L);
+                to = longToDateTime(now);
+            }
+            catch (NumberFormatException e)
+            {
+                ERRORLOG("Helper.shiftLogDTFilter", "not a number of minutes: " + last);
+            }
+        }
+        return "(" + shiftDateTime(from, "000000", seconds) + ")(" + shiftDateTime(to, "235959", seconds) + ")()";
+    }
+
+    private static String shiftDateTime(String dt, String dayTime, int seconds)
+    {
+        GregorianCalendar cal = getCalendarFromDate(dt.length() == 8 ? dt + "_" + dayTime : dt);
+        if (cal == null)
+            return "";
+        cal.add(Calendar.SECOND, seconds);
+        return calcDayTimeStr(cal);
     }
 
     public static String longToDate(long ms)
