@@ -106,6 +106,16 @@ CREATE TABLE IF NOT EXISTS Dcoperlog (
   KEY (LOGTIME)
 );
 
+-- the archive copies of the studies: the archive device, its state (ARCSTATE: 0 and up archived,
+-- below 0 not yet or failed) and whether the study was deleted from the hub since (yes/no)
+CREATE TABLE IF NOT EXISTS Dcarchive (
+  STYIUID VARCHAR(64) NOT NULL,
+  DEVICE VARCHAR(64) NOT NULL,
+  ARCSTATE INT DEFAULT 0,
+  STUDYDELETED VARCHAR(3) DEFAULT 'no',
+  PRIMARY KEY (STYIUID, DEVICE)
+);
+
 -- the times each study entered its states (the state as in MAINST)
 CREATE TABLE IF NOT EXISTS Dcstudystate (
   ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -131,4 +141,17 @@ INSERT IGNORE INTO Dcfields (COLID, TBLNAME, DBNAME, DBTYPE, TYPE, IDORDER) VALU
   ('SRDT', 'Dcobject', 'SERDATE', 'CHAR', 'DA', NULL),
   ('SRTM', 'Dcobject', 'SERTIME', 'CHAR', 'TM', NULL),
   ('SSTA', 'Dcstudystate', 'STATE', 'INT', NULL, NULL),
-  ('SSDT', 'Dcstudystate', 'STATEDATE,STATETIME', 'CHAR', 'DA_TM', NULL);
+  ('SSDT', 'Dcstudystate', 'STATEDATE,STATETIME', 'CHAR', 'DA_TM', NULL),
+  ('SYUI', 'Dcarchive', 'STYIUID', 'VARCHAR', NULL, 1),
+  ('ARDV', 'Dcarchive', 'DEVICE', 'VARCHAR', NULL, NULL),
+  ('ARCS', 'Dcarchive', 'ARCSTATE', 'INT', NULL, NULL),
+  ('STDE', 'Dcarchive', 'STUDYDELETED', 'VARCHAR', NULL, NULL),
+  ('0LID', 'Dcoperlog', 'LOGID', 'INT', NULL, 1),
+  ('0LED', 'Dcoperlog', 'LOGTIME', 'DATETIME', 'DA_TM', NULL),
+  ('0LAC', 'Dcoperlog', 'ACTION', 'VARCHAR', NULL, NULL),
+  ('0LLV', 'Dcoperlog', 'LOGLEVEL', 'VARCHAR', NULL, NULL),
+  ('0LUS', 'Dcoperlog', 'USER', 'VARCHAR', NULL, NULL),
+  ('0LST', 'Dcoperlog', 'STUDY', 'VARCHAR', NULL, NULL),
+  ('0LPN', 'Dcoperlog', 'PNAME', 'VARCHAR', 'PN', NULL),
+  ('0LMS', 'Dcoperlog', 'MESSAGE', 'TEXT', NULL, NULL),
+  ('0LAI', 'Dcoperlog', 'ACTIONS_SPECIFICINFO', 'TEXT', NULL, NULL);
