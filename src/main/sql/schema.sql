@@ -38,14 +38,25 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   PBIRTHDATE CHAR(8),
   STUDYDATE CHAR(8),
   STUDYTIME CHAR(6),
-  MAINST INT
+  SRCSTUDY VARCHAR(64),
+  MAINST INT DEFAULT 0
 );
 
 -- DICOM devices (forward targets); DRIVER CDW is a CD writer
 CREATE TABLE IF NOT EXISTS Dctarget (
   ID VARCHAR(64) NOT NULL PRIMARY KEY,
   TYPE VARCHAR(16),
-  DRIVER VARCHAR(32)
+  DRIVER VARCHAR(32),
+  AETITLE VARCHAR(16),
+  HOST VARCHAR(64),
+  PORT INT
+);
+
+-- services of the devices: StrP is storage, a forward target
+CREATE TABLE IF NOT EXISTS Dcdevserv (
+  DEVICE VARCHAR(64) NOT NULL,
+  SERVICE VARCHAR(16) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
 );
 
 -- references of holders on a study's entry (STUDYDB) or an object file (OBJECTFILE)
@@ -78,12 +89,14 @@ CREATE TABLE IF NOT EXISTS Dcoperlog (
 
 -- DICOM objects of the studies
 CREATE TABLE IF NOT EXISTS Dcobject (
-  SOPIUID VARCHAR(64) NOT NULL PRIMARY KEY,
+  SOPIUID VARCHAR(64),
   STYIUID VARCHAR(64) NOT NULL,
+  FNAME VARCHAR(255),
   SERNUMBER INT,
   SERDESCR VARCHAR(64),
   SERDATE CHAR(8),
-  SERTIME CHAR(6)
+  SERTIME CHAR(6),
+  KEY (STYIUID)
 );
 
 -- the times each study entered its states (the state as in MAINST)

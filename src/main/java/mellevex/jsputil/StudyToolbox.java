@@ -1,5 +1,7 @@
 package mellevex.jsputil;
 
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
@@ -8,8 +10,13 @@ import mellevex.util.RunCommandResult;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -184,5 +191,111 @@ public class StudyToolbox
         BigInteger b = new BigInteger (1, java.nio.ByteBuffer.allocate (16)
                 .putLong (u.getMostSignificantBits()).putLong (u.getLeastSignificantBits()).array());
         return "2.25." + b;
+    }
+
+    /**
+     * The study whose data a study uses: the source of a shortcut, else the study itself.
+     */
+    public static String getSourceStudyDB (String study)
+        throws IMException, SQLException
+    {
+        PreparedStatement ps = IMEnv.getDB().prepareStatement ("select SRCSTUDY from " + IMEnvBase.getEnv ("STUDYTBL") + " where STYIUID=?");
+        try
+        {
+            ps.setString (1, study);
+            ResultSet rs = ps.executeQuery();
+            if (!rs.next())
+                throw new IMException ("Unknown study: " + study);
+            String src = rs.getString (1);
+            return src == null || src.length() == 0 ? study : src;
+        }
+        finally
+        {
+            ps.close();
+        }
+    }
+
+    /**
+     * An order is a study row without objects yet: its MAINST is below zero.
+     */
+    public static boolean isOrder (String study)
+        throws SQLException
+    {
+        PreparedStatement ps = IMEnv.getDB().prepareStatement ("select MAINST from " + IMEnvBase.getEnv ("STUDYTBL") + " where STYIUID=?");
+        try
+        {
+            ps.setString (1, study);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() && rs.getInt (1) < 0;
+        }
+        finally
+        {
+            ps.close();
+        }
+    }
+
+    /**
+     * Deletes studies of this hub. With rules (e.g. "!report") only the objects of the object
+     * table that they select go, files and rows, and the study stays; without, the study goes whole: its objects, its row
+     * and its folder, and unless deleteOnly its shortcuts with it. regroup has no use on a hub
+     * that holds the studies itself.
+     * @param studies the studies
+     * @param user who deletes them, for the log
+     */
+    public static void deleteStudies (String[] studies,
+            String user,
+            boolean deleteOnly,
+            List<String> rules,
+            boolean regroup)
+        throws SQLException
+    {
+        String objTbl = IMEnvBase.getEnv ("OBJECTTBL");
+        String styTbl = IMEnvBase.getEnv ("STUDYTBL");
+        for (String study : studies)
+        {
+            if (rules != null && !rules.isEmpty())
+            {
+                List<String> objects = new ArrayList<String>();
+                collectObjectsByRules (study, rules, objects, null);
+                PreparedStatement ps = IMEnv.getDB().prepareStatement ("delete from " + objTbl + " where STYIUID=? and FNAME=?");
+                int n = 0;
+                for (String obj : objects)
+                {
+                    // only the files of the study's objects, not its other files (storestate.rec)
+                    ps.setString (1, study);
+                    ps.setString (2, obj);
+                    if (ps.executeUpdate() > 0)
+                    {
+                        new File (RepositoryHandler.getLocation (RepositoryHandler.DATA, study), obj).delete();
+                        ++n;
+                    }
+                }
+                ps.close();
+                Helper.INFOLOG ("deleteStudies: " + n + " objects of " + study + " deleted by " + user);
+                continue;
+            }
+
+            List<String> gone = new ArrayList<String>();
+            gone.add (study);
+            PreparedStatement ps = IMEnv.getDB().prepareStatement ("select STYIUID from " + styTbl + " where SRCSTUDY=? and STYIUID!=SRCSTUDY");
+            ps.setString (1, study);
+            ResultSet rs = ps.executeQuery();
+            while (!deleteOnly && rs.next())
+                gone.add (rs.getString (1));
+            ps.close();
+
+            for (String s : gone)
+            {
+                for (String tbl : new String[] { objTbl, styTbl })
+                {
+                    ps = IMEnv.getDB().prepareStatement ("delete from " + tbl + " where STYIUID=?");
+                    ps.setString (1, s);
+                    ps.executeUpdate();
+                    ps.close();
+                }
+                Helper.removeDirectoryRecursively (RepositoryHandler.getLocation (RepositoryHandler.DATA, s));
+                Helper.INFOLOG ("deleteStudies: study " + s + " deleted by " + user);
+            }
+        }
     }
 }
