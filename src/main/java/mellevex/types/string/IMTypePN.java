@@ -1,21 +1,37 @@
 package mellevex.types.string;
 
+import mellevex.exception.IMException;
+import mellevex.types.IMType;
+
 /**
- * A person name in its DICOM form, family^given^middle^prefix^suffix.
+ * A person name, stored in the DICOM form family^given^middle^prefix^suffix.
  */
-public class IMTypePN
+public class IMTypePN extends IMType
 {
-    /**
-     * The name as it is read: prefix, given, middle and family name, then the suffix, e.g.
-     * "Doe^John^^Dr" gives "Dr John Doe".
-     */
-    public static String displayOrdinaryText(String pn)
-    {
-        String[] c = (pn + "^^^^").split("\\^", -1);
-        StringBuilder sb = new StringBuilder();
-        for (String part : new String[] { c[3], c[1], c[2], c[0], c[4] })
-            if (part.trim().length() > 0)
-                sb.append(sb.length() > 0 ? " " : "").append(part.trim());
-        return sb.toString();
-    }
+	public IMTypePN()
+	{
+	}
+
+	public String canonize(String value) throws IMException
+	{
+		return value.trim();
+	}
+
+	/**
+	 * The name as it is read: prefix given middle family suffix, e.g. "Doe^John^^Dr" gives
+	 * "Dr John Doe"; empty parts are left out.
+	 */
+	public static String displayOrdinaryText(String pn)
+	{
+		String[] parts = (pn + "^^^^").split("\\^", -1);
+		String[] order = {parts[3], parts[1], parts[2], parts[0], parts[4]};
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < order.length; i++)
+		{
+			String part = order[i].trim();
+			if (part.length() > 0)
+				sb.append(sb.length() > 0 ? " " : "").append(part);
+		}
+		return sb.toString();
+	}
 }
