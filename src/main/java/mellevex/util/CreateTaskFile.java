@@ -1,7 +1,7 @@
 package mellevex.util;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import mellevex.imsession.IMEnvBase;
 
@@ -40,7 +40,7 @@ public class CreateTaskFile
         {
             task.recWrite(new File(dir, name).getPath());
         }
-        catch (IOException e)
+        catch (UncheckedIOException e)
         {
             Helper.ERRORLOG("CreateTaskFile", name + ": " + e.getMessage());
             return -1;
