@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 
@@ -481,6 +484,94 @@ public class StudyNotes
             }
 
             return ret;
+        }
+    }
+
+    /**
+     * A note of a study as the printNotes tool prints it. It crosses dotcoms in redirected calls.
+     */
+    public static class Note implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        String m_id;
+        String m_userId;
+        String m_userName;
+        String m_text;
+        Date m_timestamp;
+
+        Note (String id, String userId, String userName, String text, Date timestamp)
+        {
+            m_id = id;
+            m_userId = userId;
+            m_userName = userName;
+            m_text = text;
+            m_timestamp = timestamp;
+        }
+
+        public String getId()
+        {
+            return m_id;
+        }
+
+        public String getUserId()
+        {
+            return m_userId;
+        }
+
+        public String getUserName()
+        {
+            return m_userName;
+        }
+
+        public String getText()
+        {
+            return m_text;
+        }
+
+        public Date getTimestamp()
+        {
+            return m_timestamp;
+        }
+    }
+
+    /**
+     * Collects the fields of one note while readNotes reads its lines.
+     */
+    static class NoteHelper
+    {
+        String noteID;
+        String userID;
+        String userName;
+        String date;
+        String time;
+        String text;
+        private StringBuilder m_error;
+
+        NoteHelper (StringBuilder error)
+        {
+            m_error = error;
+        }
+
+        /**
+         * Builds the note from the fields collected so far and clears them.
+         * @return the note, or null when no note was started or its fields are wrong (the reason is
+         * added to the error buffer).
+         */
+        Note createNote()
+        {
+            Note note = null;
+            if (noteID != null) {
+                Calendar cal = Helper.getCalendarFromDate (date + "_" + (time == null ? "000000" : time));
+                if (userID == null || cal == null)
+                    m_error.append ("Note " + noteID + " has no user or a bad date/time [" + date + " " + time + "]. ");
+                else
+                    note = new Note (noteID, userID, userName == null ? "" : userName, text == null ? "" : text, cal.getTime());
+            } else if (userID != null || date != null || text != null) {
+                m_error.append ("Note lines found before any NoteID line. ");
+            }
+            noteID = userID = userName = date = time = text = null;
+            return note;
         }
     }
 }

@@ -10,6 +10,7 @@ import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
 
@@ -227,5 +228,72 @@ public class ViewAttachments {
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * One attachment, or one frame of it, as the study's pages show it.
+	 */
+	public static abstract class AttachmentView {
+		AttachmentManager.STORAGE_TYPE m_storageType;
+		String m_name;
+		String m_docType;
+		String m_url;
+		String m_sopiuid;
+		AttachmentView(IMSession session, AttachmentManager.STORAGE_TYPE storageType, String name, String docType, String url, String sopiuid) {
+			m_storageType= storageType;
+			m_name= name;
+			m_docType= docType;
+			m_url= url;
+			m_sopiuid= sopiuid;
+		}
+		/** the SOP instance UID of a PACS attachment, null for a scheduler attachment */
+		public String getSOPIUID() {
+			return m_sopiuid;
+		}
+		public String getURL() {
+			return m_url;
+		}
+		/** the image that shows the attachment in the named iframe when clicked */
+		public String getThumbnailImage(String iframe) {
+			return "<IMG src=\""+Helper.htmlEncode(getThumbnailURL())+"\" class='thumbimage' title=\""+Helper.htmlEncode(getTitle())+
+				"\" onclick=\"showAttachment( '"+Helper.htmlEncode(m_url)+"', '"+Helper.htmlEncode(iframe)+"')\">";
+		}
+		abstract String getThumbnailURL();
+		String getTitle() {
+			return m_docType== null? m_name: m_docType+": "+m_name;
+		}
+	}
+	public static class PdfView extends AttachmentView {
+		String m_title;
+		PdfView(IMSession session, AttachmentManager.STORAGE_TYPE storageType, String name, String docType, String url, String title, String sopiuid) {
+			super(session, storageType, name, docType, url, sopiuid);
+			m_title= title;
+		}
+		String getThumbnailURL() {
+			return "/art/img/pdf_icon.png";
+		}
+		String getTitle() {
+			return m_title== null? super.getTitle(): m_title;
+		}
+	}
+	public static class JpegView extends AttachmentView {
+		String m_thumbnailUrl;
+		int m_rows;
+		int m_cols;
+		public int m_frameNum;
+		JpegView(IMSession session, AttachmentManager.STORAGE_TYPE storageType, String name, String docType, String url, String thumbnailUrl,
+				int rows, int cols, String sopiuid, int frameNum) {
+			super(session, storageType, name, docType, url, sopiuid);
+			m_thumbnailUrl= thumbnailUrl;
+			m_rows= rows;
+			m_cols= cols;
+			m_frameNum= frameNum;
+		}
+		String getThumbnailURL() {
+			return m_thumbnailUrl;
+		}
+		String getTitle() {
+			return m_rows> 0 && m_cols> 0? super.getTitle()+" ("+m_cols+"x"+m_rows+")": super.getTitle();
+		}
 	}
 }

@@ -210,12 +210,21 @@ public class Helper
     /* ---------------------------------------------------------------- commands */
 
     /**
-     * Runs the command (env null keeps this process's environment) and waits for it.
+     * Runs the command (env null keeps this process's environment) and waits for it. A command
+     * that cannot be run gives exit code -1 and the reason as its error.
      */
-    public static RunCommandResult runCommandEx(String[] cmd, String[] env) throws IOException
+    public static RunCommandResult runCommandEx(String[] cmd, String[] env)
     {
-        Process p = Runtime.getRuntime().exec(cmd, env);
-        p.getOutputStream().close();
+        Process p;
+        try
+        {
+            p = Runtime.getRuntime().exec(cmd, env);
+            p.getOutputStream().close();
+        }
+        catch (IOException e)
+        {
+            return new RunCommandResult(-1, "", cmd[0] + ": " + e.getMessage());
+        }
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         Thread errReader = new Thread(() -> copy(p.getErrorStream(), err));
         errReader.start();
@@ -224,12 +233,12 @@ public class Helper
         try
         {
             errReader.join();
-            return new RunCommandResult(p.waitFor(), out.toString("UTF-8"), err.toString("UTF-8"));
+            return new RunCommandResult(p.waitFor(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
         }
         catch (InterruptedException e)
         {
             p.destroy();
-            throw new IOException("interrupted while running " + cmd[0]);
+            return new RunCommandResult(-1, out.toString(StandardCharsets.UTF_8), "interrupted while running " + cmd[0]);
         }
     }
 
@@ -238,16 +247,10 @@ public class Helper
      */
     public static String runCommand(String[] cmd, String[] env)
     {
-        try
-        {
-            RunCommandResult r = runCommandEx(cmd, env);
-            return r.getExitCode() == 0 ? r.getOutput() : null;
-        }
-        catch (IOException e)
-        {
-            ERRORLOG("runCommand", cmd[0] + " " + e.getMessage());
-            return null;
-        }
+        RunCommandResult r = runCommandEx(cmd, env);
+        if (r.getExitCode() == -1)
+            ERRORLOG("runCommand", r.getError());
+        return r.getExitCode() == 0 ? r.getOutput() : null;
     }
 
     private static void copy(InputStream in, ByteArrayOutputStream out)
