@@ -50,6 +50,16 @@ public class LayoutPart
 		return m_properties.getProperty(name);
 	}
 
+	public String getProperty(String name, String defaultValue)
+	{
+		return m_properties.getProperty(name, defaultValue);
+	}
+
+	public String getID()
+	{
+		return getProperty("id");
+	}
+
 	public String getLayoutType()
 	{
 		return getRoot().getProperty("layoutType");

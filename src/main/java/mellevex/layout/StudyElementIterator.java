@@ -190,8 +190,8 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 					String noteID= getID()+"_element"+(nLink++);
 					noteTexts.put(noteID, text);
 					String dateStr= ((IMTypeDA_TM)IMType.getTypeFor("DA_TM")).displayTextFromTypes(Helper.longToDate(n.getTimestamp().getTime()), Helper.longToTime(n.getTimestamp().getTime()));
-					String displayName;
-					if (IMTypePN.displayOrdinaryText(n.getUserName()).length()== 0)
+					String displayName= IMTypePN.displayOrdinaryText(n.getUserName());
+					if (displayName.length()== 0)
 						displayName= "["+n.getUserId()+"]";
 					int nl= text.indexOf('\n');
 					if (nl> -1)
@@ -205,7 +205,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 					s.append("><span class='date'>"+
 					         dateStr+
 					         " "+
-					         n.getUserId()+
+					         displayName+
 					         "</span><br>"+Helper.htmlEncode(text)+"</div>");
 				}
 			} catch (Throwable t) {

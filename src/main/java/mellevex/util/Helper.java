@@ -119,6 +119,20 @@ public class Helper
         return sb.toString();
     }
 
+    /**
+     * htmlEncode, with spaces as &nbsp; when nbsp is set; with lines set, line ends become <br>
+     * and backslashes &#92;, so that the text can stand in a quoted script string.
+     */
+    public static String htmlEncode(String s, boolean nbsp, boolean lines)
+    {
+        String h = htmlEncode(s);
+        if (nbsp)
+            h = h.replace(" ", "&nbsp;");
+        if (lines)
+            h = h.replace("\\", "&#92;").replace("\r", "").replace("\n", "<br>");
+        return h;
+    }
+
     public static String URLEncode(String s)
     {
         return URLEncodeUTF8(s);

@@ -1,0 +1,26 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.io.*,mellevex.imsession.IMSession,mellevex.jsputil.StudyToolbox,mellevex.layout.*,mellevex.layout.datasource.*,mellevex.util.Helper" %><%
+	// A layout with an iframe and one <studyElementIterator> that lists a study's attachments,
+	// reports or notes: ?cUser=<user>&cStudy=<study>&cElementType=attachments|reports|notes
+	IMSession ses= new IMSession(request, response, out);
+	String study= request.getParameter("cStudy");
+	ses.sessionVariables.setProperty("sourceStudy", StudyToolbox.getSourceStudyDB(study));
+	String layout= "<iframe>\n<id>viewer</id>\n</iframe>\n<studyElementIterator>\n<elementType>"+
+		Helper.htmlEncode(request.getParameter("cElementType"))+"</elementType>\n<iframe>viewer</iframe>\n<id>elements</id>\n</studyElementIterator>\n";
+	LayoutPart root= new LayoutPart(null);
+	BufferedReader in= new BufferedReader(new StringReader(layout));
+	for (String line; (line= in.readLine())!= null; ) {
+		String tag= line.substring(1, line.length()-1);
+		if (Iframe.TAG.equals(tag))
+			new Iframe(root).parseXML(tag, in);
+		else
+			new StudyElementIterator(root).parseXML(tag, in);
+	}
+	StudyElementIterator sei= (StudyElementIterator)root.getDescendant("elements");
+	sei.check();
+	LayoutDataSource data= new LayoutDataSource(ses, DBLayoutFactory.getDefaultDBLDS(study, "pacsStudy"));
+%><html><head><title>Study <%= Helper.htmlEncode(study) %></title>
+<script>var textPreviewContent= {}; function initSei(id, vertical) { document.getElementById(id+"_contentPanel").style.overflowY= vertical? "auto": "visible"; }</script>
+</head><body>
+<%= sei.getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
+<%= ((Iframe)root.getDescendant("viewer")).getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
+</body></html>
