@@ -1,13 +1,19 @@
 package mellevex.jsputil;
 
 import com.erad.rmisubstitute.RMIContext;
+import com.erad.rmisubstitute.RMIException;
 
+import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
+import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
+import mellevex.util.StoreState;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -135,7 +141,8 @@ public class AttachmentManager {
 	 * doOrders its scheduler attachments, with doLocals the PACS attachments of a study.
 	 */
 	public static Integer rmiGetSchedulerAttachmentCount(RMIContext ctx, String study, String id, Boolean isOrder,
-			String regID, LOCATION loc, Boolean doOrders, Boolean doLocals) throws SQLException {
+			String regID, LOCATION loc, Boolean doOrders, Boolean doLocals)
+	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException {
 		int count= 0;
 		if (doOrders.booleanValue())
 			count+= countVisible(isOrder.booleanValue()? listAttachments(id): listAttachmentsForStudy(id), regID, loc);
@@ -160,10 +167,20 @@ public class AttachmentManager {
 	}
 	/**
 	 * The study's objects in the object table (name + postfix) besides its reports and
-	 * dictations; the series description is the document type.
+	 * dictations; the series description is the document type. A hub without an object table
+	 * asks the study's owner.
 	 */
 	public static Vector<ObjectTableResult> rmiGetObjectTableResult(RMIContext ctx, String study, String postfix)
-	throws SQLException {
+	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException {
+		if (DotcomConfig.selfDevice().isNoObjectTable()) {
+			StoreState state= new StoreState(study);
+			state.load();
+			String server= state.getOwnerDevice();
+			if ("NULL".equals(server))
+				throw new IMException("Ownerdevice could not be detected for study " + study);
+			return (Vector<ObjectTableResult>)RMISubstitute.invokeThere(ctx, server,
+				AttachmentManager.class, "rmiGetObjectTableResult", new Object[] {study, postfix});
+		}
 		Vector<ObjectTableResult> ret= new Vector<ObjectTableResult>();
 		PreparedStatement ps= IMEnv.getDB().prepareStatement(
 			"SELECT FNAME, SOPIUID, SOPCLUID, SERDESCR, NOOFFRAMES, IROWS, ICOLUMNS from "+IMEnvBase.getEnv("OBJECTTBL")+postfix+

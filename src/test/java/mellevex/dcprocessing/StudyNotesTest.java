@@ -20,12 +20,10 @@ public class StudyNotesTest
 {
     static final String STUDY = "9.11.1";
 
-    /* a hub on its own (SELF without parent) and a study of it with no notes */
+    /* the leaf of the shipped two-hub example, and a study of it with no notes */
     public static void hubAndStudy(String study) throws Exception
     {
-        File conf = new File(IMEnvBase.getEnv("CONF") + "/dotcom.conf");
-        if (!conf.exists())
-            Helper.writeTextFile(conf.getPath(), "SELF=HUB\nDEVICES=HUB\nHUB.SCHEDULER=yes\n");
+        Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/dotcom.conf", Helper.readTextFile("src/main/conf/dotcom.conf"));
         String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, study, true);
         Helper.writeTextFile(dir + "/storestate.rec", "DontEdit=no\n");
         new File(IMEnvBase.getEnv("TMP")).mkdirs();
