@@ -24,7 +24,7 @@ public class DicomParser
     private static final int ITEM_END = 0xFFFEE00D;
     private static final int SEQUENCE_END = 0xFFFEE0DD;
     private static final int UNDEFINED = -1;
-    private static final String LONG_VRS = "OB OD OF OL OV OW SQ SV UC UN UR UT UV";
+    private static final String LONG_VRS = " OB OD OF OL OV OW SQ SV UC UN UR UT UV ";
 
     private final String m_fileName;
     private Dataset m_dataset;
@@ -95,7 +95,7 @@ public class DicomParser
         {
             vr = new String(m_buf.array(), m_buf.position(), 2, StandardCharsets.ISO_8859_1);
             m_buf.position(m_buf.position() + 2);
-            if (LONG_VRS.contains(vr))
+            if (LONG_VRS.contains(" " + vr + " "))
             {
                 m_buf.getShort();
                 length = m_buf.getInt();
