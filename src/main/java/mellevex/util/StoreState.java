@@ -2,9 +2,12 @@ package mellevex.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.LinkedHashSet;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 
 /**
@@ -58,6 +61,40 @@ public class StoreState
     }
 
     /**
+     * The devices that hold the study (DotcomDevices, and the owner); with nextHops, instead the
+     * children of this hub through which they are reached, or null when there are none.
+     */
+    public String[] getDotcomDevices(boolean nextHops)
+    {
+        LinkedHashSet<String> devices = new LinkedHashSet<String>();
+        String owner = getOwnerDevice();
+        String self = DotcomConfig.selfId();
+        StringTokenizer t = new StringTokenizer(getAttribute("DotcomDevices", "") + ("NULL".equals(owner) ? "" : " " + owner));
+        while (t.hasMoreTokens())
+        {
+            String dev = t.nextToken();
+            if (dev.equals(self))
+                continue;
+            if (!nextHops)
+                devices.add(dev);
+            else
+            {
+                try
+                {
+                    String hop = DotcomConfig.getConfig().getServerNameTowards(dev);
+                    if (hop != null && DotcomConfig.selfDevice().isChild(hop))
+                        devices.add(hop);
+                }
+                catch (IMException e)
+                {
+                    Helper.ERRORLOG("StoreState.getDotcomDevices", e.getMessage());
+                }
+            }
+        }
+        return devices.isEmpty() ? null : devices.toArray(new String[devices.size()]);
+    }
+
+    /**
      * Changes the study's attributes as the options say and saves them: "--fwddevice DEVICE"
      * adds the device to ForwardDevices.
      */
@@ -83,7 +120,7 @@ public class StoreState
             {
                 m_attributes.recWrite(getFileName());
             }
-            catch (IOException e)
+            catch (UncheckedIOException e)
             {
                 throw new IMException("storestate of study " + m_study + " could not be written: " + e.getMessage());
             }
