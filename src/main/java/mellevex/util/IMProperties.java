@@ -20,17 +20,25 @@ import java.util.TreeSet;
 public class IMProperties extends Properties
 {
     /**
-     * Adds the keys of the file to these properties.
+     * Adds the keys of the file to these properties. Its callers read it unchecked, so a file
+     * that cannot be read throws an UncheckedIOException.
      */
-    public void recRead(String fileName) throws IOException
+    public void recRead(String fileName)
     {
-        for (String[] kv : readPairs(fileName))
-            setProperty(kv[0], kv[1]);
+        try
+        {
+            for (String[] kv : readPairs(fileName))
+                setProperty(kv[0], kv[1]);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
      * Writes these properties into the file, sorted by key, through a temporary file that takes
-     * the file's place; an UncheckedIOException tells that it could not be written.
+     * the file's place. Like recRead, a failure throws an UncheckedIOException.
      */
     public synchronized void recWrite(String fileName)
     {

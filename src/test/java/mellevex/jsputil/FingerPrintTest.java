@@ -19,13 +19,14 @@ public class FingerPrintTest
 
     static void insertObject(String study, String fname, String modality, int lossy, String date, String time) throws Exception
     {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO Dcobject (STYIUID, FNAME, MODALITY, LOSSY, RCVDATE, RCVTIME) VALUES (?,?,?,?,?,?)");
-        ps.setString(1, study);
-        ps.setString(2, fname);
-        ps.setString(3, modality);
-        ps.setInt(4, lossy);
-        ps.setString(5, date);
-        ps.setString(6, time);
+        PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO Dcobject (SOPIUID, STYIUID, FNAME, MODALITY, LOSSY, RCVDATE, RCVTIME) VALUES (?,?,?,?,?,?,?)");
+        ps.setString(1, study + "." + fname);
+        ps.setString(2, study);
+        ps.setString(3, fname);
+        ps.setString(4, modality);
+        ps.setInt(5, lossy);
+        ps.setString(6, date);
+        ps.setString(7, time);
         ps.executeUpdate();
         ps.close();
     }
