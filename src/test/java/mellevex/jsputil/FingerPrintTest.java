@@ -94,13 +94,13 @@ public class FingerPrintTest
     public void writtenLinesNeverLookLikeVidFileLines() throws Exception
     {
         FingerPrint fp = new FingerPrint();
-        fp.add("UNKNOWN CHANGE", "UNKNOWN CHANGE", true, "19700101", "000000");
+        fp.add(VIDManager.UNKNOWN_CHANGE_LINE, VIDManager.UNKNOWN_CHANGE_LINE, true, "19700101", "000000");
         fp.add("[x]", "NA-1", false, "20240101", "000000");
         fp.add("NA-2", "a;b,c", false, "20240101", "000000");
         String written = text(fp);
         for (String line : written.split("\n"))
         {
-            assertFalse(line.startsWith("[") || line.startsWith("NA-") || line.equals("UNKNOWN CHANGE"));
+            assertFalse(line.startsWith("[") || line.startsWith("NA-") || line.equals(VIDManager.UNKNOWN_CHANGE_LINE));
         }
         assertEquals(written, text(FingerPrint.readFrom(new StringReader(written.replace("\n", "")))));
     }
