@@ -60,7 +60,8 @@ CREATE TABLE IF NOT EXISTS Dcdevserv (
   PRIMARY KEY (DEVICE, SERVICE)
 );
 
--- the objects of the studies: FNAME is the file in the study's folder
+-- the objects of the studies: FNAME is the file in the study's folder; RCVDATE/RCVTIME: when
+-- the object arrived
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(64) NOT NULL,
   FNAME VARCHAR(255),
@@ -75,6 +76,10 @@ CREATE TABLE IF NOT EXISTS Dcobject (
   NOOFFRAMES INT,
   IROWS INT,
   ICOLUMNS INT,
+  MODALITY VARCHAR(16),
+  LOSSY TINYINT NOT NULL DEFAULT 0,
+  RCVDATE CHAR(8) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%Y%m%d')),
+  RCVTIME CHAR(6) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%H%i%s')),
   KEY (STYIUID)
 );
 
