@@ -39,7 +39,26 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   STUDYDATE CHAR(8),
   STUDYTIME CHAR(6),
   SRCSTUDY VARCHAR(64),
-  MAINST INT DEFAULT 0
+  MAINST INT DEFAULT 0,
+  ACCNO VARCHAR(16)
+);
+
+-- the objects (images, non-image objects, reports) of the studies: FNAME is the file in the study's folder
+CREATE TABLE IF NOT EXISTS Dcobject (
+  STYIUID VARCHAR(64) NOT NULL,
+  FNAME VARCHAR(255),
+  SOPIUID VARCHAR(64),
+  SERIUID VARCHAR(64),
+  SERNUMBER INT,
+  SERDESCR VARCHAR(64),
+  SERDATE CHAR(8),
+  SERTIME CHAR(6),
+  SOPCLUID VARCHAR(64),
+  IMNUMBER INT,
+  IROWS INT DEFAULT 0,
+  ICOLUMNS INT DEFAULT 0,
+  NOOFFRAMES INT DEFAULT 1,
+  KEY (STYIUID)
 );
 
 -- DICOM devices (forward targets); DRIVER CDW is a CD writer
@@ -57,13 +76,6 @@ CREATE TABLE IF NOT EXISTS Dcdevserv (
   DEVICE VARCHAR(64) NOT NULL,
   SERVICE VARCHAR(16) NOT NULL,
   PRIMARY KEY (DEVICE, SERVICE)
-);
-
--- the objects of the studies: FNAME is the file in the study's folder
-CREATE TABLE IF NOT EXISTS Dcobject (
-  STYIUID VARCHAR(64) NOT NULL,
-  FNAME VARCHAR(255) NOT NULL,
-  PRIMARY KEY (STYIUID, FNAME)
 );
 
 -- references of holders on a study's entry (STUDYDB) or an object file (OBJECTFILE)
@@ -92,16 +104,6 @@ CREATE TABLE IF NOT EXISTS Dcoperlog (
   MESSAGE TEXT,
   ACTIONS_SPECIFICINFO TEXT,
   KEY (LOGTIME)
-);
-
--- DICOM objects of the studies
-CREATE TABLE IF NOT EXISTS Dcobject (
-  SOPIUID VARCHAR(64) NOT NULL PRIMARY KEY,
-  STYIUID VARCHAR(64) NOT NULL,
-  SERNUMBER INT,
-  SERDESCR VARCHAR(64),
-  SERDATE CHAR(8),
-  SERTIME CHAR(6)
 );
 
 -- the times each study entered its states (the state as in MAINST)
