@@ -1,13 +1,26 @@
 package mellevex.dcprocessing;
 
+import com.erad.rmisubstitute.RMIContext;
+import com.erad.rmisubstitute.RMIException;
+
 import mellevex.exception.IMException;
+import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.jsputil.StudyToolbox;
 import mellevex.util.Lock;
+import mellevex.util.OperLogEntry;
+import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
+import mellevex.util.Syslog;
 
+import java.io.File;
+import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Removes studies, their objects and files.
@@ -42,5 +55,47 @@ public class StudyRemover
                 removable.add(study);
         }
         return removable;
+    }
+
+    /**
+     * Removes object files of a study and their rows of the object table, on the hub that owns
+     * the study, and logs each in the operation log with the reason.
+     * @return the number of files removed
+     */
+    public static Integer rmiRemoveFiles(RMIContext rmiContext, String study, String user, Vector<String> files, String reason)
+        throws IMException, SQLException, IOException, ClassNotFoundException, RMIException
+    {
+        StoreState ss = new StoreState(study);
+        ss.load();
+        String owner = ss.getOwnerDevice();
+        if (!"NULL".equals(owner))
+        {
+            return (Integer) RMISubstitute.invokeThere(rmiContext, owner, StudyRemover.class, "rmiRemoveFiles", new Object[] {study, user, files, reason});
+        }
+        int removed = 0;
+        String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
+        PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? and FNAME=?");
+        try
+        {
+            for (String fname : files)
+            {
+                if (new File(dir, fname).delete())
+                    removed++;
+                ps.setString(1, study);
+                ps.setString(2, fname);
+                ps.executeUpdate();
+                OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.OBJECT, "del");
+                entry.setField(OperLogEntry.FIELD.USER, user);
+                entry.setField(OperLogEntry.FIELD.STUDY, study);
+                entry.setField(OperLogEntry.FIELD.FNAME, fname);
+                entry.setField(OperLogEntry.FIELD.MESSAGE, reason);
+                entry.log("StudyRemover", Syslog.LOG_PID, 6);
+            }
+        }
+        finally
+        {
+            ps.close();
+        }
+        return removed;
     }
 }

@@ -1,18 +1,24 @@
 package mellevex.imtables;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.tables.FieldManager;
 import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The field metadata of the fields table (FIELDSTBL): one row per field (a 4-letter colid) and
@@ -166,5 +172,37 @@ public class IMBaseFieldManager extends FieldManager
 	{
 		String v = value.replace("\\", "\\\\").replace("'", "''");
 		return " and " + staticGetDbName(colid) + "='" + v + "'";
+	}
+
+	/**
+	 * The fields sorted by the names the reader sees (the messages FIELD_<colid>).
+	 */
+	public static String[] sortFieldsByUiName(Collection<String> colids)
+	{
+		String[] sorted = colids.toArray(new String[colids.size()]);
+		Arrays.sort(sorted, Comparator.comparing((String colid) -> LocalizedMessage.getLocalFieldName("FIELD_" + colid)));
+		return sorted;
+	}
+
+	/**
+	 * A row of a filter form for the field: its name and a text input cFilter_<colid> holding the
+	 * filter, which processFilter reads back. props holds the input's options (OptLimit, the most
+	 * values to offer as a choice); this manager offers none.
+	 */
+	public String inputFilter(IMSession session, String colid, String value, Properties props) throws IMException
+	{
+		if (staticGetDbName(colid) == null)
+			throw new IMException("Unknown field: " + colid);
+		return "<TR><TD align=right>" + Helper.htmlEncode(LocalizedMessage.getLocalFieldName("FIELD_" + colid))
+			+ ":</TD><TD><INPUT type=\"text\" name=\"cFilter_" + colid + "\" value=\"" + Helper.htmlEncode(value) + "\"></TD></TR>\n";
+	}
+
+	/**
+	 * The filter of the field that the posted filter form holds (see inputFilter), "" for none.
+	 */
+	public String processFilter(String colid, Map<String, String[]> params)
+	{
+		String[] v = params.get("cFilter_" + colid);
+		return v == null || v.length == 0 ? "" : v[0].trim();
 	}
 }
