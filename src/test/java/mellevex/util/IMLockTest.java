@@ -108,7 +108,7 @@ public class IMLockTest
     @Test
     public void dontEditIsUneditable() throws Exception
     {
-        Helper.writeTextFile(RepositoryHandler.getLocation(RepositoryHandler.DATA, SRC) + "/storestate.rec", "DontEdit=yes\n");
+        Helper.writeTextFile(RepositoryHandler.getLocation(RepositoryHandler.DATA, SRC) + "/.info/storestate.rec", "DontEdit=yes\n");
         assertEquals(RmiLockResult.ResultStatus.UNEDITABLE, IMLock.lockStudy(new IMSession("lt_ann"), SHORTCUT, StudyLockOper.LOCK).m_rs);
         assertFalse(lockFile().exists());
     }

@@ -67,7 +67,7 @@ public class RmiSubstitutePhonebookImplTest
         sql("insert into Dcstudy (STYIUID, SRCSTUDY, MAINST) values (?,?,0), (?,?,0), (?,?,-1)", ST, ST, SC, ST, ORDER, ORDER);
         object("CT.1", "(0028,0002) US 1\n(0028,0008) IS [3]\n(0028,0010) US 4\n(0028,0011) US 5\n(0028,0100) US 16\n");
         object("SRt.1", "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.88.11]\n");
-        Helper.writeTextFile(m_dir + "/storestate.rec", "OwnerDevice=NULL\n");
+        Helper.writeTextFile(m_dir + "/.info/storestate.rec", "OwnerDevice=NULL\n");
     }
 
     @After
@@ -122,7 +122,7 @@ public class RmiSubstitutePhonebookImplTest
         m_pb.studyDeletor(m_ctx, new String[] { ST }, "ann", false, new String[] { "!report" }, false);
         assertFalse(new File(m_dir, "CT.1").exists());
         assertTrue(new File(m_dir, "SRt.1").exists());
-        assertTrue(new File(m_dir, "storestate.rec").exists());
+        assertTrue(new File(m_dir, ".info/storestate.rec").exists());
         assertEquals(1, count("select count(*) from Dcobject where STYIUID=?", ST));
 
         assertEquals(1, m_pb.studyDeletable(m_ctx, new String[] { ST, "9.6.404" }).size());
@@ -135,7 +135,7 @@ public class RmiSubstitutePhonebookImplTest
     @Test
     public void deletableNeedsEditableUnlocked() throws Exception
     {
-        Helper.writeTextFile(m_dir + "/storestate.rec", "DontEdit=yes\n");
+        Helper.writeTextFile(m_dir + "/.info/storestate.rec", "DontEdit=yes\n");
         assertTrue(m_pb.studyDeletable(m_ctx, new String[] { SC }).isEmpty());
         HashMap<String, String> v = new HashMap<String, String>();
         v.put(ST, "x");
