@@ -7,6 +7,9 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   RIGHTS VARCHAR(64)
 );
 
+-- the system, as which a hub locks and changes a study that another hub owns
+INSERT IGNORE INTO Dcuser (USERID, NAME, RIGHTS) VALUES ('#SYSTEM#', 'System', '1');
+
 -- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
 -- (a datetime kept as date and time: "date,time"), DBTYPE the column's type (INT, FLOAT, VARCHAR,
 -- ...), TYPE the field's type (DA, TM, DA_TM, NUMBER, PN, os; NULL: plain string), IDORDER the

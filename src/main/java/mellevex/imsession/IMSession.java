@@ -22,11 +22,12 @@ import mellevex.util.MultipartRequest;
  * The session of one page or remote call: who the user is, with the user's rights, and the
  * page's request, response and output. Sign-in is a service that is not rebuilt: this stand-in
  * takes the user id from the request parameter cUser and the user's name and rights from the
- * users table (USERTBL). getSession() answers the current thread's session.
+ * users table (USERTBL). getSession() answers the current thread's session, which the threads
+ * that it starts keep.
  */
 public class IMSession
 {
-    private static final ThreadLocal<IMSession> ms_current = new ThreadLocal<IMSession>();
+    private static final InheritableThreadLocal<IMSession> ms_current = new InheritableThreadLocal<IMSession>();
 
     public String regID;
 
