@@ -6,6 +6,8 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   NAME VARCHAR(128),
   RIGHTS VARCHAR(64)
 );
+-- the system user, for whom merge and split lock the studies on the hub that owns them
+INSERT IGNORE INTO Dcuser (USERID, NAME, RIGHTS) VALUES ('#SYSTEM#', 'System', '1');
 
 -- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
 -- (a datetime kept as date and time: "date,time"), DBTYPE the column's type (INT, FLOAT, VARCHAR,
