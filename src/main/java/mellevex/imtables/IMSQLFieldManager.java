@@ -22,7 +22,7 @@ public class IMSQLFieldManager extends IMBaseFieldManager
 	 * whose values are added to params; a filter of a field of none of the tables is left out.
 	 * @param fields fields of the tables
 	 * @param distinct whether equal rows are shown once
-	 * @param sorted whether the rows are sorted by the first field
+	 * @param sorted whether the rows are sorted by the fields, the first field first
 	 */
 	public String getSelect(String[] fields, Properties filters, List<String> params, boolean distinct, boolean sorted)
 	{
@@ -53,8 +53,8 @@ public class IMSQLFieldManager extends IMBaseFieldManager
 			for (String value : values)
 				params.add(value);
 		}
-		if (sorted && !columns.isEmpty())
-			sql.append(" order by 1");
+		for (int i = 1; sorted && i <= columns.size(); i++)
+			sql.append(i == 1 ? " order by 1" : "," + i);
 		return sql.toString();
 	}
 }

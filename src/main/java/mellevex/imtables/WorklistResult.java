@@ -25,7 +25,7 @@ public class WorklistResult extends Result
 
 	/**
 	 * @param distinct whether equal rows are shown once
-	 * @param sorted whether the rows are sorted by the first field
+	 * @param sorted whether the rows are sorted by the fields, the first field first
 	 */
 	public WorklistResult(IMSession is, TableDescriptor td, boolean distinct, boolean sorted)
 	{
