@@ -7,9 +7,9 @@ import java.io.File;
 
 /**
  * The settings of the worklist tables: the shipped $CASES_HOME/cfg/worklist.conf, with the keys
- * of the hub's $CONF/worklist.conf, when there is one, in their place. Fields (and Fields.USER
- * for a user) are the colids a worklist shows; TitleClass, HeaderClass and ProblemClass the CSS
- * classes of the title, the header row and of a row's problem marks.
+ * of the hub's $CONF/worklist.conf, when there is one, in their place. Fields (Fields.PAGE for a
+ * page, Fields.USER for a user) are the colids a worklist shows; TitleClass, HeaderClass and
+ * ProblemClass the CSS classes of the title, the header row and of a row's problem marks.
  */
 public class WorklistProperties extends IMProperties
 {
@@ -22,10 +22,10 @@ public class WorklistProperties extends IMProperties
 	}
 
 	/**
-	 * The fields the user's worklist shows.
+	 * The fields the page shows for the user: Fields.USER, else Fields.PAGE, else Fields.
 	 */
-	public String[] getFields(String user)
+	public String[] getFields(String page, String user)
 	{
-		return getProperty("Fields." + user, getProperty("Fields")).split(",");
+		return getProperty("Fields." + user, getProperty("Fields." + page, getProperty("Fields"))).split(",");
 	}
 }
