@@ -6,7 +6,8 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   NAME VARCHAR(128),
   RIGHTS VARCHAR(64)
 );
--- the system user, for whom merge and split lock the studies on the hub that owns them
+
+-- the system, as which a hub locks and changes a study that another hub owns
 INSERT IGNORE INTO Dcuser (USERID, NAME, RIGHTS) VALUES ('#SYSTEM#', 'System', '1');
 
 -- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
