@@ -156,10 +156,14 @@ public class IMBaseFieldManager extends FieldManager
 		return getFieldInfo(colid, 2);
 	}
 
+	/**
+	 * The table of the field: the first of this manager's tables that holds it.
+	 */
 	public String getTableName(String colid)
 	{
-		for (String table : staticGetTableNames(colid))
-			if (m_tables == null || Arrays.asList(m_tables).contains(table))
+		List<String> tables = staticGetTableNames(colid);
+		for (String table : m_tables == null ? tables : Arrays.asList(m_tables))
+			if (tables.contains(table))
 				return table;
 		return null;
 	}
