@@ -5,30 +5,12 @@
 # KeepReports=true and are removed otherwise. The merged studies are removed, their rows and
 # folders, and their shortcuts lead to the primary study. At the end the system locks of the
 # studies are released.
-# The hub gives only HOME and LOG_USER: the folders are $HOME/tmp, $HOME/data and $HOME/log (the
-# defaults under HUB_HOME), and the database is the one that $HOME/.my.cnf names for the mariadb
-# client.
+# The hub's settings come from settings.sh.
 
 PATH=/usr/bin:/bin
 PARAMS="$1"
-TMP="$HOME/tmp"
-DATA="$HOME/data"
-LOG="$HOME/log"
-REPORTS="SOPCLUID IN ('1.2.826.0.1.3680043.2.93.1.0.1', '1.2.826.0.1.3680043.2.93.1.0.2', '1.2.840.10008.5.1.4.1.1.88.11') AND (IROWS=0 OR ICOLUMNS=0)"
 
-log() {
-  mkdir -p "$LOG"
-  echo "$(date +%Y%m%d_%H%M%S) merge[$$] $LOG_USER: $*" >> "$LOG/merge.log"
-}
-
-sql() {
-  mariadb -N -B -e "$1"
-}
-
-# a value as an SQL string
-q() {
-  printf "'%s'" "$(printf '%s' "$1" | sed -e 's/\\/\\\\/g' -e "s/'/''/g")"
-}
+. "$(dirname "$0")/settings.sh"
 
 # releases the system's locks of the studies ($TMP/locks/r_<source study>.lock) and ends
 finish() {

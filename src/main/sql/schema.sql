@@ -7,6 +7,9 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   RIGHTS VARCHAR(64)
 );
 
+-- the system, as which a hub locks and changes a study that another hub owns
+INSERT IGNORE INTO Dcuser (USERID, NAME, RIGHTS) VALUES ('#SYSTEM#', 'System', '1');
+
 -- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
 -- (a datetime kept as date and time: "date,time"), DBTYPE the column's type (INT, FLOAT, VARCHAR,
 -- ...), TYPE the field's type (DA, TM, DA_TM, NUMBER, PN, os; NULL: plain string), IDORDER the
@@ -36,29 +39,12 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   MODALITY VARCHAR(16),
   PRIORITY INT,
   SRCSTUDY VARCHAR(64),
+  ORDERNUM VARCHAR(64),
   MAINST INT DEFAULT 0,
   ACCNO VARCHAR(16),
   PBIRTHDATE CHAR(8),
   STUDYDATE CHAR(8),
   STUDYTIME CHAR(6)
-);
-
--- the objects (images, non-image objects, reports) of the studies: FNAME is the file in the study's folder
-CREATE TABLE IF NOT EXISTS Dcobject (
-  STYIUID VARCHAR(64) NOT NULL,
-  FNAME VARCHAR(255),
-  SOPIUID VARCHAR(64),
-  SERIUID VARCHAR(64),
-  SERNUMBER INT,
-  SERDESCR VARCHAR(64),
-  SERDATE CHAR(8),
-  SERTIME CHAR(6),
-  SOPCLUID VARCHAR(64),
-  IMNUMBER INT,
-  IROWS INT DEFAULT 0,
-  ICOLUMNS INT DEFAULT 0,
-  NOOFFRAMES INT DEFAULT 1,
-  KEY (STYIUID)
 );
 
 -- DICOM devices (forward targets); DRIVER CDW is a CD writer
@@ -76,6 +62,32 @@ CREATE TABLE IF NOT EXISTS Dcdevserv (
   DEVICE VARCHAR(64) NOT NULL,
   SERVICE VARCHAR(16) NOT NULL,
   PRIMARY KEY (DEVICE, SERVICE)
+);
+
+-- the objects of the studies: FNAME is the file in the study's folder; RCVDATE/RCVTIME: when
+-- the object arrived
+CREATE TABLE IF NOT EXISTS Dcobject (
+  STYIUID VARCHAR(64) NOT NULL,
+  FNAME VARCHAR(255),
+  SOPIUID VARCHAR(64),
+  SERNUMBER INT,
+  SERDESCR VARCHAR(64),
+  SERDATE CHAR(8),
+  SERTIME CHAR(6),
+  SERIUID VARCHAR(64),
+  SOPCLUID VARCHAR(64),
+  IMNUMBER INT,
+  NOOFFRAMES INT DEFAULT 1,
+  IROWS INT DEFAULT 0,
+  ICOLUMNS INT DEFAULT 0,
+  MODALITY VARCHAR(16),
+  LOSSY TINYINT NOT NULL DEFAULT 0,
+  RCVDATE CHAR(8) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%Y%m%d')),
+  RCVTIME CHAR(6) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%H%i%s')),
+  CONVTYPE VARCHAR(16),
+  DOCTITLE VARCHAR(64),
+  SPSID VARCHAR(16),
+  KEY (STYIUID)
 );
 
 -- references of holders on a study's entry (STUDYDB) or an object file (OBJECTFILE)
@@ -140,6 +152,10 @@ INSERT IGNORE INTO Dcfields (COLID, TBLNAME, DBNAME, DBTYPE, TYPE, IDORDER) VALU
   ('SRDS', 'Dcobject', 'SERDESCR', 'VARCHAR', NULL, NULL),
   ('SRDT', 'Dcobject', 'SERDATE', 'CHAR', 'DA', NULL),
   ('SRTM', 'Dcobject', 'SERTIME', 'CHAR', 'TM', NULL),
+  ('MODA', 'Dcobject', 'MODALITY', 'VARCHAR', NULL, NULL),
+  ('CVTP', 'Dcobject', 'CONVTYPE', 'VARCHAR', NULL, NULL),
+  ('DOCT', 'Dcobject', 'DOCTITLE', 'VARCHAR', NULL, NULL),
+  ('SPID', 'Dcobject', 'SPSID', 'VARCHAR', NULL, NULL),
   ('SSTA', 'Dcstudystate', 'STATE', 'INT', NULL, NULL),
   ('SSDT', 'Dcstudystate', 'STATEDATE,STATETIME', 'CHAR', 'DA_TM', NULL),
   ('SYUI', 'Dcarchive', 'STYIUID', 'VARCHAR', NULL, 1),
