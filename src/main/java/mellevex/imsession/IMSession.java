@@ -135,7 +135,7 @@ public class IMSession
         return regRights.indexOf(right) >= 0;
     }
 
-    /** True when the right was granted now, i.e. the caller revokes it again. */
+    /** Gives the session the right; true when it did not have it. */
     public boolean grantRight(String right)
     {
         if (hasRight(right))
