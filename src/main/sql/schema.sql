@@ -40,7 +40,8 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   STUDYTIME CHAR(6),
   SRCSTUDY VARCHAR(64),
   MAINST INT DEFAULT 0,
-  ACCNO VARCHAR(16)
+  ACCNO VARCHAR(16),
+  FOLDER VARCHAR(64)
 );
 
 -- the objects (images, non-image objects, reports) of the studies: FNAME is the file in the study's folder

@@ -1,13 +1,18 @@
 package mellevex.dcprocessing;
 
+import com.erad.rmisubstitute.RMIContext;
+
 import mellevex.exception.IMException;
 import mellevex.jsputil.StudyToolbox;
+import mellevex.util.Helper;
 import mellevex.util.Lock;
+import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Removes studies, their objects and files.
@@ -42,5 +47,59 @@ public class StudyRemover
                 removable.add(study);
         }
         return removable;
+    }
+
+    /**
+     * Removes the study of the folder from this hub: its rows, its objects and its folder under
+     * $DATA, and unless deleteOnly its shortcuts with it. False when the database refused.
+     */
+    public static boolean removeStudy(RMIContext ctx, String study, String folder, String user, boolean deleteOnly)
+    {
+        try
+        {
+            StudyToolbox.deleteStudies(new String[] { study }, user, deleteOnly, null, false);
+        }
+        catch (SQLException e)
+        {
+            Helper.ERRORLOG("StudyRemover.removeStudy", study + " (" + folder + "): " + Helper.throwable2String(e));
+            return false;
+        }
+        Helper.INFOLOG("StudyRemover: study " + study + " of folder " + folder + " removed by " + user);
+        return true;
+    }
+
+    /**
+     * Removes the study as removeStudy does, and with it all that is left of it here: its cached
+     * images and its lock.
+     */
+    public static boolean nukeStudy(RMIContext ctx, String study, String folder, String user, boolean deleteOnly)
+    {
+        if (!removeStudy(ctx, study, folder, user, deleteOnly))
+            return false;
+        Helper.removeDirectoryRecursively(RepositoryHandler.getLocation(RepositoryHandler.CACHE, study));
+        new Lock("r_" + study, user, null).unlock(true);
+        return true;
+    }
+
+    /**
+     * Keeps the study here but marks it obsolete: Obsolete and DontEdit in its storestate, so it
+     * is no longer edited, locked or removed here. False when the storestate can't be changed.
+     */
+    public static boolean obsoleteStudy(RMIContext ctx, String study, String folder, String user)
+    {
+        Vector<String> options = new Vector<String>();
+        options.add("--obsolete");
+        options.add("yes");
+        try
+        {
+            new StoreState(study).modify(options);
+        }
+        catch (IMException e)
+        {
+            Helper.ERRORLOG("StudyRemover.obsoleteStudy", study + ": " + e.getMessage());
+            return false;
+        }
+        Helper.INFOLOG("StudyRemover: study " + study + " made obsolete by " + user);
+        return true;
     }
 }

@@ -15,6 +15,8 @@ import java.util.StringTokenizer;
  * The tree of hubs, read once from $CONF/dotcom.conf: SELF names this hub, DEVICES the ids of
  * all devices, and each device has its id.HOST, id.PORT, id.SCHEME, id.PARENT, id.DBONLY,
  * id.NOOBJECTTABLE and id.SCHEDULER (yes/no). A value may name settings as ${NAME}.
+ * MULTIHUB_DELETE_MODE (OBSOLETE, the default, or NUKE) says what the multi-hub correction does
+ * with this hub's copy of a study that moved to another hub.
  */
 public class DotcomConfig {
     public static final String DOTCOM_CONF = "dotcom.conf";
@@ -22,6 +24,8 @@ public class DotcomConfig {
     private static DotcomConfig ms_config;
 
     private final String m_selfId;
+
+    private final String m_multihubDeleteMode;
 
     private final Map<String, DotcomDevice> m_devices = new LinkedHashMap<String, DotcomDevice>();
 
@@ -35,6 +39,7 @@ public class DotcomConfig {
             Helper.ERRORLOG("DotcomConfig", file + " could not be read: " + e.getMessage());
         }
         m_selfId = value(props, "SELF", null);
+        m_multihubDeleteMode = value(props, "MULTIHUB_DELETE_MODE", MultihubDeleteMode.OBSOLETE.name());
         for (StringTokenizer t = new StringTokenizer(value(props, "DEVICES", "")); t.hasMoreTokens();) {
             String id = t.nextToken();
             m_devices.put(id, new DotcomDevice(id, value(props, id + ".HOST", "127.0.0.1"),
@@ -61,6 +66,14 @@ public class DotcomConfig {
             ms_config = new DotcomConfig();
         }
         return ms_config;
+    }
+
+    public MultihubDeleteMode getMultihubDeleteMode() throws IMException {
+        try {
+            return MultihubDeleteMode.valueOf(m_multihubDeleteMode);
+        } catch (IllegalArgumentException e) {
+            throw new IMException("Unknown MULTIHUB_DELETE_MODE " + m_multihubDeleteMode + " in " + DOTCOM_CONF);
+        }
     }
 
     public DotcomDevice getDevice(String id) throws IMException {

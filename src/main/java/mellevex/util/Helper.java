@@ -3,6 +3,7 @@ package mellevex.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -176,9 +177,20 @@ public class Helper
 
     /* ---------------------------------------------------------------- files */
 
-    public static String readTextFile(String fileName) throws IOException
+    /**
+     * The file's text; like IMProperties.recRead, a failure is an UncheckedIOException, as the
+     * first-commit callers (ObjectGetter.checkFile) expect.
+     */
+    public static String readTextFile(String fileName)
     {
-        return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
+        try
+        {
+            return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

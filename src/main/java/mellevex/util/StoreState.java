@@ -96,7 +96,8 @@ public class StoreState
 
     /**
      * Changes the study's attributes as the options say and saves them: "--fwddevice DEVICE"
-     * adds the device to ForwardDevices.
+     * adds the device to ForwardDevices, "--owner DEVICE" makes the device the OwnerDevice,
+     * "--obsolete yes" marks the study Obsolete and DontEdit.
      */
     public void modify(Vector<String> options) throws IMException
     {
@@ -107,6 +108,17 @@ public class StoreState
             for (int i = 0; i + 1 < options.size(); i += 2)
             {
                 String value = options.get(i + 1);
+                if ("--owner".equals(options.get(i)))
+                {
+                    m_attributes.setProperty("OwnerDevice", value);
+                    continue;
+                }
+                if ("--obsolete".equals(options.get(i)))
+                {
+                    m_attributes.setProperty("Obsolete", value);
+                    m_attributes.setProperty("DontEdit", value);
+                    continue;
+                }
                 if (!"--fwddevice".equals(options.get(i)))
                     throw new IMException("unknown storestate option " + options.get(i));
                 String devices = getAttribute("ForwardDevices", "");
