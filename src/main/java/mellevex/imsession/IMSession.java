@@ -73,7 +73,18 @@ public class IMSession
         bIsMSIE = ua != null && (ua.indexOf("MSIE") >= 0 || ua.indexOf("Trident") >= 0);
         httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
         https_host = "https".equals(request.getScheme()) ? httpx_host : "https://" + request.getServerName();
-        signIn(request.getParameter("cUser"));
+        // a hub's multipart POST (a traversal) carries cUser in its body
+        String userId = request.getParameter("cUser");
+        try
+        {
+            if (userId == null)
+                userId = getMpRequest().getParameter("cUser");
+        }
+        catch (IOException e)
+        {
+            Helper.ERRORLOG("IMSession", "request parameters: " + e.getMessage());
+        }
+        signIn(userId);
     }
 
     /** The session of a call from another hub, for the user. */
