@@ -5,30 +5,12 @@
 # and files move to it, and the study's reports are copied to it when COPY_REPORTS=true. Copied
 # reports leave the old study; the old study goes when no object is left in it. At the end the
 # system lock of the study is released.
-# The hub gives only HOME and LOG_USER: the folders are $HOME/tmp, $HOME/data and $HOME/log (the
-# defaults under HUB_HOME), and the database is the one that $HOME/.my.cnf names for the mariadb
-# client.
+# The hub's settings come from settings.sh.
 
 PATH=/usr/bin:/bin
 STUDY="$1"
-TMP="$HOME/tmp"
-DATA="$HOME/data"
-LOG="$HOME/log"
-REPORTS="SOPCLUID IN ('1.2.826.0.1.3680043.2.93.1.0.1', '1.2.826.0.1.3680043.2.93.1.0.2', '1.2.840.10008.5.1.4.1.1.88.11') AND (IROWS=0 OR ICOLUMNS=0)"
 
-log() {
-  mkdir -p "$LOG"
-  echo "$(date +%Y%m%d_%H%M%S) splitstudy[$$] $LOG_USER: $*" >> "$LOG/splitstudy.log"
-}
-
-sql() {
-  mariadb -N -B -e "$1"
-}
-
-# a value as an SQL string
-q() {
-  printf "'%s'" "$(printf '%s' "$1" | sed -e 's/\\/\\\\/g' -e "s/'/''/g")"
-}
+. "$(dirname "$0")/settings.sh"
 
 # releases the system's lock of the study ($TMP/locks/r_<source study>.lock) and ends
 finish() {
@@ -61,8 +43,8 @@ for LIST in "$TMP/${STUDY}_list_"*; do
   CMDS="CREATE TEMPORARY TABLE s SELECT * FROM Dcstudy WHERE STYIUID=$S;
 UPDATE s SET SRCSTUDY=IF(SRCSTUDY=STYIUID, $N, SRCSTUDY), STYIUID=$N, ACCNO=$(q "$ACCNO");
 INSERT INTO Dcstudy SELECT * FROM s;"
-  mkdir -p "$DATA/$NEW" || finish "study $STUDY: $DATA/$NEW not made" 1
-  cp -p "$DATA/$STUDY/storestate.rec" "$DATA/$NEW/" 2>/dev/null
+  mkdir -p "$DATA/$NEW/.info" || finish "study $STUDY: $DATA/$NEW not made" 1
+  cp -p "$DATA/$STUDY/.info/storestate.rec" "$DATA/$NEW/.info/" 2>/dev/null
 
   # the listed objects move, the reports are copied
   while IFS= read -r F; do

@@ -7,6 +7,9 @@ CREATE TABLE IF NOT EXISTS Dcuser (
   RIGHTS VARCHAR(64)
 );
 
+-- the system, as which a hub locks and changes a study that another hub owns
+INSERT IGNORE INTO Dcuser (USERID, NAME, RIGHTS) VALUES ('#SYSTEM#', 'System', '1');
+
 -- field metadata: one row per field (a 4-letter colid) and table holding it; DBNAME is the column
 -- (a datetime kept as date and time: "date,time"), DBTYPE the column's type (INT, FLOAT, VARCHAR,
 -- ...), TYPE the field's type (DA, TM, DA_TM, NUMBER, PN, os; NULL: plain string), IDORDER the
@@ -38,10 +41,10 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   SRCSTUDY VARCHAR(64),
   ORDERNUM VARCHAR(64),
   MAINST INT DEFAULT 0,
+  ACCNO VARCHAR(16),
   PBIRTHDATE CHAR(8),
   STUDYDATE CHAR(8),
   STUDYTIME CHAR(6),
-  ACCNO VARCHAR(16),
   FOLDER VARCHAR(64)
 );
 
@@ -62,7 +65,8 @@ CREATE TABLE IF NOT EXISTS Dcdevserv (
   PRIMARY KEY (DEVICE, SERVICE)
 );
 
--- the objects of the studies: FNAME is the file in the study's folder
+-- the objects of the studies: FNAME is the file in the study's folder; RCVDATE/RCVTIME: when
+-- the object arrived
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(64) NOT NULL,
   FNAME VARCHAR(255),
@@ -74,9 +78,16 @@ CREATE TABLE IF NOT EXISTS Dcobject (
   SERIUID VARCHAR(64),
   SOPCLUID VARCHAR(64),
   IMNUMBER INT,
-  NOOFFRAMES INT,
-  IROWS INT,
-  ICOLUMNS INT,
+  NOOFFRAMES INT DEFAULT 1,
+  IROWS INT DEFAULT 0,
+  ICOLUMNS INT DEFAULT 0,
+  MODALITY VARCHAR(16),
+  LOSSY TINYINT NOT NULL DEFAULT 0,
+  RCVDATE CHAR(8) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%Y%m%d')),
+  RCVTIME CHAR(6) NOT NULL DEFAULT (DATE_FORMAT(NOW(), '%H%i%s')),
+  CONVTYPE VARCHAR(16),
+  DOCTITLE VARCHAR(64),
+  SPSID VARCHAR(16),
   KEY (STYIUID)
 );
 
@@ -125,10 +136,16 @@ INSERT IGNORE INTO Dcfields (COLID, TBLNAME, DBNAME, DBTYPE, TYPE, IDORDER) VALU
   ('PBDT', 'Dcstudy', 'PBIRTHDATE', 'CHAR', 'DA', NULL),
   ('STDT', 'Dcstudy', 'STUDYDATE,STUDYTIME', 'CHAR', 'DA_TM', NULL),
   ('MNST', 'Dcstudy', 'MAINST', 'INT', NULL, NULL),
+  ('MODA', 'Dcstudy', 'MODALITY', 'VARCHAR', NULL, NULL),
+  ('ACCN', 'Dcstudy', 'ACCNO', 'VARCHAR', NULL, NULL),
   ('SOUI', 'Dcobject', 'SOPIUID', 'VARCHAR', NULL, 2),
   ('SRNM', 'Dcobject', 'SERNUMBER', 'INT', NULL, NULL),
   ('SRDS', 'Dcobject', 'SERDESCR', 'VARCHAR', NULL, NULL),
   ('SRDT', 'Dcobject', 'SERDATE', 'CHAR', 'DA', NULL),
   ('SRTM', 'Dcobject', 'SERTIME', 'CHAR', 'TM', NULL),
+  ('MODA', 'Dcobject', 'MODALITY', 'VARCHAR', NULL, NULL),
+  ('CVTP', 'Dcobject', 'CONVTYPE', 'VARCHAR', NULL, NULL),
+  ('DOCT', 'Dcobject', 'DOCTITLE', 'VARCHAR', NULL, NULL),
+  ('SPID', 'Dcobject', 'SPSID', 'VARCHAR', NULL, NULL),
   ('SSTA', 'Dcstudystate', 'STATE', 'INT', NULL, NULL),
   ('SSDT', 'Dcstudystate', 'STATEDATE,STATETIME', 'CHAR', 'DA_TM', NULL);

@@ -38,13 +38,13 @@ public class SetOwnerTraversal extends DotcomTraversal {
         return !dev.isDbOnly();
     }
 
-    // every hub keeps the owner, the DB-only ones too: they route to it
+    // every hub keeps the owner, the DB-only ones too: they route to it; "NULL" is this hub
     protected String doJob(IMSession imSession, boolean amiLeaf, boolean doThisDevice) {
         if (!doThisDevice)
             return "";
         Vector<String> options = new Vector<String>();
         options.add("--owner");
-        options.add(m_owner);
+        options.add(m_owner.equals(DotcomConfig.selfId()) ? "NULL" : m_owner);
         try {
             new StoreState(m_study).modify(options);
         } catch (IMException e) {
