@@ -7,8 +7,6 @@ import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,16 +87,7 @@ public abstract class TextFileResult extends Result
 			return;
 		m_metaData.recWrite(name + ".meta");
 		m_fields = m_metaData.getMetaValue("fields").split(",");
-		String content;
-		try
-		{
-			content = Helper.readTextFile(name + ".content");
-		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-		for (String line : content.split("\n"))
+		for (String line : Helper.readTextFile(name + ".content").split("\n"))
 		{
 			if (line.length() == 0)
 				continue;
