@@ -64,4 +64,7 @@ COMMIT;" || finish "study $S: not merged into $PRIMARY" 1
   log "study $S: merged into $PRIMARY, reports kept: $KEEP"
 done
 
+# the operation log (OperLogEntry's table) records the merge
+sql "INSERT INTO Dcoperlog (LOGTIME, PRIORITY, LOGLEVEL, ACTION, USER, STUDY, MESSAGE)
+VALUES (NOW(), 6, 'STUDY', 'merge', $(q "$LOG_USER"), $P, $(q "merged $STUDIES"))" || log "merge not logged"
 finish "studies $STUDIES: merged into $PRIMARY" 0

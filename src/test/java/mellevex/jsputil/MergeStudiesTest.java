@@ -58,6 +58,7 @@ public class MergeStudiesTest {
     Statement st = IMEnv.getDB().createStatement();
     st.executeUpdate("delete from Dcobject where STYIUID like '8.8.%'");
     st.executeUpdate("delete from Dcstudy where STYIUID like '8.8.%'");
+    st.executeUpdate("delete from Dcoperlog where STUDY like '8.8.%'");
     st.executeUpdate("delete from Dcuser where USERID in ('mergetest', 'mergeother')");
     st.close();
     for (String s : STUDIES) {
@@ -131,6 +132,9 @@ public class MergeStudiesTest {
       assertFalse(s + " unlocked", new File(m_tmp + "/locks/r_" + s + ".lock").exists());
     }
     assertFalse(new File(m_data + "/8.8.2").exists());
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select MESSAGE from Dcoperlog where ACTION='merge' and STUDY='8.8.1'");
+    assertTrue("merge in the operation log", rs.next());
+    assertEquals("merged 8.8.1 8.8.2 8.8.3", rs.getString(1));
   }
 
   // the studies left with their objects
