@@ -58,11 +58,14 @@ public class Lock
     return props;
   }
 
-  /** true if the lock file holds this lock's id; then its counter is taken over
+  /** true if the lock file holds this lock's id; then its counter is taken over. A lock without
+      an id of its own is its user's: it takes over the id of its user's lock file
   */
   boolean checkLockID()
   {
     IMProperties props = readLockFile();
+    if ( m_id == null && m_user != null && m_user.equals( props.getProperty( "userid" ) ) )
+      m_id = props.getProperty( "id" );
     if ( m_id == null || !m_id.equals( props.getProperty( "id" ) ) )
       return false;
     m_counter = Integer.parseInt( props.getProperty( "counter", "0" ) );

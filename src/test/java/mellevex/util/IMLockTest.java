@@ -105,6 +105,19 @@ public class IMLockTest
         assertFalse(lockFile().exists());
     }
 
+    /* the system's lock is the system's: it unlocks it without knowing its id, as a failed split does */
+    @Test
+    public void systemUnlocksItsOwnLock() throws Exception
+    {
+        IMSession sys = new IMSession("lt_ann");
+        sys.setRegID("#SYSTEM#");
+        sys.grantRight("1");
+        assertEquals(RmiLockResult.ResultStatus.OK, IMLock.lockStudy(sys, SRC, StudyLockOper.BREAK).m_rs);
+        assertEquals(RmiLockResult.ResultStatus.FAILED, IMLock.lockStudy(new IMSession("lt_ann"), SRC, StudyLockOper.UNLOCK).m_rs);
+        assertEquals(RmiLockResult.ResultStatus.OK, IMLock.lockStudy(sys, SRC, StudyLockOper.UNLOCK).m_rs);
+        assertFalse(lockFile().exists());
+    }
+
     @Test
     public void dontEditIsUneditable() throws Exception
     {
