@@ -47,9 +47,14 @@ public class StoreState
         return m_attributes.getProperty(name);
     }
 
+    /**
+     * The attribute, or the default when it is missing or "NULL", the stored form of no value
+     * (an OwnerDevice of "NULL" is this hub).
+     */
     public String getAttribute(String name, String defaultValue)
     {
-        return m_attributes.getProperty(name, defaultValue);
+        String value = m_attributes.getProperty(name);
+        return value == null || "NULL".equals(value) ? defaultValue : value;
     }
 
     /**

@@ -25,7 +25,7 @@ public class StudyNotesTest
     {
         Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/dotcom.conf", Helper.readTextFile("src/main/conf/dotcom.conf"));
         String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, study, true);
-        Helper.writeTextFile(dir + "/.info/storestate.rec", "DontEdit=no\n");
+        Helper.writeTextFile(dir + "/.info/storestate.rec", "OwnerDevice=NULL\nDontEdit=no\n");
         new File(IMEnvBase.getEnv("TMP")).mkdirs();
         PreparedStatement ps = IMEnv.getDB().prepareStatement("replace into Dcuser (USERID, NAME) values ('u11', 'Doe^Jane')");
         ps.executeUpdate();
