@@ -1,6 +1,7 @@
 package mellevex.actions;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -36,15 +37,6 @@ import mellevex.util.RepositoryHandler;
 public class DcDeleteTest
 {
     static final String ST = "7.7.1", USER = "u7", LIST = "t7";
-
-    private static void sql(String sql, Object... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     private static List<String> column(String sql) throws Exception
     {

@@ -1,6 +1,7 @@
 package mellevex.dcprocessing;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -24,15 +25,6 @@ import mellevex.util.StoreState;
 public class StudyForwarderTest
 {
     static final String HIGH = "9.4.1", LOW = "9.4.2";
-
-    private static void sql(String sql, String... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setString(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     /* a small DICOM object made with dump2dcm */
     private static void object(String study, String name, String... more) throws Exception

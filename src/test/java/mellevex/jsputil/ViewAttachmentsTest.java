@@ -1,8 +1,8 @@
 package mellevex.jsputil;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
-import java.sql.PreparedStatement;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -20,15 +20,6 @@ public class ViewAttachmentsTest
     static final String STUDY = "9.11.2", ORDER = "9.11.3";
     static final String PDF = "1.2.840.10008.5.1.4.1.1.104.1";
     static final AttachmentManager.LOCATION LOC = AttachmentManager.LOCATION.PATIENTFOLDER;
-
-    private static void sql(String sql, Object... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     private static void object(String fname, String sopclass, String docType, int frames) throws Exception
     {

@@ -1,10 +1,10 @@
 package mellevex.layout;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.sql.PreparedStatement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,15 +23,6 @@ import mellevex.util.RepositoryHandler;
 public class StudyElementIteratorTest
 {
     static final String STUDY = "9.11.4";
-
-    private static void sql(String sql, String... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setString(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     /* a text content item, named by its concept */
     private static String item(String concept, String text)

@@ -1,9 +1,9 @@
 package mellevex.util;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.File;
-import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import org.junit.After;
@@ -20,15 +20,6 @@ import mellevex.util.IMLock.StudyLockOper;
 public class IMLockTest
 {
     static final String SRC = "9.5.1", SHORTCUT = "9.5.2";
-
-    private static void sql(String sql, String... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setString(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     private static File lockFile()
     {

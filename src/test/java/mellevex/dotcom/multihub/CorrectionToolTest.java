@@ -1,12 +1,12 @@
 package mellevex.dotcom.multihub;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
@@ -39,15 +39,6 @@ import mellevex.util.StoreState;
 public class CorrectionToolTest
 {
     static final String S = "9.6.1", SC = "9.6.1.9", T = "9.6.2";
-
-    private static void sql(String sql, String... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setString(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     private static String data(String study)
     {

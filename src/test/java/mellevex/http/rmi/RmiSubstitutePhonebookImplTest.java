@@ -1,6 +1,7 @@
 package mellevex.http.rmi;
 
 import static org.junit.Assert.*;
+import static mellevex.TestDB.sql;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -29,15 +30,6 @@ public class RmiSubstitutePhonebookImplTest
     final RmiSubstitutePhonebookImpl m_pb = new RmiSubstitutePhonebookImpl();
     final RMIContext m_ctx = new RMIContext(null);
     String m_dir;
-
-    private static void sql(String sql, String... args) throws Exception
-    {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setString(i + 1, args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
 
     private static int count(String sql, String arg) throws Exception
     {
