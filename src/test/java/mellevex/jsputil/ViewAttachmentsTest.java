@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import mellevex.dcprocessing.StudyNotesTest;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;

@@ -12,7 +12,6 @@ import org.junit.Test;
 import mellevex.dcprocessing.StudyNotes;
 import mellevex.dcprocessing.StudyNotesTest;
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.DBLayoutFactory;

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import com.erad.rmisubstitute.param.RmiLockResult;
 
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.IMLock.StudyLockOper;
