@@ -19,8 +19,20 @@
 	sei.check();
 	LayoutDataSource data= new LayoutDataSource(ses, DBLayoutFactory.getDefaultDBLDS(study, "pacsStudy"));
 %><html><head><title>Study <%= Helper.htmlEncode(study) %></title>
-<script>var textPreviewContent= {}; function initSei(id, vertical) { document.getElementById(id+"_contentPanel").style.overflowY= vertical? "auto": "visible"; }</script>
+<script>var textPreviewContent= {}; function initSei(id, vertical) { document.getElementById(id+"_contentPanel").style.overflowY= vertical? "auto": "visible"; }
+function showAttachment(url, iframe) { document.getElementById(iframe).src= url; }
+function showSrt(study, index, iframe) { showAttachment("/reportInterpretation?cStudy="+encodeURIComponent(study)+"&cIndex="+index, iframe); }
+function showTextualPreview(img) {
+	var p= document.getElementById("textPreview"), r= img.getBoundingClientRect();
+	p.innerHTML= textPreviewContent[img.id] || "";
+	p.style.left= (r.right+window.scrollX+4)+"px";
+	p.style.top= (r.top+window.scrollY)+"px";
+	p.style.display= "block";
+}
+function hideTextualPreview() { document.getElementById("textPreview").style.display= "none"; }
+</script>
 </head><body>
+<div id="textPreview" style="position:absolute; display:none; background:#ffffe0; border:1px solid gray; padding:4px"></div>
 <%= sei.getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
 <%= ((Iframe)root.getDescendant("viewer")).getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
 </body></html>

@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import com.erad.rmisubstitute.RMIContext;
 import com.erad.rmisubstitute.RMIException;
 
+import mellevex.dcprocessing.Frame;
 import mellevex.dicom.DicomParser;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
@@ -12,10 +13,12 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.RunCommandResult;
 import mellevex.util.StoreState;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -222,6 +225,42 @@ public class ViewAttachments {
 			return null;
 		}
 	}
+	/**
+	 * What /getObject serves of a study's object: with frameNum that frame as a JPEG, drawn into
+	 * the study's cache by the renderer, else the PDF that the object encapsulates.
+	 */
+	public static byte[] rmiGetObjectView(RMIContext ctx, String study, String fName, Integer frameNum)
+	throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
+		if (DotcomConfig.selfDevice().isDbOnly()) {
+			StoreState state= new StoreState(study);
+			state.load();
+			String server= state.getOwnerDevice();
+			if ("NULL".equals(server))
+				throw new IMException("Ownerdevice could not be detected for study " + study);
+			return (byte[])RMISubstitute.invokeThere(ctx, server,
+				ViewAttachments.class, "rmiGetObjectView", new Object[] {study, fName, frameNum});
+		}
+		String dataDir= RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
+		File file= new File(dataDir+"/"+fName).getCanonicalFile();
+		if (!isInsideDir(new File(dataDir).getCanonicalFile(), file) || !file.isFile())
+			throw new IMException("Invalid file name: " + fName);
+		if (frameNum!= null) {
+			String name= file.getName()+"_"+frameNum+".jpg";
+			String cache= RepositoryHandler.createLocation(RepositoryHandler.CACHE, study, false);
+			if (!new Frame(study+"/"+name).checkAndCreateImage())
+				throw new IMException("Frame "+frameNum+" of "+fName+" could not be drawn");
+			return Files.readAllBytes(new File(cache, name).toPath());
+		}
+		File pdf= File.createTempFile("object", ".pdf", new File(IMEnvBase.getEnv("TMP")));
+		try {
+			RunCommandResult res= Helper.runCommandEx(new String[] {IMEnvBase.getEnv("DCMTK_HOME")+"/bin/dcm2pdf", file.getPath(), pdf.getPath()}, null);
+			if (res.getExitCode()!= 0)
+				throw new IMException("No PDF in "+fName+": "+res.getError());
+			return Files.readAllBytes(pdf.toPath());
+		} finally {
+			pdf.delete();
+		}
+	}
 	private static boolean isInsideDir(File baseDir, File file) {
 		for (File f= file.getParentFile(); f!= null; f= f.getParentFile()) {
 			if (f.equals(baseDir))
@@ -273,7 +312,7 @@ public class ViewAttachments {
 			return "/art/img/pdf_icon.png";
 		}
 		String getTitle() {
-			return m_title== null? super.getTitle(): m_title;
+			return m_title== null || m_title.length()== 0? super.getTitle(): m_title;
 		}
 	}
 	public static class JpegView extends AttachmentView {

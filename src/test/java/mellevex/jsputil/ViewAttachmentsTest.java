@@ -3,12 +3,16 @@ package mellevex.jsputil;
 import static org.junit.Assert.*;
 import static mellevex.TestDB.sql;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import mellevex.dcprocessing.StudyNotesTest;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
@@ -60,8 +64,10 @@ public class ViewAttachmentsTest
         Helper.writeTextFile(dir + "/a.pdf", "%PDF-1.4\n%%EOF\n");
         assertEquals(0, Helper.runCommandEx(new String[] { IMEnvBase.getEnv("DCMTK_HOME") + "/bin/pdf2dcm", "+t", "Consent form",
             dir + "/a.pdf", dir + "/PDF1" }, null).getExitCode());
+        assertEquals(0, Helper.runCommandEx(new String[] { IMEnvBase.getEnv("DCMTK_HOME") + "/bin/pdf2dcm", dir + "/a.pdf", dir + "/PDF2" }, null).getExitCode());
         object("PDF1", PDF, "Consent", 0);
         object("a.pdf", PDF, "Consent", 0);   // not DICOM: no title
+        object("PDF2", PDF, "Consent", 0);    // an empty title
         object("IMG", "1.2.840.10008.5.1.4.1.1.7", "Photo", 2);
         object("PRIV", "1.2.840.10008.5.1.4.1.1.7", "Private", 1);
         object("BILL", "1.2.840.10008.5.1.4.1.1.7", "Billing", 1);
@@ -72,18 +78,48 @@ public class ViewAttachmentsTest
         IMSession s = session();
         ViewAttachments va = ViewAttachments.createAndCollectVA(s, STUDY, LOC);
         Vector<ViewAttachments.AttachmentView> v = va.getVisibleViews();
-        assertEquals(5, v.size());
+        assertEquals(6, v.size());
         assertNull(v.get(0).getSOPIUID());
         assertTrue(v.get(0).getThumbnailImage("ifr").contains("title=\"ref.pdf\""));
         assertTrue(v.get(1).getThumbnailImage("ifr"), v.get(1).getThumbnailImage("ifr").contains("title=\"Consent form\""));
         assertTrue(v.get(2).getThumbnailImage("ifr").contains("title=\"Consent: a.pdf\""));
-        assertEquals(2, ((ViewAttachments.JpegView) v.get(4)).m_frameNum);
-        assertTrue(v.get(4).getURL().endsWith("cFile=IMG&cFrameNum=2"));
+        assertTrue(v.get(3).getThumbnailImage("ifr").contains("title=\"Consent: PDF2\""));
+        assertEquals(2, ((ViewAttachments.JpegView) v.get(5)).m_frameNum);
+        assertTrue(v.get(5).getURL().endsWith("cFile=IMG&cFrameNum=2"));
         assertEquals(1, va.getHiddenViews().size());
         assertEquals(STUDY + ".PRIV", va.getHiddenViews().get(0).getSOPIUID());
 
-        assertEquals(6, va.getAttachmentCount(s, LOC, true, true));
+        assertEquals(7, va.getAttachmentCount(s, LOC, true, true));
         assertEquals(1, va.getAttachmentCount(s, LOC, true, false));
+    }
+
+    @Test
+    public void objectViewsAreFramesAndPdfs() throws Exception
+    {
+        String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, STUDY);
+        Helper.writeTextFile(dir + "/IMG.dump", "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [1.2.3]\n(0028,0002) US 1\n"
+            + "(0028,0004) CS [MONOCHROME2]\n(0028,0008) IS [2]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 8\n(0028,0101) US 8\n"
+            + "(0028,0102) US 7\n(0028,0103) US 0\n(7fe0,0010) OB 00\\40\\80\\ff\\ff\\ff\\ff\\ff\n");
+        Helper.writeTextFile(dir + "/b.pdf", "%PDF-1.4\n%%EOF\n\n");
+        for (String[] cmd : new String[][] { { "dump2dcm", dir + "/IMG.dump", dir + "/IMG" }, { "pdf2dcm", dir + "/b.pdf", dir + "/PDF1" } })
+        {
+            cmd[0] = IMEnvBase.getEnv("DCMTK_HOME") + "/bin/" + cmd[0];
+            assertEquals(0, Helper.runCommandEx(cmd, null).getExitCode());
+        }
+        byte[] one = ViewAttachments.rmiGetObjectView(null, STUDY, "IMG", 1), two = ViewAttachments.rmiGetObjectView(null, STUDY, "IMG", 2);
+        assertEquals((byte) 0xff, one[0]);
+        assertEquals((byte) 0xd8, two[1]);
+        assertFalse(Arrays.equals(one, two));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "b.pdf").toPath()), ViewAttachments.rmiGetObjectView(null, STUDY, "PDF1", null));
+        try
+        {
+            ViewAttachments.rmiGetObjectView(null, STUDY, "../../conf/dotcom.conf", 1);
+            fail();
+        }
+        catch (IMException e)
+        {
+            assertEquals("Invalid file name: ../../conf/dotcom.conf", e.getMessage());
+        }
     }
 
     @Test
