@@ -22,6 +22,7 @@
 <script>var textPreviewContent= {}; function initSei(id, vertical) { document.getElementById(id+"_contentPanel").style.overflowY= vertical? "auto": "visible"; }
 function showAttachment(url, iframe) { document.getElementById(iframe).src= url; }
 function showSrt(study, index, iframe) { showAttachment("/reportInterpretation?cStudy="+encodeURIComponent(study)+"&cIndex="+index, iframe); }
+function showNote(study, id, iframe) { showAttachment("/layout/note.jsp?cStudy="+encodeURIComponent(study)+"&cNote="+encodeURIComponent(id), iframe); }
 function showTextualPreview(img) {
 	var p= document.getElementById("textPreview"), r= img.getBoundingClientRect();
 	p.innerHTML= textPreviewContent[img.id] || "";
@@ -32,7 +33,7 @@ function showTextualPreview(img) {
 function hideTextualPreview() { document.getElementById("textPreview").style.display= "none"; }
 </script>
 </head><body>
-<div id="textPreview" style="position:absolute; display:none; background:#ffffe0; border:1px solid gray; padding:4px"></div>
+<div id="textPreview" style="position:absolute; display:none; background:#ffffe0; border:1px solid gray; padding:4px; pointer-events:none"></div>
 <%= sei.getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
 <%= ((Iframe)root.getDescendant("viewer")).getNonXmlEditingHtml("", OperatingMode.VIEW, data, null) %>
 </body></html>
