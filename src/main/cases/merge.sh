@@ -51,8 +51,13 @@ for S in $STUDIES; do
     done
     sql "DELETE FROM Dcobject WHERE STYIUID=$Q AND $REPORTS" || finish "study $S: reports not removed" 1
   fi
+  # a name the primary holds: a free <prefix>.<n> (free in both folders), and the row is renamed
   sql "SELECT FNAME FROM Dcobject WHERE STYIUID=$Q" | while IFS= read -r F; do
-    [ -n "$F" ] && { mv -f -- "$DATA/$S/$F" "$DATA/$PRIMARY/" || log "study $S: file $F not moved"; }
+    [ -n "$F" ] || continue
+    N=$F I=0
+    while [ -e "$DATA/$PRIMARY/$N" ] || { [ "$N" != "$F" ] && [ -e "$DATA/$S/$N" ]; }; do I=$((I+1)); N=${F%%.*}.$I; done
+    mv -f -- "$DATA/$S/$F" "$DATA/$PRIMARY/$N" || { log "study $S: file $F not moved"; continue; }
+    [ "$N" = "$F" ] || sql "UPDATE Dcobject SET FNAME=$(q "$N") WHERE STYIUID=$Q AND FNAME=$(q "$F")" || log "study $S: file $F moved as $N, its row not renamed"
   done
   sql "START TRANSACTION;
 UPDATE Dcobject SET STYIUID=$P WHERE STYIUID=$Q;

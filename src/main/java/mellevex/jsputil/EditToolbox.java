@@ -23,7 +23,7 @@ public class EditToolbox
         throws IMException, SQLException
     {
         StoreState ss = new StoreState(StudyToolbox.getSourceStudyDB(study));
-        ss.load();
+        try { ss.load(); } catch (IMException e) {} // unreadable (e.g. kept on another hub): editable
         if ("yes".equals(ss.getAttribute("DontEdit", "no")))
             throw new IMCommonGUIException(is, LocalizedMessage.getSimpleMessage("MERGE_PROBLEM_READONLY"), tab,
                     LocalizedMessage.getSimpleMessage("STUDY_READONLY_TITLE"), back.length() > 0 ? back : null, 0);

@@ -137,6 +137,33 @@ public class MergeStudiesTest {
     assertEquals("merged 8.8.1 8.8.2 8.8.3", rs.getString(1));
   }
 
+  @Test
+  public void aNameThePrimaryHoldsMovesUnderAFreeName() throws Exception {
+    Statement st = IMEnv.getDB().createStatement();
+    for (String f : new String[] { "8.8.1/CT.1", "8.8.1/CT.2", "8.8.2/CT.1", "8.8.2/CT.2" }) {
+      st.executeUpdate("insert into Dcobject (STYIUID, FNAME, SOPIUID) values ('" + f.substring(0, 5) + "', '" + f.substring(6) + "', '" + f + "')");
+      Helper.writeTextFile(m_data + "/" + f, f);
+    }
+    assertTrue(new MergeStudies(new Vector<String>(STUDIES.subList(0, 2)), session("mergetest", Map.of("cPrimary", "8.8.1"))).doMerge());
+    for (int i = 0; i < 100 && new File(m_data + "/8.8.2").exists(); i++) {
+      Thread.sleep(200);
+    }
+    assertEquals(4, new File(m_data + "/8.8.1").list((d, n) -> n.startsWith("CT.")).length);
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select SOPIUID, FNAME from Dcobject where SOPIUID like '8.8.%'");
+    for (int i = 0; i < 4; i++) {
+      assertTrue(rs.next());
+      assertEquals(rs.getString(1), Helper.readTextFile(m_data + "/8.8.1/" + rs.getString(2)));
+    }
+  }
+
+  @Test
+  public void aShortcutWhoseSourceHasNoFolderHereShowsTheShortcutBox() throws Exception {
+    IMEnv.getDB().createStatement().executeUpdate("update Dcstudy set SRCSTUDY='8.8.9' where STYIUID='8.8.3'");
+    MergeStudies merge = new MergeStudies(STUDIES, session("mergetest", Map.of()));
+    assertFalse(merge.checkMerge(new Vector<String>(), new Vector<String>()));
+    assertTrue(merge.printShortcutMessage());
+  }
+
   // the studies left with their objects
   String objects() throws Exception {
     ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select s.STYIUID, group_concat(FNAME order by FNAME) from Dcstudy s"
