@@ -18,6 +18,8 @@
     if ("Save".equals(op)) {
       action.saveParamInput(request.getParameterMap(), sess);
       msg = LocalizedMessage.getCompoundMessage("CASES_DCACTION_SAVED", new Format[] {null}, new Object[] {action.getName()}, false);
+    } else if ("Run".equals(op) && (study == null || study.trim().length() == 0)) {
+      msg = LocalizedMessage.getSimpleMessage("CASES_VIEWOBJS_NO_STUDY");
     } else if ("Run".equals(op)) {
       boolean res = action.runAction(sess, study);
       msg = LocalizedMessage.getCompoundMessage("CASES_DCACTION_RUN", new Format[] {null, null, null}, new Object[] {action.getName(), study, res}, false);

@@ -293,7 +293,9 @@ public class StudyToolbox
                     ps.executeUpdate();
                     ps.close();
                 }
-                Helper.removeDirectoryRecursively (RepositoryHandler.getLocation (RepositoryHandler.DATA, s));
+                // one folder name under $DATA, never $DATA itself or what lies beside it
+                if (s.equals (new File (s).getName()) && !s.matches ("\\.{0,2}"))
+                    Helper.removeDirectoryRecursively (RepositoryHandler.getLocation (RepositoryHandler.DATA, s));
                 Helper.INFOLOG ("deleteStudies: study " + s + " deleted by " + user);
             }
         }

@@ -165,6 +165,13 @@ public class DcDeleteTest
     }
 
     @Test
+    public void deleteOfAnEmptyStudyRemovesNoFolder() throws Exception
+    {
+        assertTrue(setUp().runAction1(new IMSession(USER), ""));
+        assertEquals(4, files().size());
+    }
+
+    @Test
     public void theFilterInputsAreThoseOfTheObjectTable() throws Exception
     {
         assertEquals(Arrays.asList("CVTP", "DOCT", "MODA", "SPID", "SRDS"), Arrays.asList(IMBaseFieldManager.sortFieldsByUiName(DcDelete.OBJECT_FIELDS)));
