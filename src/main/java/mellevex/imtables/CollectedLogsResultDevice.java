@@ -38,9 +38,9 @@ public class CollectedLogsResultDevice
 	}
 
 	/**
-	 * Takes the log lines of the block, those with a value for each field, and starts at the
-	 * first; anything else in the block (e.g. the trace of a PROBLEM that a hub sent on) is left
-	 * out.
+	 * Takes the log lines of the block, those with a value for each field and a time (0LED) where
+	 * it is one of them, and starts at the first; anything else in the block (e.g. the trace of a
+	 * PROBLEM that a hub sent on) is left out.
 	 * @param remote whether another hub answered, whose clock may differ from this hub's
 	 */
 	void goAfterRealStart(boolean remote)
@@ -48,8 +48,11 @@ public class CollectedLogsResultDevice
 		m_remote = remote;
 		m_lines.clear();
 		for (String line : m_result.split("\n"))
-			if (line.split("\t", -1).length == m_fieldCount)
+		{
+			String[] values = line.split("\t", -1);
+			if (values.length == m_fieldCount && (m_timeIndex < 0 || Helper.getCalendarFromDate(values[m_timeIndex]) != null))
 				m_lines.add(line);
+		}
 		m_pos = 0;
 	}
 

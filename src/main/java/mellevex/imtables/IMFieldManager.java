@@ -117,13 +117,17 @@ public class IMFieldManager extends IMBaseFieldManager
 					sb.append(" and 1=0");
 				continue;
 			}
+			// a date alone of a date and time (date_time) stands for its whole day
+			boolean dateTime = column.startsWith("concat_ws(");
+			if (dateTime && value.length() == 8)
+				value += ":" + value;
 			int i = value.indexOf(':');
 			if (i >= 0)
 			{
 				if (i > 0)
 					sb.append(" and " + column + ">=" + quote(value.substring(0, i)));
 				if (i < value.length() - 1)
-					sb.append(" and " + column + "<=" + quote(value.substring(i + 1)));
+					sb.append(" and " + column + "<=" + quote(value.substring(i + 1) + (dateTime && value.length() - i == 9 ? "_235959" : "")));
 			}
 			else if (value.length() > 0)
 			{

@@ -78,11 +78,18 @@ public abstract class TextFileResult extends Result
 
 	/**
 	 * Makes the text file, writes its metadata and reads its rows in the order of the sorts, then
-	 * the extra sorts.
+	 * the extra sorts. The rows hold the fields of all the sorts, shown or not.
 	 */
 	protected void objectInit()
 	{
 		String name = IMEnvBase.getEnv("TMP") + "/txt." + m_resultID;
+		String[] shown = m_fields;
+		List<String> fields = new ArrayList<String>(Arrays.asList(m_fields));
+		for (String[] sorts : new String[][] { m_sorts == null ? new String[0] : m_sorts, getExtraSorts() })
+			for (String sort : sorts)
+				if (!fields.contains(sort.substring(2)))
+					fields.add(sort.substring(2));
+		m_fields = fields.toArray(new String[0]);
 		if (!createTextFile())
 			return;
 		m_metaData.recWrite(name + ".meta");
@@ -113,6 +120,7 @@ public abstract class TextFileResult extends Result
 			}
 			return 0;
 		});
+		m_fields = shown;
 	}
 
 	/**

@@ -30,6 +30,7 @@ public class ArchivesFieldManagerTest
 		Statement st = IMEnv.getDB().createStatement();
 		st.executeUpdate("insert into Dcarchive (STYIUID, DEVICE, ARCSTATE, STUDYDELETED) values"
 				+ " ('9.13.1', 'ARCHIVE1', 0, 'no'), ('9.13.2', 'ARCHIVE1', -1, 'no'), ('9.13.3', 'ARCHIVE1', 2, 'yes')");
+		st.executeUpdate("insert into Dcstudy (STYIUID, STUDYDATE, STUDYTIME) values ('9.13.1', '20241231', '120000')");
 		st.close();
 	}
 
@@ -38,6 +39,7 @@ public class ArchivesFieldManagerTest
 	{
 		Statement st = IMEnv.getDB().createStatement();
 		st.executeUpdate("delete from Dcarchive where STYIUID like '9.13.%'");
+		st.executeUpdate("delete from Dcstudy where STYIUID like '9.13.%'");
 		st.close();
 	}
 
@@ -83,6 +85,17 @@ public class ArchivesFieldManagerTest
 		// a field manager of the default filter mode matches no row on a field of no table
 		IMFieldManager plain = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), new String[] { "Dcarchive" }, new String[0]);
 		assertEquals(0, count(plain.createFilterClause(props, null)));
+	}
+
+	@Test
+	public void aDateAloneOfADateAndTimeIsItsWholeDay() throws Exception
+	{
+		ArchivesFieldManager fm = new ArchivesFieldManager(MODE.EP_ARCHIVES, ISSUER.LOCAL);
+		Properties props = new Properties();
+		props.setProperty("STDT", "20240101:20241231");
+		assertEquals(1, count(fm.createFilterClause(props, null)));
+		props.setProperty("STDT", "20241231");
+		assertEquals(1, count(fm.createFilterClause(props, null)));
 	}
 
 	@Test

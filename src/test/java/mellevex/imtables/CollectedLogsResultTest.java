@@ -56,14 +56,19 @@ public class CollectedLogsResultTest
 
 	static CollectedLogsResult collect(String timeFilter)
 	{
+		return collect(timeFilter, FIELDS, null);
+	}
+
+	static CollectedLogsResult collect(String timeFilter, String[] fields, String[] sorts)
+	{
 		Map<String, String[]> params = new HashMap<String, String[]>();
 		params.put("qf_0LED", new String[] { timeFilter });
-		params.put("cFields", new String[] { String.join(",", FIELDS) });
+		params.put("cFields", new String[] { String.join(",", fields) });
 		IMSession is = new IMSession((String)null);
 		is.imRequest = new IMRequest((HttpServletRequest)Proxy.newProxyInstance(CollectedLogsResultTest.class.getClassLoader(),
 				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? params : null));
 		IMFieldManager fm = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), new String[] { "Dcoperlog" }, new String[0]);
-		return new CollectedLogsResult(fm, new TableParams(is, null), null, is);
+		return new CollectedLogsResult(fm, new TableParams(is, null), sorts, is);
 	}
 
 	static List<String> studies(CollectedLogsResult r)
@@ -92,6 +97,15 @@ public class CollectedLogsResultTest
 		// equal times: the later entry first (d_0LID)
 		assertEquals(List.of("fwd2", "fwd1", "purge"), studies(collect("(20010203)(20010203)()")));
 		assertEquals(List.of("purge", "merge"), studies(collect("(20010203_103000)(20010204)()")));
+	}
+
+	@Test
+	public void theTimeSortsTheLinesWhenItIsNotShown()
+	{
+		// the sorts of logs.jsp for cSort=d_0LED
+		CollectedLogsResult r = collect("(20010203)(20010204)()", new String[] { "0LST" }, new String[] { "d_0LED", "a_0LED" });
+		assertEquals(List.of("0LST"), List.of(r.getFields()));
+		assertEquals(List.of("merge", "purge", "fwd2", "fwd1"), studies(r));
 	}
 
 	@Test
@@ -128,6 +142,17 @@ public class CollectedLogsResultTest
 		d.goAfterRealStart(true);
 		d.calcCorrigTime();
 		assertEquals("20010203_100000", d.getActualTime());
+	}
+
+	@Test
+	public void aTraceIsNoLineWhateverTheFields()
+	{
+		// the fields of logs.jsp for cFields=0LMS: a line of the trace has as many values
+		CollectedLogsResultDevice d = new CollectedLogsResultDevice("parent", new String[] { "0LMS", "0LED" });
+		d.m_result = "sent\t20010203_100000\n" + Helper.throwable2String(new java.net.ConnectException("Connection refused"));
+		d.goAfterRealStart(false);
+		assertEquals("sent\t20010203_100000\n", d.getNextLine());
+		assertEquals(null, d.getActualTime());
 	}
 
 	@Test
