@@ -172,15 +172,9 @@ public class AttachmentManager {
 	 */
 	public static Vector<ObjectTableResult> rmiGetObjectTableResult(RMIContext ctx, String study, String postfix)
 	throws SQLException, IMException, IOException, ClassNotFoundException, RMIException {
-		if (DotcomConfig.selfDevice().isNoObjectTable()) {
-			StoreState state= new StoreState(study);
-			state.load();
-			String server= state.getOwnerDevice();
-			if ("NULL".equals(server))
-				throw new IMException("Ownerdevice could not be detected for study " + study);
-			return (Vector<ObjectTableResult>)RMISubstitute.invokeThere(ctx, server,
+		if (DotcomConfig.selfDevice().isNoObjectTable())
+			return (Vector<ObjectTableResult>)RMISubstitute.invokeThere(ctx, StoreState.getRemoteOwnerDevice(study),
 				AttachmentManager.class, "rmiGetObjectTableResult", new Object[] {study, postfix});
-		}
 		Vector<ObjectTableResult> ret= new Vector<ObjectTableResult>();
 		PreparedStatement ps= IMEnv.getDB().prepareStatement(
 			"SELECT FNAME, SOPIUID, SOPCLUID, SERDESCR, NOOFFRAMES, IROWS, ICOLUMNS from "+IMEnvBase.getEnv("OBJECTTBL")+postfix+

@@ -202,15 +202,9 @@ public class ViewAttachments {
 	}
 	public static String rmiGetPdfTitle(RMIContext ctx, String study, String fName)
 	throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
-		if (DotcomConfig.selfDevice().isDbOnly()) {
-			StoreState state= new StoreState(study);
-			state.load();
-			String server= state.getOwnerDevice();
-			if ("NULL".equals(server))
-				throw new IMException("Ownerdevice could not be detected for study " + study);
-			return (String)RMISubstitute.invokeThere(ctx, server,
+		if (DotcomConfig.selfDevice().isDbOnly())
+			return (String)RMISubstitute.invokeThere(ctx, StoreState.getRemoteOwnerDevice(study),
 				ViewAttachments.class, "rmiGetPdfTitle", new Object[] {study, fName});
-		}
 		String dataDir= RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
 		File baseDir= new File(dataDir).getCanonicalFile();
 		File pdfFile= new File(dataDir+"/"+fName).getCanonicalFile();
@@ -231,15 +225,9 @@ public class ViewAttachments {
 	 */
 	public static byte[] rmiGetObjectView(RMIContext ctx, String study, String fName, Integer frameNum)
 	throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
-		if (DotcomConfig.selfDevice().isDbOnly()) {
-			StoreState state= new StoreState(study);
-			state.load();
-			String server= state.getOwnerDevice();
-			if ("NULL".equals(server))
-				throw new IMException("Ownerdevice could not be detected for study " + study);
-			return (byte[])RMISubstitute.invokeThere(ctx, server,
+		if (DotcomConfig.selfDevice().isDbOnly())
+			return (byte[])RMISubstitute.invokeThere(ctx, StoreState.getRemoteOwnerDevice(study),
 				ViewAttachments.class, "rmiGetObjectView", new Object[] {study, fName, frameNum});
-		}
 		String dataDir= RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
 		File file= new File(dataDir+"/"+fName).getCanonicalFile();
 		if (!isInsideDir(new File(dataDir).getCanonicalFile(), file) || !file.isFile())

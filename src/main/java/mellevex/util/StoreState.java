@@ -66,6 +66,20 @@ public class StoreState
     }
 
     /**
+     * The other hub that owns the study, which a hub without its files or rows asks; an
+     * IMException when the study's storestate names none.
+     */
+    public static String getRemoteOwnerDevice(String study) throws IMException
+    {
+        StoreState state = new StoreState(study);
+        state.load();
+        String server = state.getOwnerDevice();
+        if ("NULL".equals(server))
+            throw new IMException("Ownerdevice could not be detected for study " + study);
+        return server;
+    }
+
+    /**
      * The devices that hold the study (DotcomDevices, and the owner); with nextHops, instead the
      * children of this hub through which they are reached, or null when there are none.
      */

@@ -39,15 +39,9 @@ public class ReportDataSource {
 
 	public static DicomReportParts parseDRP(RMIContext ctx, String study)
 	throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
-		if (DotcomConfig.selfDevice().isDbOnly()) {
-			StoreState state= new StoreState(study);
-			state.load();
-			String server= state.getOwnerDevice();
-			if ("NULL".equals(server))
-				throw new IMException("Ownerdevice could not be detected for study " + study);
-			return (DicomReportParts)RMISubstitute.invokeThere(ctx, server,
+		if (DotcomConfig.selfDevice().isDbOnly())
+			return (DicomReportParts)RMISubstitute.invokeThere(ctx, StoreState.getRemoteOwnerDevice(study),
 				ReportDataSource.class, "parseDRP", new Object[] {study});
-		}
 		DicomReportParts drp= new DicomReportParts();
 		String pbReport= IMEnvBase.getEnv("PBREPORT_SOPCLASS");
 		PreparedStatement ps= IMEnv.getDB().prepareStatement(
