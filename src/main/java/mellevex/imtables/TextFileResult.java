@@ -90,19 +90,21 @@ public abstract class TextFileResult extends Result
 				if (!fields.contains(sort.substring(2)))
 					fields.add(sort.substring(2));
 		m_fields = fields.toArray(new String[0]);
-		if (!createTextFile())
+		boolean made = createTextFile();
+		m_fields = shown;
+		if (!made)
 			return;
 		m_metaData.recWrite(name + ".meta");
-		m_fields = m_metaData.getMetaValue("fields").split(",");
+		String[] columns = m_metaData.getMetaValue("fields").split(",");
 		for (String line : Helper.readTextFile(name + ".content").split("\n"))
 		{
 			if (line.length() == 0)
 				continue;
 			String[] values = line.split("\t", -1);
 			Properties row = new Properties();
-			for (int i = 0; i < values.length && i < m_fields.length; i++)
+			for (int i = 0; i < values.length && i < columns.length; i++)
 				if (values[i].length() > 0)
-					row.setProperty(m_fields[i], values[i]);
+					row.setProperty(columns[i], values[i]);
 			m_rows.add(row);
 		}
 		List<String> sorts = new ArrayList<String>();
@@ -120,7 +122,6 @@ public abstract class TextFileResult extends Result
 			}
 			return 0;
 		});
-		m_fields = shown;
 	}
 
 	/**
