@@ -24,6 +24,7 @@ import mellevex.util.Syslog;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.Format;
@@ -583,7 +584,8 @@ public class DcDelete extends DcAction
         String query = getObjectPurgeQuery(objFilters, newStudy) + " order by SERNUMBER,SERIUID,SOPCLUID,IMNUMBER,FNAME";
 
         QuickViewImages.QuickViewSeries currSeries= null;
-        ResultSet objrs= IMEnv.getDB().prepareStatement(query).executeQuery();
+        PreparedStatement objps= IMEnv.getDB().prepareStatement(query);
+        ResultSet objrs= objps.executeQuery();
         while(objrs.next()) {
             String serUid= objrs.getString("SERIUID");
             String fname= objrs.getString("FNAME");
@@ -611,6 +613,7 @@ public class DcDelete extends DcAction
             }
         }
         objrs.close();
+        objps.close();
         return quick;
     }
 
@@ -648,15 +651,17 @@ public class DcDelete extends DcAction
         Vector<String> objLst= new Vector<String>();
 
         String query= getObjectPurgeQuery(objFilters, newStudy);
-        ResultSet rspurge= IMEnv.getDB().prepareStatement(query).executeQuery();
-        // All file names are collected and the result set is closed before any file is removed.
-        // Removal therefore never runs while the query is still open.
-        while(rspurge.next()) {
-            String obj= rspurge.getString("FNAME");
-            Syslog.debugLog("DcDelete", "Purge Objects: " + newStudy + "/" + obj);
-            objLst.add(obj);
+        try (PreparedStatement pspurge= IMEnv.getDB().prepareStatement(query)) {
+            ResultSet rspurge= pspurge.executeQuery();
+            // All file names are collected and the result set is closed before any file is removed.
+            // Removal therefore never runs while the query is still open.
+            while(rspurge.next()) {
+                String obj= rspurge.getString("FNAME");
+                Syslog.debugLog("DcDelete", "Purge Objects: " + newStudy + "/" + obj);
+                objLst.add(obj);
+            }
+            rspurge.close();
         }
-        rspurge.close();
 
         // If no object matches, no files are removed, but the result is still Boolean.TRUE because
         // the filters were applied.

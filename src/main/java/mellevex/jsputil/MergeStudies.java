@@ -213,6 +213,7 @@ public class MergeStudies
             }
         }
         rs.close();
+        ps.close();
 
         return ! positiveOrders.isEmpty();
     }
@@ -302,21 +303,28 @@ public class MergeStudies
         String sessionuser = m_imSession.regID;
         m_imSession.regID = "#SYSTEM#";
         boolean hasSystemAccess = m_imSession.grantRight( "1" );
-        for( String syui : m_studies )
+        try
         {
-            RmiLockResult result = IMLock.lockStudy(m_imSession, syui, IMLock.StudyLockOper.BREAK);
-            if( ! result.isOK() )
+            for( String syui : m_studies )
             {
-                systemUnlockStudies( studyIUID2LockID );
-                throw new Throwable( "One of the studies could not be locked" );
+                RmiLockResult result = IMLock.lockStudy(m_imSession, syui, IMLock.StudyLockOper.BREAK);
+                if( ! result.isOK() )
+                {
+                    systemUnlockStudies( studyIUID2LockID );
+                    throw new Throwable( "One of the studies could not be locked" );
+                }
+                studyIUID2LockID.setProperty( syui, result.m_lockID );
             }
-            studyIUID2LockID.setProperty( syui, result.m_lockID );
         }
-        m_imSession.regID = sessionuser;
-        // revokeRight runs only when grantRight returned true.
-        if( hasSystemAccess )
+        finally
         {
-            m_imSession.revokeRight( "1" );
+            // The session's own user and rights come back also when a lock fails or throws.
+            m_imSession.regID = sessionuser;
+            // revokeRight runs only when grantRight returned true.
+            if( hasSystemAccess )
+            {
+                m_imSession.revokeRight( "1" );
+            }
         }
         return studyIUID2LockID;
     }
@@ -508,7 +516,7 @@ public class MergeStudies
         }
         message.append( "<BR></H3>" );
         box.setMessage( message.toString() );
-        box.addButton( new Button( url, "BUTTON_CANCEL", "ALT_TEXT_CANCEL" ) );
+        box.addButton( new Button( url == null ? null : Helper.htmlEncode( url ), "BUTTON_CANCEL", "ALT_TEXT_CANCEL" ) );
         m_imSession.out.println( "<BR>" );
         box.print( m_imSession.out );
         return true;
@@ -519,7 +527,7 @@ public class MergeStudies
      * are stripped and case is folded before the scheme is read, so "Java Script:x" is judged as
      * "javascript" and rejected.
      */
-    private static boolean isWebUrl( String url )
+    static boolean isWebUrl( String url )
     {
         String compact = url.replaceAll( "[\\x00-\\x20]", "" ).toLowerCase();
         int colon = compact.indexOf( ':' );

@@ -129,6 +129,9 @@ public class Splitter {
     if (m_back == null && m_ifaceMode == null) {
       m_back = request.getHeader("REFERER");
     }
+    if (m_back != null && !MergeStudies.isWebUrl(m_back)) {
+      m_back = null;
+    }
 
     m_isConfirm = "Confirm".equals(op);
 
@@ -326,6 +329,7 @@ public class Splitter {
                 sw.write(rsTmp.getString("FNAME") + "\n"); 
               }
               rsTmp.close();
+              psTmp.close();
             }
 
           }
@@ -340,15 +344,15 @@ public class Splitter {
     } catch (SQLException s) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, s.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_SQL_EXCEPTION"), m_back, 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_SQL_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
     } catch (IOException io) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, io.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_IO_EXCEPTION"), m_back, 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_IO_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
     } catch (Throwable th) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, th.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_EXCEPTION"), m_back, 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
     }
   }
 
@@ -421,6 +425,7 @@ public class Splitter {
     out.println("<script language=\"JavaScript\">");
     out.println("  function fixDelReports() {"); 
     out.println("    var objDelReports = document.getElementById(\"chb_delReports\");"); 
+    out.println("    if (objDelReports == null) return;"); // no boxes in the confirm view or without delete rights
     out.println("    var isDisabled = false;"); 
     out.println("    for (var i = 0; i < " + subStudys + "; i++) {"); 
     out.println("      var tmpObj = document.getElementById(\"chb_copyReport_\"+i);"); 
@@ -592,7 +597,7 @@ public class Splitter {
     prop.setProperty("mode", "" + mode); 
     prop.setProperty("accno", accno); 
     String reports = m_request.getParameter("reports" + i);
-    if (reports == null) {
+    if (!"true".equals(reports)) {
       reports = "false";
     }
     prop.setProperty("reports", reports); 
@@ -794,6 +799,7 @@ public class Splitter {
       m_sernumber++;
     }
     rsSeries.close();
+    psSeries.close();
   }
 
   private void listImageObjects(JspWriter out, String serieUID, int idxSerieStudy, boolean checkOnly) throws SQLException,
@@ -819,7 +825,7 @@ public class Splitter {
         if (idxSerieStudy >= 0 && studyIdx == UNKNOWN_STUDY) {
           studyIdx = idxSerieStudy;
         }
-      } else {
+      } else if (studyIdx != idxSerieStudy) {
         // image in serie belongs to other study than serie
         // the serie therefore must be marked with red background
         if (!m_error_seriesUIDs.contains(serieUID)) {
@@ -896,6 +902,7 @@ public class Splitter {
     }
 
     rsObjects.close();
+    psObjects.close();
     if (openStudyBox) {
       printEndColorTable(out);
     }
@@ -921,6 +928,7 @@ public class Splitter {
 
     if (!haveData) {
       rs.close();
+      ps.close();
       return;
     }
     if (!checkOnly) {
@@ -981,6 +989,7 @@ public class Splitter {
       printEndColorTable(out);
     }
     rs.close();
+    ps.close();
   }
 
   private void listReportObjects(JspWriter out, boolean checkOnly) throws SQLException, IOException {
@@ -1000,6 +1009,7 @@ public class Splitter {
 
     if (!haveData) {
       rs.close();
+      ps.close();
       return;
     }
     if (!checkOnly) {
@@ -1044,6 +1054,7 @@ public class Splitter {
       nextNum++;
     }
     rs.close();
+    ps.close();
   }
 
   private int getColorFor(int idxStudy) {
@@ -1187,7 +1198,7 @@ public class Splitter {
 
     if (m_isConfirm) {
       out.print(LocalizedMessage.getCompoundMessage("JSPUTIL_SPLITTER_COPY_FROM_TO",
-          new Format[] { null, null, null, null, null }, new Object[] { modeString, from, to, accno, reports }, true));
+          new Format[] { null, null, null, null, null }, new Object[] { modeString, from, to, Helper.htmlEncode(accno), reports }, true));
     } else {
       cop = "<SELECT NAME=\"splitMode" + i + "\">\n";
       if (mode == -1) { //NONE selected
@@ -1200,7 +1211,7 @@ public class Splitter {
 
       String fromInput = "<INPUT TYPE=TEXT NAME=\"from" + i + "\" size=5 maxlength=5 value=\"" + from + "\">\n"; 
       String toInput = "<INPUT TYPE=TEXT NAME=\"to" + i + "\" size=5 maxlength=5 value=\"" + to + "\">\n"; 
-      String accnoInput = "<INPUT TYPE=TEXT NAME=\"accno" + i + "\" value=\"" + accno + "\" maxlength=\"16\">\n"; 
+      String accnoInput = "<INPUT TYPE=TEXT NAME=\"accno" + i + "\" value=\"" + Helper.htmlEncode(accno) + "\" maxlength=\"16\">\n"; 
 
       String reportsInput = "<INPUT TYPE=\"CHECKBOX\" NAME=\"reports" + i + "\" id=\"chb_copyReport_" + i + "\" VALUE=\"true\"" +// reports
           ("true".equals(reports) ? " CHECKED" : "") + " onClick=\"fixDelReports();\">\n"; 
@@ -1228,7 +1239,7 @@ public class Splitter {
     }
 
     if (m_back != null) {
-      out.println("<a href=\"" + m_back + "\">" + JSHelper.getJsLocalizedButton("BUTTON_BACK_TO_LIST", "BUTTON_NULL", false) + "</a>"); 
+      out.println("<a href=\"" + Helper.htmlEncode(m_back) + "\">" + JSHelper.getJsLocalizedButton("BUTTON_BACK_TO_LIST", "BUTTON_NULL", false) + "</a>"); 
     }
 
     m_bLinksPrinted = true;
@@ -1240,7 +1251,7 @@ public class Splitter {
     } else {
       Button[] buttons = new Button[2];
       buttons[0] = new Button("javascript:doSubmit(self.document.splitform,'Clear');", "BUTTON_CLEAR", "BUTTON_CLEAR"); 
-      buttons[1] = new Button(m_back, "BUTTON_BACK_TO_LIST", "BUTTON_NULL"); 
+      buttons[1] = new Button(m_back == null ? null : Helper.htmlEncode(m_back), "BUTTON_BACK_TO_LIST", "BUTTON_NULL"); 
       return buttons;
     }
   }

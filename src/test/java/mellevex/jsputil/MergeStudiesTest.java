@@ -178,13 +178,16 @@ public class MergeStudiesTest {
   @Test
   public void aStudyThatCannotBeLockedFailsTheMergeAndLeavesNoLock() throws Exception {
     Helper.writeTextFile(m_data + "/8.8.3/.info/storestate.rec", "OwnerDevice=NULL\nDontEdit=yes\n");
-    MergeStudies merge = new MergeStudies(STUDIES, session("mergetest", Map.of("cPrimary", "8.8.1")));
+    IMSession sess = session("mergetest", Map.of("cPrimary", "8.8.1"));
+    MergeStudies merge = new MergeStudies(STUDIES, sess);
     assertFalse(merge.checkMerge(new Vector<String>(), new Vector<String>()));
     merge.printTable(null, true);
     assertTrue(m_out.toString().contains("mergeHover_show(this,'MERGE_PROBLEM_READONLY')"));
 
     assertFalse(merge.doMerge());
     assertEquals("One of the studies could not be locked", merge.getErrorMessage());
+    assertEquals("the user's own session", "mergetest", sess.regID);
+    assertFalse(sess.hasRight("1"));
     for (String s : STUDIES) {
       assertFalse(s + " unlocked", new File(m_tmp + "/locks/r_" + s + ".lock").exists());
     }

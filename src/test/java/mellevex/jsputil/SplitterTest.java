@@ -2,6 +2,7 @@ package mellevex.jsputil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,6 +128,27 @@ public class SplitterTest {
       assertFalse(accno, new File(m_tmp + "/split." + STUDY + "_0").exists());
       assertTrue(accno, new File(m_tmp + "/split." + STUDY + "_1").exists());
     }
+  }
+
+  @Test
+  public void thePageShowsTheChoicesAndTheWayBackAsText() throws Exception {
+    String[] save = Arrays.copyOf(twoStudies("A\"<1", "2"), 26);
+    save[24] = "reports1";
+    save[25] = "<i>";
+    new Splitter(request(save), "cases").save(null);
+    MergeStudiesTest page = new MergeStudiesTest();
+    for (String op : new String[] { "Refresh", "Confirm" }) {
+      Splitter splitter = new Splitter(request("cOp", op, "cBack", "list.jsp?a=\"b"), "cases");
+      splitter.load();
+      splitter.checkSplit();
+      splitter.printHeaderTable(page.session("splittest", Map.of()), "BgLight");
+    }
+    String html = page.m_out.toString();
+    assertTrue(html, html.contains("NAME=\"accno0\" value=\"A&quot;&lt;1\""));
+    assertTrue(html, html.contains("accession number A&quot;&lt;1, reports true"));
+    assertTrue(html, html.contains("accession number A2, reports false"));
+    assertTrue(html, html.contains("<a href=\"list.jsp?a=&quot;b\">"));
+    assertNull(new Splitter(request("cBack", "javascript:alert(1)"), "cases").getBack());
   }
 
   @Test
