@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class VIDManager implements Serializable {
 
@@ -221,28 +223,31 @@ public class VIDManager implements Serializable {
         LOCK_MGR.lock(lockName);
         try {
             BufferedWriter writer = new BufferedWriter(new FileWriter(file, isAppend));
-            for (String studyUid : studyUids) {
-                writer.write("[" + studyUid + "]\n");
-                StringWriter stringWriter = new StringWriter(8192);
-                FingerPrint fp;
-                if (cachedFingerPrints != null) {
-                    fp = cachedFingerPrints.get(studyUid);
-                } else {
-                    fp = FingerPrint.getCurrentFingerprint(studyUid);
+            try {
+                for (String studyUid : studyUids) {
+                    writer.write("[" + studyUid + "]\n");
+                    StringWriter stringWriter = new StringWriter(8192);
+                    FingerPrint fp;
+                    if (cachedFingerPrints != null) {
+                        fp = cachedFingerPrints.get(studyUid);
+                    } else {
+                        fp = FingerPrint.getCurrentFingerprint(studyUid);
+                    }
+                    String eTag = null;
+                    try {
+                        eTag = fp.toETag();
+                    } catch (NoSuchAlgorithmException ex) {
+                    }
+                    fp.writeTo(stringWriter);
+                    String vidContent = stringWriter.toString();
+                    if (vidFingerPrints != null) {
+                        vidFingerPrints.setProperty(studyUid, eTag + "|" + vidContent);
+                    }
+                    writer.write(vidContent);
                 }
-                String eTag = null;
-                try {
-                    eTag = fp.toETag();
-                } catch (NoSuchAlgorithmException ex) {
-                }
-                fp.writeTo(stringWriter);
-                String vidContent = stringWriter.toString();
-                if (vidFingerPrints != null) {
-                    vidFingerPrints.setProperty(studyUid, eTag + "|" + vidContent);
-                }
-                writer.write(vidContent);
+            } finally {
+                writer.close();
             }
-            writer.close();
         }  finally{
             LOCK_MGR.release(lockName);
         }
@@ -250,8 +255,8 @@ public class VIDManager implements Serializable {
 
     /**
      * When the vid file already lists the study and addObject reports a change, the whole file is
-     * rewritten from the parsed fingerprints (isAppend false). The call is then forwarded to the
-     * study's owner device and to this device's parent.
+     * rewritten under the vid's lock: its placeholder sections, then the parsed fingerprints. The
+     * call is then forwarded to the study's owner device and to this device's parent.
      */
     public static void rmiAddToVidFile(RMIContext rmiContext, String vid, String studyUid, String dicomModality, String count, Boolean hasLossyCompression, String dbTablePostfix, String fileNamePrefix)
             throws IOException, SQLException, IMException, ClassNotFoundException, RMIException {
@@ -259,12 +264,26 @@ public class VIDManager implements Serializable {
         String vidFileName = IMEnvBase.getEnv("LOGIN_TMP") + "/" + vid + ".vid";
         File vidFile = new File(vidFileName);
         if (vidFile.exists()) {
-            Map<String, FingerPrint> studyFingerPrints = readStudyFingerprintsFromVID(vid);
-            if (studyFingerPrints.containsKey(studyUid)) {
-                FingerPrint fp = studyFingerPrints.get(studyUid);
-                if (fp.addObject(dicomModality, count, hasLossyCompression, dbTablePostfix, fileNamePrefix)) {
-                    createLocalVIDFile(vid, studyFingerPrints.keySet(), false, null, studyFingerPrints);
+            // The read and the rewrite hold the vid's lock, so no other writer's change is lost.
+            String lockName = "vidfile_" + vid;
+            LOCK_MGR.lock(lockName);
+            try {
+                Map<String, FingerPrint> studyFingerPrints = readStudyFingerprintsFromVID(vid);
+                if (studyFingerPrints.containsKey(studyUid)) {
+                    FingerPrint fp = studyFingerPrints.get(studyUid);
+                    if (fp.addObject(dicomModality, count, hasLossyCompression, dbTablePostfix, fileNamePrefix)) {
+                        // Sections that still wait for their owner's content keep their placeholder.
+                        StringBuilder placeholders = new StringBuilder();
+                        Matcher matcher = Pattern.compile("\\[[^\n]*\\]\nNA-[^\n]*\n").matcher(Helper.readTextFile(vidFileName));
+                        while (matcher.find()) {
+                            placeholders.append(matcher.group());
+                        }
+                        Helper.writeTextFile(vidFileName, placeholders.toString());
+                        createLocalVIDFile(vid, studyFingerPrints.keySet(), true, null, studyFingerPrints);
+                    }
                 }
+            } finally {
+                LOCK_MGR.release(lockName);
             }
         }      
         StoreState storeState = new StoreState(studyUid);
@@ -343,14 +362,17 @@ public class VIDManager implements Serializable {
             try {
                 File file = new File(dir, vid + ".vid");
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file, isAppend));
-                for (String studyUid : studyETags.keySet()) {
-                    String eTag = studyETags.get(studyUid);
-                    writer.write("[" + studyUid + "]\n");
-                    // placeholder line, replaced later by mergeVidContent
-                    writer.write("NA-" + eTag + "\n");
-                    collector.add(studyUid, eTag);
+                try {
+                    for (String studyUid : studyETags.keySet()) {
+                        String eTag = studyETags.get(studyUid);
+                        writer.write("[" + studyUid + "]\n");
+                        // placeholder line, replaced later by mergeVidContent
+                        writer.write("NA-" + eTag + "\n");
+                        collector.add(studyUid, eTag);
+                    }
+                } finally {
+                    writer.close();
                 }
-                writer.close();
             } finally {
                 LOCK_MGR.release(lockName);
             }
@@ -387,45 +409,48 @@ public class VIDManager implements Serializable {
         File vidFile = new File(vidFileName);
         BufferedReader reader = new BufferedReader(new FileReader(vidFile));
         HashMap<String, FingerPrint> result = new HashMap<String, FingerPrint>();
-        FingerPrint fingerPrint;
-        String currentStudyUid = null;
-        String line;
-        StringBuilder sb = new StringBuilder(1024);
-        boolean hasUnknownChange = false;
-        while (null != (line = reader.readLine())) {
-            if (line.startsWith("[")) {
-                if (currentStudyUid != null && sb.length() > 0) {
-                    fingerPrint = FingerPrint.readFrom(new StringReader(sb.toString()));
-                    if (hasUnknownChange) {
-                        fingerPrint.add(VIDManager.UNKNOWN_CHANGE_LINE, VIDManager.UNKNOWN_CHANGE_LINE,
-                                true, "19700101", "000000");
+        try {
+            FingerPrint fingerPrint;
+            String currentStudyUid = null;
+            String line;
+            StringBuilder sb = new StringBuilder(1024);
+            boolean hasUnknownChange = false;
+            while (null != (line = reader.readLine())) {
+                if (line.startsWith("[")) {
+                    if (currentStudyUid != null && sb.length() > 0) {
+                        fingerPrint = FingerPrint.readFrom(new StringReader(sb.toString()));
+                        if (hasUnknownChange) {
+                            fingerPrint.add(VIDManager.UNKNOWN_CHANGE_LINE, VIDManager.UNKNOWN_CHANGE_LINE,
+                                    true, "19700101", "000000");
+                        }
+                        result.put(currentStudyUid, fingerPrint);
                     }
-                    result.put(currentStudyUid, fingerPrint);
+                    currentStudyUid = line.replaceAll("[\\]\\[]", "");
+                    sb.setLength(0);
+                    hasUnknownChange = false;
+                    continue;
                 }
-                currentStudyUid = line.replaceAll("[\\]\\[]", "");
-                sb.setLength(0);
-                hasUnknownChange = false;
-                continue;
+                if (line.startsWith("NA-")) {
+                    continue;
+                }
+                if (UNKNOWN_CHANGE_LINE.equals(line)) {
+                    hasUnknownChange = true;
+                } else {
+                    sb.append(line);
+                }
             }
-            if (line.startsWith("NA-")) {
-                continue;
+            // The last section has no following header, so it is flushed here.
+            if (currentStudyUid != null && sb.length() > 0) {
+                fingerPrint = FingerPrint.readFrom(new StringReader(sb.toString()));
+                if (hasUnknownChange) {
+                    fingerPrint.add(VIDManager.UNKNOWN_CHANGE_LINE, VIDManager.UNKNOWN_CHANGE_LINE,
+                            true, "19700101", "000000");
+                }
+                result.put(currentStudyUid, fingerPrint);
             }
-            if (UNKNOWN_CHANGE_LINE.equals(line)) {
-                hasUnknownChange = true;
-            } else {
-                sb.append(line);
-            }
+        } finally {
+            reader.close();
         }
-        // The last section has no following header, so it is flushed here.
-        if (currentStudyUid != null && sb.length() > 0) {
-            fingerPrint = FingerPrint.readFrom(new StringReader(sb.toString()));
-            if (hasUnknownChange) {
-                fingerPrint.add(VIDManager.UNKNOWN_CHANGE_LINE, VIDManager.UNKNOWN_CHANGE_LINE,
-                        true, "19700101", "000000");
-            }
-            result.put(currentStudyUid, fingerPrint);
-        }
-        reader.close();
         return result;
     }
 

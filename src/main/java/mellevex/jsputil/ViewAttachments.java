@@ -177,14 +177,18 @@ public class ViewAttachments {
 		PreparedStatement ps= IMEnv.getDB().prepareStatement(
 			"SELECT MAINST, ORDERNUM, SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+
 				" where STYIUID=?");
-		ps.setString(1, study);
-		ResultSet rs= ps.executeQuery();
-		if (rs.next()) {
-			srcstudy= rs.getString("SRCSTUDY");
-			mainst= rs.getInt("MAINST");
-			orderID= rs.getString("ORDERNUM");
+		try {
+			ps.setString(1, study);
+			ResultSet rs= ps.executeQuery();
+			if (rs.next()) {
+				srcstudy= rs.getString("SRCSTUDY");
+				mainst= rs.getInt("MAINST");
+				orderID= rs.getString("ORDERNUM");
+			}
+			rs.close();
+		} finally {
+			ps.close();
 		}
-		rs.close();
 		if (srcstudy== null)
 			srcstudy= StudyToolbox.getSourceStudyDB(study);
 		if (mainst< 0) {

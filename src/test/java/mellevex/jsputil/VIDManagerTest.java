@@ -64,6 +64,16 @@ public class VIDManagerTest
         return sw.toString();
     }
 
+    /* a call that came from the parent: it is not passed back there */
+    static RMIContext fromParent() throws Exception
+    {
+        RMIContext ctx = new RMIContext(null);
+        Method caller = RMIContext.class.getDeclaredMethod("setCallerDevice", String.class);
+        caller.setAccessible(true);
+        caller.invoke(ctx, "parent");
+        return ctx;
+    }
+
     @Test
     public void vidOfTwoStudiesReadsBackAsTheirCurrentFingerprints() throws Exception
     {
@@ -91,11 +101,7 @@ public class VIDManagerTest
         String before = Helper.readTextFile(IMEnvBase.getEnv("LOGIN_TMP") + "/t10.vid");
         String s2 = text(VIDManager.getStudyFingerPrintFromVID("t10", S2, false));
 
-        // the call came from the parent: it is not passed back there
-        RMIContext ctx = new RMIContext(null);
-        Method caller = RMIContext.class.getDeclaredMethod("setCallerDevice", String.class);
-        caller.setAccessible(true);
-        caller.invoke(ctx, "parent");
+        RMIContext ctx = fromParent();
         VIDManager.rmiAddToVidFile(ctx, "t10", S1, "US", "1", Boolean.FALSE, "", "IM");
 
         assertNotEquals(before, Helper.readTextFile(IMEnvBase.getEnv("LOGIN_TMP") + "/t10.vid"));
@@ -106,6 +112,38 @@ public class VIDManagerTest
         String after = Helper.readTextFile(IMEnvBase.getEnv("LOGIN_TMP") + "/t10.vid");
         VIDManager.rmiAddToVidFile(ctx, "t10", S1, "US", "0", Boolean.FALSE, "", "IM");
         assertEquals(after, Helper.readTextFile(IMEnvBase.getEnv("LOGIN_TMP") + "/t10.vid"));
+    }
+
+    /* adds to two studies of one vid at once: each keeps all of its kinds */
+    @Test
+    public void concurrentAddsLoseNoKind() throws Exception
+    {
+        FingerPrintTest.insertObject(S1, "IM.1", "CT", 0, "20240101", "100000");
+        FingerPrintTest.insertObject(S2, "IM.1", "MR", 0, "20240101", "100000");
+        VIDManager.createVIDFile("t10", studies(), false);
+        Exception[] failed = new Exception[1];
+        Thread[] adders = new Thread[2];
+        for (int t = 0; t < 2; t++)
+        {
+            String study = t == 0 ? S1 : S2;
+            adders[t] = new Thread(() -> {
+                try
+                {
+                    for (int i = 0; i < 20; i++)
+                        VIDManager.rmiAddToVidFile(fromParent(), "t10", study, "US" + i, "1", Boolean.FALSE, "", "IM");
+                }
+                catch (Exception e)
+                {
+                    failed[0] = e;
+                }
+            });
+            adders[t].start();
+        }
+        for (Thread t : adders)
+            t.join();
+        assertNull(failed[0]);
+        assertEquals(21, VIDManager.getStudyFingerPrintStringFromVID("t10", S1, true).split("\n").length);
+        assertEquals(21, VIDManager.getStudyFingerPrintStringFromVID("t10", S2, true).split("\n").length);
     }
 
     @Test
@@ -123,6 +161,10 @@ public class VIDManagerTest
         assertTrue(text(VIDManager.getStudyFingerPrintFromVID("t10", S1, true)).contains("UNKNOWN+CHANGE"));
         assertTrue(text(VIDManager.readStudyFingerprintsFromVID("t10").get(S1)).contains("UNKNOWN+CHANGE"));
         assertNull(VIDManager.getStudyFingerPrintStringFromVID("t10", S2, false));
+
+        // an object added to the collected study keeps the section still waiting for its content
+        VIDManager.rmiAddToVidFile(fromParent(), "t10", S1, "US", "1", Boolean.FALSE, "", "IM");
+        assertTrue(Helper.readTextFile(IMEnvBase.getEnv("LOGIN_TMP") + "/t10.vid").contains("[" + S2 + "]\nNA-e2\n"));
     }
 
     @Test
