@@ -255,9 +255,9 @@ public class StudyForwarder
     static boolean isHighPriority(String studyUid)
     {
         // prefer db query if the data already there
+        PreparedStatement st = null;
         try
         {
-            PreparedStatement st;
             st = IMEnv.getDB().prepareStatement("select PRIORITY from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
             st.setString(1, studyUid);
             ResultSet rs = st.executeQuery();
@@ -274,6 +274,15 @@ public class StudyForwarder
             rs.close();
         }
         catch (SQLException ignore) {}
+        finally
+        {
+            try
+            {
+                if (st != null)
+                    st.close();
+            }
+            catch (SQLException ignore) {}
+        }
 
         
         
@@ -396,9 +405,12 @@ public class StudyForwarder
                 // add the rules
                 StudyToolbox.addRulesToFile (filename, m_rules);
             } catch (IMException expt) {
-                // Returns false without setting m_error, and before any child task is created.
+                // Returns false before any child task is created; m_error makes log() record
+                // the failure.
+                m_error = "The study updates could not be registered: " + expt.getMessage();
                 return false;
             } catch (IOException expt) {
+                m_error = "The study updates could not be registered: " + expt.getMessage();
                 return false;
             }
         }
@@ -497,7 +509,7 @@ public class StudyForwarder
     {
         Helper.DEBUG ("StudyForwarder log runs");
 
-        PreparedStatement st;
+        PreparedStatement st = null;
         String pname = null, modality = null;
         try
         {
@@ -513,6 +525,15 @@ public class StudyForwarder
             rs.close();
         }
         catch (SQLException ignore) {}
+        finally
+        {
+            try
+            {
+                if (st != null)
+                    st.close();
+            }
+            catch (SQLException ignore) {}
+        }
 
         // log the fact that the study forwarded
         OperLogEntry entry = new OperLogEntry (OperLogEntry.LEVEL.STUDY, "fwd");

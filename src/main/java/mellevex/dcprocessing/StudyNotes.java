@@ -141,24 +141,32 @@ public class StudyNotes
             params.add ("-s");
             params.add (study);
 
+            Process proc = null;
             try {
-                // The tool's stdout is read to end of stream first, then stderr, and only then is
-                // the exit code collected.
-                Process proc = Runtime.getRuntime().exec ((String[]) params.toArray (new String [0]), null);
-                BufferedReader br = new BufferedReader (new InputStreamReader (proc.getInputStream()));
-                ret = readNotes (br, errors);
-                br.close();
+                // The tool's stderr is read on its own thread while stdout is read to end of
+                // stream, so neither pipe fills up; the exit code is collected after both.
+                proc = Runtime.getRuntime().exec ((String[]) params.toArray (new String [0]), null);
 
                 // collect error stream data (if any)
                 String stderr = null;
                 StringBuilder sb = new StringBuilder();
                 InputStream is = proc.getErrorStream();
-                // read the error stream in chunks
-                int ch = 0;
-                byte array[] = new byte [1024];
-                while (-1 != (ch = is.read (array))) {
-                    sb.append (new String (array, 0, ch));
-                }
+                Thread errReader = new Thread (() -> {
+                    // read the error stream in chunks
+                    int ch = 0;
+                    byte array[] = new byte [1024];
+                    try {
+                        while (-1 != (ch = is.read (array))) {
+                            sb.append (new String (array, 0, ch));
+                        }
+                    } catch (IOException ignore) {}
+                });
+                errReader.start();
+
+                BufferedReader br = new BufferedReader (new InputStreamReader (proc.getInputStream()));
+                ret = readNotes (br, errors);
+                br.close();
+                errReader.join();
 
                 is.close();
                 // set the output
@@ -166,7 +174,6 @@ public class StudyNotes
                     stderr = sb.toString();
                 
                 int ret2 = proc.waitFor();
-                proc.destroy();
                 
                 // Exit code 2 is logged as warnings and the parsed notes are still returned. Any
                 // other non-zero code discards them and returns null.
@@ -188,6 +195,10 @@ public class StudyNotes
             } catch (InterruptedException ex) {
                 Helper.ERRORLOG ("getStudyNotes", "EXCEPTION: " + Helper.throwable2String (ex));
                 return null;
+            } finally {
+                // also closes the tool's streams
+                if (proc != null)
+                    proc.destroy();
             }
 
             // Parse errors are only logged; the notes parsed so far are returned.
@@ -214,7 +225,7 @@ public class StudyNotes
      * to get all study notes.
      * @param study the study to get a note from
      * @param noteID the id of the note
-     * @return the note or null if it is not found
+     * @return the note or null if it is not found or the notes could not be read
      * @throws IMException SQLException, IOException, ClassNotFoundException and RMIException
      * can also be thrown.
      */
@@ -222,6 +233,8 @@ public class StudyNotes
         throws IMException, SQLException, IOException, ClassNotFoundException, RMIException
     {
         Vector<Note> notes = getNotes (study);
+        if (notes == null)
+            return null;
         for (Note n : notes) {
             if (n.m_id.equals (noteID))
                 return n;
@@ -276,11 +289,13 @@ public class StudyNotes
 
             // The redirected call receives study, targetDevice, noteID and userID in this order.
             deleted = (Boolean) RMISubstitute.redirectCall (rmiContext,
-                targetDevice,
+                host,
                 new Object [] { study, targetDevice, noteID, userID });
         } else {
             synchronized (MUTEX) {
                 Vector<Note> before = doGetNotes (study);
+                if (before == null)
+                    return false;
                 // The count is taken under the same lock as the delete, so no other add or delete
                 // in this JVM changes it in between.
                 int originalNoteCount = before.size();
@@ -310,10 +325,11 @@ public class StudyNotes
                     // we need to assure that the note is deleted
                     // give at most 3 seconds for the deletion
                     long limit = System.currentTimeMillis() + 3000;
-                    // Busy-polls printNotes, holding MUTEX, until the note count changes or 3000
-                    // ms pass; a timeout still returns true. Example: with 4 notes before, it
-                    // loops until a read shows a count other than 4.
-                    while ((originalNoteCount == doGetNotes (study).size()) && System.currentTimeMillis() < limit)
+                    // Busy-polls printNotes, holding MUTEX, until the note count changes, a read
+                    // fails or 3000 ms pass; a timeout still returns true. Example: with 4 notes
+                    // before, it loops until a read shows a count other than 4.
+                    Vector<Note> after;
+                    while ((after = doGetNotes (study)) != null && (originalNoteCount == after.size()) && System.currentTimeMillis() < limit)
                         ;
                 }
             }
@@ -368,14 +384,18 @@ public class StudyNotes
                 throw new IMException ("Route could not be detected to " + targetDevice);
 
             noteID = (String) RMISubstitute.redirectCall (rmiContext,
-                targetDevice,
+                host,
                 new Object [] { study, targetDevice, userID, strText });
         } else {
             // create a temporary file
             File temp = File.createTempFile ("note", ".txt", new File (IMEnvBase.getEnv ("TMP")));
-            Helper.writeTextFile (temp.getAbsolutePath(), strText);
+            try {
+                Helper.writeTextFile (temp.getAbsolutePath(), strText);
 
-            noteID = doAddNote (study, userID, temp);
+                noteID = doAddNote (study, userID, temp);
+            } finally {
+                temp.delete();
+            }
         }
 
         return noteID;
@@ -436,7 +456,10 @@ public class StudyNotes
         // cannot change the count in between.
         synchronized (MUTEX) {
             // see how many notes are registered
-            int originalNoteCount = doGetNotes (study).size();
+            Vector<Note> before = doGetNotes (study);
+            if (before == null)
+                return null;
+            int originalNoteCount = before.size();
             String userNames = Helper.getUserName (userID);
 
             String ret = null;
@@ -468,8 +491,9 @@ public class StudyNotes
                 // give at most 3 seconds for the note to show up
                 long limit = System.currentTimeMillis() + 3000;
                 // Polls up to 3000 ms, holding MUTEX, so a reader after this method usually sees
-                // the new note. A timeout does not change the result.
-                while ((originalNoteCount == doGetNotes (study).size()) && System.currentTimeMillis() < limit)
+                // the new note. A timeout or a failed read does not change the result.
+                Vector<Note> after;
+                while ((after = doGetNotes (study)) != null && (originalNoteCount == after.size()) && System.currentTimeMillis() < limit)
                     ;
 
                 // Output "ID: 17" gives "17" after trim. Output without the prefix gives "",
