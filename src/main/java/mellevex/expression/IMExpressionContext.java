@@ -235,12 +235,20 @@ public abstract class IMExpressionContext
 		String sql = slcl + " from " + stable_name + " where " + filter;
 
 		Statement st = IMEnv.getDB().createStatement();
-		ResultSet rs = st.executeQuery(sql);
-		List valueList = new Vector();
-		while(rs.next())
-            valueList.add(IMType.getValueFromRS(rs, IMBaseFieldManager.staticGetDbName(field_name)));
-		// One value per row; no rows give an empty array.
-		return (String [])valueList.toArray(new String[valueList.size()]);
+		try
+		{
+			ResultSet rs = st.executeQuery(sql);
+			List valueList = new Vector();
+			while(rs.next())
+	            valueList.add(IMType.getValueFromRS(rs, IMBaseFieldManager.staticGetDbName(field_name)));
+			// One value per row; no rows give an empty array.
+			return (String [])valueList.toArray(new String[valueList.size()]);
+		}
+		finally
+		{
+			// closing the statement closes its result set too
+			st.close();
+		}
 	}
 
     public String getActualValue(String field_name)

@@ -7,7 +7,7 @@ import mellevex.layout.datasource.ContainerDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA;
-import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.date.IMTypeDate;
 import mellevex.types.date.IMTypeTM;
 import mellevex.types.number.IMTypeNumber;
 
@@ -63,17 +63,22 @@ public class IMExpressionContextCDS extends IMExpressionContext
 				// fields inside the macro content are not added to this set.
 				Set usedFields = m_usedFields;
 				m_usedFields = new HashSet<FieldPointer>();
-				m_container = m_container.getRoot().getDescendant(fp.m_smacroID);
-				String content = getType(m_container.getProperty("content"));
-				m_container = lpc;
-				m_usedFields = usedFields;
-				return content;
+				try
+				{
+					m_container = m_container.getRoot().getDescendant(fp.m_smacroID);
+					return getType(m_container.getProperty("content"));
+				}
+				finally
+				{
+					m_container = lpc;
+					m_usedFields = usedFields;
+				}
 			}
 			else
 				return "number";
 		}
 		IMType type = IMType.getTypeForColid(fp.m_sfieldID);
-		if (type instanceof IMTypeDA_TM)
+		if (type instanceof IMTypeDate)
 			return "datetime";
 		if (type instanceof IMTypeNumber ||
 		"INT".equals(IMBaseFieldManager.staticGetDbType(fp.m_sfieldID)) ||
@@ -97,8 +102,8 @@ public class IMExpressionContextCDS extends IMExpressionContext
 		FieldPointer fp = new FieldPointer(m_container, variableName);
 		str = m_cds.getValue(fp);
 		// Date-only values get a zero time and time-only values a zero date. This gives them the
-		// yyyyMMdd_HHmmss shape that isDateTime expects.
-		if (fp.m_sfieldID != null)
+		// yyyyMMdd_HHmmss shape that isDateTime expects. An unset value stays null.
+		if (str != null && fp.m_sfieldID != null)
 		{
 			IMType type = IMType.getTypeForColid(fp.m_sfieldID);
 			if (type instanceof IMTypeDA)

@@ -64,6 +64,9 @@ public class IMExpressionContextDBLDS extends IMExpressionContext
 			return str;
 
 		str = m_dblds.getValue(variableName);
+		if (str == null)
+			throw new IMException("UnSet variable: " + variableName);
+
 		// Date-only values get "_000000" and time-only values "00000000_", matching the
 		// yyyyMMdd_HHmmss form.
 		IMType type = IMType.getTypeForColid(variableName);
@@ -71,9 +74,6 @@ public class IMExpressionContextDBLDS extends IMExpressionContext
 			str += "_000000";
 		else if (type instanceof IMTypeTM)
 			str = "00000000_" + str;
-
-		if (str == null)
-			throw new IMException("UnSet variable: " + variableName);
 
 		return str;
 	}

@@ -67,6 +67,9 @@ public class IMExpressionContextResult extends IMExpressionContext
 			return v;
 
 		v = m_result.getValue(variableName);
+		if (v == null)
+			throw new IMException("UnSet variable: " + variableName);
+
 		IMType type = IMType.getTypeForColid(variableName);
 		// Date-only values get "_000000" and time-only values "00000000_", matching the
 		// yyyyMMdd_HHmmss form.
@@ -74,9 +77,6 @@ public class IMExpressionContextResult extends IMExpressionContext
 			v += "_000000";
 		else if (type instanceof IMTypeTM)
 			v = "00000000_" + v;
-
-		if (v == null)
-			throw new IMException("UnSet variable: " + variableName);
 
 		return v;
 	}

@@ -107,8 +107,10 @@ public class IMExpressionFunctionSub extends IMExpressionFunction {
                 && term2Type.equals("interval")) {
             GregorianCalendar gc = Helper.getCalendarFromDate(term1);
             try {
+                // an interval of Mul or Sub is float text; the SQL form drops the fraction
+                // of its result, so a fraction of a second is subtracted as a whole one
                 gc.add(GregorianCalendar.SECOND,
-                        0 - Integer.parseInt(term2));
+                        0 - (int) Math.ceil(Float.parseFloat(term2)));
                 result = Helper.calcDayTimeStr(gc);
             } catch (NumberFormatException e) {
                 throw new IMException(

@@ -65,11 +65,17 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
         String result = null;
         Integer int1 = IMExpressionHelper.floatToInt(term2);
         int i1 = int1.intValue();
+        // as in the SQL form, a start below -1 counts from the end and one outside the string gives ""
+        if (i1 < -1)
+            i1 += term1.length() + 1;
+        if (i1 < 0 || i1 > term1.length())
+            i1 = term1.length();
         if (aExps.length > 2) {
             String term3 = aExps[2].getValue();
             Integer int2 = IMExpressionHelper.floatToInt(term3);
             int i2 = int2.intValue();
-            result = term1.substring(i1, i2);
+            // the third argument is a length, as in the SQL form; it ends at the string's end
+            result = term1.substring(i1, Math.max(i1, Math.min(term1.length(), i1 + i2)));
         } else {
             result = term1.substring(i1);
         }

@@ -33,8 +33,8 @@ public class IMExpressionEvaluatorTest
         "MNST + 5 * 2", "(MNST + 5) * 2 - 8 / 4", "10 - indexof(PNAM, \"^\")",
         "concat(string(MNST), \"a\")", "floor(number(\"3.7\")) + MNST",
         "year(STDT) * 100 + month(STDT)", "day(STDT) + hour(STDT) + minute(STDT) + sec(STDT)",
-        "STDT + interval(3600)", "STDT - createdate(2024, 1, 1)", "age(PBDT)",
-        "substr(PNAM, 0, 3)", "strlen(PNAM) / 2", "PNAM = \"Doe^John\"",
+        "STDT + interval(3600)", "STDT - interval(60) * 2", "STDT - createdate(2024, 1, 1)", "age(PBDT)",
+        "substr(PNAM, 0, 3)", "substr(PNAM, 2, 3)", "substr(PNAM, 4, 9)", "strlen(PNAM) / 2", "PNAM = \"Doe^John\"",
         "(MNST > 5) & (MNST < 15) | not(MNST = 20) ^ (1 = 1)",
         "if(MNST = 10, STDT, createdate(2000, 1, 1, 0, 0, 0))", "curdatetime() - STDT > interval(0)",
     };
@@ -183,6 +183,20 @@ public class IMExpressionEvaluatorTest
         {
             assertTrue(e.getMessage().contains("no values"));
         }
+        // a date-only field without a value: no study bound, a row without it
+        IMExpressionContext[] unset = {new IMExpressionContextDBLDS(DBLayoutFactory.getDefaultDBLDS(null, "pacsStudy")),
+            new IMExpressionContextResult(new Result(new IMBaseFieldManager(new String[] {"Dcstudy"})), "pacsStudy")};
+        for (IMExpressionContext u : unset)
+        {
+            try
+            {
+                fail(ev.getValue("PBDT", u));
+            }
+            catch (IMException e)
+            {
+                assertTrue(e.getMessage().contains("PBDT"));
+            }
+        }
     }
 
     @Test
@@ -230,14 +244,18 @@ public class IMExpressionEvaluatorTest
         assertSame("", "11", ev.getValue("sum:m1 * 2 + SRNM", c));
         assertEquals("number", ev.checkSyntax("lexmax:m1", c));
         assertEquals("3", ev.getValue("lexmax:m1", c));
-        try
+        assertEquals("datetime", ev.checkSyntax("SRDT", c));
+        // an unknown aggregate, a date-only field that the row lacks
+        for (String f : new String[] {"median:m1", "SRDT"})
         {
-            ev.getValue("median:m1", c);
-            fail("unknown aggregate");
-        }
-        catch (IMException e)
-        {
-            // expected
+            try
+            {
+                fail(ev.getValue(f, c));
+            }
+            catch (IMException e)
+            {
+                // expected
+            }
         }
     }
 }
