@@ -119,7 +119,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction {
 		String currentValueType = expressions[0].getType();
 		String result1 = null;
 		Float f_result = new Float(0);
-		int seconds = 0;
+		float seconds = 0;
 		GregorianCalendar cal = null;
 		if (currentType.equals("string")) {
 			result1 = currentValue;
@@ -128,7 +128,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction {
 				cal = Helper.getCalendarFromDate(currentValue);
 			} else if (currentValueType.equals("interval")) {
 				try {
-					seconds = Integer.parseInt(currentValue);
+					seconds = Float.parseFloat(currentValue);
 				} catch (NumberFormatException nfe) {
 					throw new IMException(
 							"Strange Interval in Add method: " + currentValue);
@@ -147,9 +147,9 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction {
 					cal = Helper.getCalendarFromDate(newValue);
 				} else if (newValueType.equals("interval")) {
 					try {
-						// Intervals added to a datetime must be whole seconds; a decimal value
-						// fails integer parsing.
-						seconds = seconds+Integer.parseInt(newValue);
+						// An interval of Mul or Sub is float text; as in the SQL form the
+						// fraction of the sum is dropped from the result.
+						seconds = seconds+Float.parseFloat(newValue);
 					} catch (NumberFormatException nfe) {
 						throw new IMException(
 								"Strange Interval in Add method: " + newValue);
@@ -165,7 +165,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction {
 			result1 = "" + f_result;
 		}else if (currentType.equals("datetime")){
 			// cal is set here, because a datetime result always has exactly one datetime operand.
-			cal.add(Calendar.SECOND,seconds);
+			cal.add(Calendar.SECOND,(int) Math.floor(seconds));
 			result1 = Helper.calcDayTimeStr(cal);
 		}
 		return new IMExpression(result.getType(), "", null, result1);

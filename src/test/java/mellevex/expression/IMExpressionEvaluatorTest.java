@@ -33,8 +33,9 @@ public class IMExpressionEvaluatorTest
         "MNST + 5 * 2", "(MNST + 5) * 2 - 8 / 4", "10 - indexof(PNAM, \"^\")",
         "concat(string(MNST), \"a\")", "floor(number(\"3.7\")) + MNST",
         "year(STDT) * 100 + month(STDT)", "day(STDT) + hour(STDT) + minute(STDT) + sec(STDT)",
-        "STDT + interval(3600)", "STDT - interval(60) * 2", "STDT - createdate(2024, 1, 1)", "age(PBDT)",
-        "substr(PNAM, 0, 3)", "substr(PNAM, 2, 3)", "substr(PNAM, 4, 9)", "strlen(PNAM) / 2", "PNAM = \"Doe^John\"",
+        "STDT + interval(3600)", "STDT - interval(60) * 2", "STDT + interval(60) * 2",
+        "STDT - createdate(2024, 1, 1)", "age(PBDT)", "substr(PNAM, 0, 3)", "substr(PNAM, 2, 3)",
+        "substr(PNAM, 4, 9)", "strlen(PNAM) / 2", "PNAM = \"Doe^John\"",
         "(MNST > 5) & (MNST < 15) | not(MNST = 20) ^ (1 = 1)",
         "if(MNST = 10, STDT, createdate(2000, 1, 1, 0, 0, 0))", "curdatetime() - STDT > interval(0)",
     };
