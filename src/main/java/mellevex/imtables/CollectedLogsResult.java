@@ -48,9 +48,9 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 	private IMSession m_is;	
 
     /**
-     * Static and shared; it is cleared after each merge so the next build starts empty.
+     * This result's own; it is cleared after each merge so the next build starts empty.
      */
-    public static List<CollectedLogsResultDevice> m_results = new ArrayList<>();
+    public List<CollectedLogsResultDevice> m_results = new ArrayList<>();
 
 	public CollectedLogsResult(FieldManager fm, TableParams params, String [] sorts, IMSession is)
 	{
@@ -81,6 +81,7 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 		catch (Exception e) 
 		{
 			Helper.ERRORLOG("IMLogsResult.generateResult","EXCEPTION: "+Helper.throwable2String(e));			
+			fullyCollected = false;
 		}
 		
 		CollectedLogsResultDevice currentDevice = null;

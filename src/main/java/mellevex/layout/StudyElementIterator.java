@@ -81,7 +81,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 		String study= (String)data.getValue(new FieldPointer(DBLayoutFactory.studyTable, "SYUI"));
 		String iframe= getProperty(IFRAME, "");
 		Map<String, String> noteTexts= new HashMap<String, String>();
-		int sameHost= data.getSession().httpx_host== data.getSession().https_host?1:0;
+		int sameHost= data.getSession().httpx_host.equals(data.getSession().https_host)?1:0;
 		String sls= "erad"+(sameHost==1?"s":"")+"://"+data.getSession().httpx_host.substring(sameHost==1?8:7);
 		int nLink= 0;
 		if (ATTACHMENTELEMENT.equals(elemType)) {
@@ -195,7 +195,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 						displayName= "["+n.getUserId()+"]";
 					int nl= text.indexOf('\n');
 					if (nl> -1)
-						text= text.substring(0, nl-1);
+						text= text.substring(0, nl);
 					if (text.length()> 50)
 						text= text.substring(0, 50)+"...";
 					s.append("<Div id=\"" + noteID + "\" class=note");

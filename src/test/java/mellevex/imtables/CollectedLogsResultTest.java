@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,18 @@ public class CollectedLogsResultTest
 		// equal times: the later entry first (d_0LID)
 		assertEquals(List.of("fwd2", "fwd1", "purge"), studies(collect("(20010203)(20010203)()")));
 		assertEquals(List.of("purge", "merge"), studies(collect("(20010203_103000)(20010204)()")));
+	}
+
+	@Test
+	public void pagesAtOnceGetTheirOwnLines() throws Exception
+	{
+		List<List<String>> got = Collections.synchronizedList(new ArrayList<List<String>>());
+		Thread[] t = new Thread[4];
+		for (int i = 0; i < t.length; i++)
+			(t[i] = new Thread(() -> { for (int j = 0; j < 10; j++) got.add(studies(collect("(20010203)(20010203)()"))); })).start();
+		for (Thread th : t)
+			th.join();
+		assertEquals(Collections.nCopies(40, List.of("fwd2", "fwd1", "purge")), got);
 	}
 
 	@Test

@@ -58,8 +58,15 @@ public class StudyElementIteratorTest
 
     private static String html(StudyElementIterator sei) throws Exception
     {
+        return html(sei, "http://127.0.0.1:8088");
+    }
+
+    /* the page reached at host; its https form is built apart, as a request's is */
+    private static String html(StudyElementIterator sei, String host) throws Exception
+    {
         IMSession s = new IMSession("u11");
-        s.httpx_host = "http://127.0.0.1:8088";
+        s.httpx_host = host;
+        s.https_host = "https://127.0.0.1:" + host.substring(host.lastIndexOf(':') + 1);
         s.sessionVariables.setProperty("sourceStudy", STUDY);
         return sei.getNonXmlEditingHtml("", OperatingMode.VIEW, new LayoutDataSource(s, DBLayoutFactory.getDefaultDBLDS(STUDY, "pacsStudy")), null);
     }
@@ -95,6 +102,8 @@ public class StudyElementIteratorTest
         assertTrue(h, h.contains("textPreviewContent[ 'srtDoc_Icon_" + STUDY + ".4' ] = 'Lungs clear';"));
         assertTrue(h, h.contains("textPreviewContent[ 'srExt_Icon_0' ] = 'Outside read<br>Normal';"));
         assertTrue(h, h.contains("erad://127.0.0.1:8088/reportInterpretation?cStudy=" + STUDY + "&cIndex=-1"));
+        h = html(layout("reports", "viewer"), "https://127.0.0.1:8443");
+        assertTrue(h, h.contains("erads://127.0.0.1:8443/reportInterpretation?cStudy=" + STUDY + "&cIndex=-1"));
     }
 
     @Test
