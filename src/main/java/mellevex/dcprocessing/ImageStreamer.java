@@ -98,9 +98,9 @@ public class ImageStreamer implements Runnable
 	        {
 	            return -1;
 	        }
-	        connectors[ 0 ] = newConn;
+	        connectors[ numConnectors ] = newConn;
 	        newConn.associate( this );
-	        numConnectors = 1;
+	        numConnectors++;
 	        return numConnectors - 1;
     	}
     }
@@ -738,6 +738,12 @@ public class ImageStreamer implements Runnable
                     }
                 }
             }
+            // Streaming starts at the first row that is kept, as nextValidRow moves on past the
+            // dropped ones.
+            if( rows[currentIdx] == null )
+            {
+                nextValidRow();
+            }
         }
 
         private boolean isInsideFolder( String folder, String fileName )
@@ -1087,7 +1093,7 @@ public class ImageStreamer implements Runnable
         	finally
         	{
         		// A row flagged closed never keeps a stream open past a read. Close may run from
-        		// another thread, since it holds only CLOSE_LOCK and not the row's monitor.
+        		// another thread; it takes the row's monitor, so it waits until a read has ended.
         		synchronized( CLOSE_LOCK )
         		{
                 	if( bClosed == true )
@@ -1103,7 +1109,7 @@ public class ImageStreamer implements Runnable
             return from >= to;
         }
         
-        public void Close()
+        public synchronized void Close()
         {
         	synchronized( CLOSE_LOCK )
         	{
@@ -1526,6 +1532,7 @@ public class ImageStreamer implements Runnable
                 {
                     Date dLocalTime = new Date();
                     out.write( sdf.format( dLocalTime ) + " "  + str + "\n" );
+                    out.flush();
                 }
             }
             catch( IOException e )

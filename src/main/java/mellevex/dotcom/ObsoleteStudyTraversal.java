@@ -92,6 +92,8 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
         pname = rs.getString("PNAME");
         modality = rs.getString("MODALITY");
       }
+      rs.close();
+      stmt.close();
     } catch (SQLException ex) {
       Helper.DEBUG("SQL error in obsoleteStudy.jsp when collecting log properties:", Helper.throwable2String(ex));
     }
@@ -209,6 +211,8 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
             user,
             true);
       }
+      rs.close();
+      stmt.close();
     } catch (SQLException e) {
       Helper.ERRORLOG("cmhdelete", "SQL error when removing shortcuts for " +
           m_study + ": " + Helper.throwable2String(e));

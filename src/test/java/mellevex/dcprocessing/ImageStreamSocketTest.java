@@ -94,7 +94,7 @@ public class ImageStreamSocketTest
 
         m_socket.onMessage("S" + STUDY);
         assertEquals("Strue", next());
-        m_socket.onMessage("T7:0;-1;0;a.bin;0;-1:1;-1;0;../../b.bin;0;-1:2;-1;0;b.bin;0;-1:3;-1;0;img_1.jpg;0;-1:4;-1;0;gone_1.jpg;0;-1");
+        m_socket.onMessage("T7:1;-1;0;../../b.bin;0;-1:0;-1;0;a.bin;0;-1:2;-1;0;b.bin;0;-1:3;-1;0;img_1.jpg;0;-1:4;-1;0;gone_1.jpg;0;-1");
 
         Map<String, ByteArrayOutputStream> rows = new HashMap<String, ByteArrayOutputStream>();
         String order = "";
@@ -119,8 +119,8 @@ public class ImageStreamSocketTest
             else if (!o.equals("Ttrue"))
                 order += ((String) o).substring(0, ((String) o).indexOf(';') + 2) + " ";
         }
-        // row 1 leaves the cache folder and is dropped; the missing image that Frame cannot draw
-        // fails with -1
+        // the first row, 1, leaves the cache folder and is dropped; the missing image that Frame
+        // cannot draw fails with -1
         assertEquals("R0 R2 W7;3 R3 W7;4 EI7;4 ", order);
         assertArrayEquals(a, rows.get("0").toByteArray());
         assertArrayEquals(b, rows.get("2").toByteArray());
@@ -135,6 +135,11 @@ public class ImageStreamSocketTest
         assertTrue(log, log.contains("[127.0.0.1] START " + cache + "/a.bin"));
         assertTrue(log, log.contains("[127.0.0.1] START " + cache + "/b.bin"));
         assertTrue(log, log.contains("[127.0.0.1] START " + cache + "/img_1.jpg"));
+
+        // more viewer connections take the next slots, up to eight
+        for (int i = 1; i < 8; i++)
+            assertEquals(i, m_socket.m_streamer.addConnector(new ImageStreamSocket()));
+        assertEquals(-1, m_socket.m_streamer.addConnector(new ImageStreamSocket()));
     }
 
     @Test

@@ -264,6 +264,7 @@ public class CorrectionTool {
 	    // check the result at the destination periodically
 	    int tmout = 60*1000; // one minute
 	    Status res = Status.IN_PROGRESS;
+	    boolean sending;
 	    do {
 		if(tmout<=0) { 
 		    out.print(" "); // keep the connection alive
@@ -272,16 +273,18 @@ public class CorrectionTool {
 		}
 		Thread.sleep(200);
 		tmout-=200;
+		// the status read after the thread has ended is the last one
+		sending = t.isAlive();
 		res = (Status)RMISubstitute.invokeThere(
 			null,
 			fwdToHub, 
 			CorrectionTool.class, "rmiCheckPutStatus", 
 			new Object[]{targetHub, cmhSid});
 
-	    } while(res==Status.IN_PROGRESS); 
+	    } while(res==Status.IN_PROGRESS && sending); 
 
-	    // OK or ERROR
-	    if(res==Status.ERROR) 
+	    // OK, or ERROR, or still in progress though the sending failed
+	    if(res!=Status.COMPLETED) 
 		throw new IMException("Result failed");
 	    return null;
 	}
@@ -350,7 +353,7 @@ public class CorrectionTool {
 	    ObsoleteStudyTraversal ost = 
 		new ObsoleteStudyTraversal(study,
 					   cmhSession,
-					   sourceHub,
+					   sess.regID,
 					   targetHub,
 					   except);
 	    out = (String)ost.doAndCall(sess);

@@ -202,91 +202,95 @@ public class ObjectGetter implements Serializable {
 	BufferedWriter brfa = 
 	    new BufferedWriter(
 		new FileWriter(flistAll));
-	brContent.append("chmStudyDir=\"")
-	    .append(chmStudyDir)
-	    .append("\"\n");
-	// loop through files
-	oe.setLevel(OperLogEntry.LEVEL.OBJECT); // on the object level
-	oe.setField(OperLogEntry.FIELD.MESSAGE, "");
-	for(File file : files) {
-	    String filename = file.getName();
-	    // do not consider the dot files
-	    if(filename.startsWith("."))
-		continue;
-	    // add it to the all list
-	    brfa.write(file.getName());
-	    brfa.newLine();
-	    // check if it has to be moved - part of the except list?
-	    if(set.remove(filename))
-		continue;
-	    // check if moving images or reports
-	    boolean doIt=false;
-	    // Names starting with "SRt." or "PbD." count as reports. Every other file counts as an
-	    // image.
-	    if(filename.startsWith("SRt.") ||
-	       filename.startsWith("PbD.")) {
-		if(addReports) {
-		    doIt = true;
-		}
-	    }
-	    else {
-		if(addImages) {
-		    doIt = true;
-		}
-	    }
-	    if(doIt) { 
-		oe.setField(OperLogEntry.FIELD.FNAME, filename);
-		oe.log(OPER_LOGGER, 6);
-		brfl.write(file.getAbsolutePath());
-		brfl.newLine();
-	    }
-	}
-
-	// Every study whose SRCSTUDY is this study, except the study itself, becomes a shortcut entry.
-	// Example: two rows produce chmShortcut0_DIR/_FOLDER, chmShortcut1_DIR/_FOLDER and
-	// chmNumShortcuts="2". Their directories go only into the all list, not into the tar.
-	if(addShortcuts) {
-            int scn = 0;
-	    // are there shortcuts?
-	    PreparedStatement stmt = IMEnv.getDB().prepareStatement(
-		     "select STYIUID, FOLDER from "+
-		     IMEnvBase.getEnv("STUDYTBL")+
-		     " where SRCSTUDY=? AND STYIUID!=SRCSTUDY");
-	    stmt.setString(1, study);
-	    ResultSet rs = 
-		stmt.executeQuery();
-	    while(rs.next()) {
-		String chmShDir = "chmShortcut"+scn;
-		String shDir = 
-		    RepositoryHandler.getLocation(
-			    RepositoryHandler.DATA,
-			    rs.getString("STYIUID"));
-		brfa.write(shDir);
+	try {
+	    brContent.append("chmStudyDir=\"")
+		.append(chmStudyDir)
+		.append("\"\n");
+	    // loop through files
+	    oe.setLevel(OperLogEntry.LEVEL.OBJECT); // on the object level
+	    oe.setField(OperLogEntry.FIELD.MESSAGE, "");
+	    for(File file : files) {
+		String filename = file.getName();
+		// do not consider the dot files
+		if(filename.startsWith("."))
+		    continue;
+		// add it to the all list
+		brfa.write(file.getName());
 		brfa.newLine();
-		// write the shortcut data
-		brContent.append(chmShDir)
-		    .append("_DIR=\"").append(shDir).append("\"\n");
-		brContent.append(chmShDir).append("_FOLDER=\"")
-		    .append(rs.getString("FOLDER")).append("\"\n");
-		scn++;
+		// check if it has to be moved - part of the except list?
+		if(set.remove(filename))
+		    continue;
+		// check if moving images or reports
+		boolean doIt=false;
+		// Names starting with "SRt." or "PbD." count as reports. Every other file counts as an
+		// image.
+		if(filename.startsWith("SRt.") ||
+		   filename.startsWith("PbD.")) {
+		    if(addReports) {
+			doIt = true;
+		    }
+		}
+		else {
+		    if(addImages) {
+			doIt = true;
+		    }
+		}
+		if(doIt) { 
+		    oe.setField(OperLogEntry.FIELD.FNAME, filename);
+		    oe.log(OPER_LOGGER, 6);
+		    brfl.write(file.getAbsolutePath());
+		    brfl.newLine();
+		}
 	    }
-	    rs.close();
-            brContent.append("chmNumShortcuts=\"")
-                .append(Integer.toString(scn))
-                .append("\"\n");
+
+	    // Every study whose SRCSTUDY is this study, except the study itself, becomes a shortcut entry.
+	    // Example: two rows produce chmShortcut0_DIR/_FOLDER, chmShortcut1_DIR/_FOLDER and
+	    // chmNumShortcuts="2". Their directories go only into the all list, not into the tar.
+	    if(addShortcuts) {
+		int scn = 0;
+		// are there shortcuts?
+		PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+			 "select STYIUID, FOLDER from "+
+			 IMEnvBase.getEnv("STUDYTBL")+
+			 " where SRCSTUDY=? AND STYIUID!=SRCSTUDY");
+		stmt.setString(1, study);
+		ResultSet rs = 
+		    stmt.executeQuery();
+		while(rs.next()) {
+		    String chmShDir = "chmShortcut"+scn;
+		    String shDir = 
+			RepositoryHandler.getLocation(
+				RepositoryHandler.DATA,
+				rs.getString("STYIUID"));
+		    brfa.write(shDir);
+		    brfa.newLine();
+		    // write the shortcut data
+		    brContent.append(chmShDir)
+			.append("_DIR=\"").append(shDir).append("\"\n");
+		    brContent.append(chmShDir).append("_FOLDER=\"")
+			.append(rs.getString("FOLDER")).append("\"\n");
+		    scn++;
+		}
+		rs.close();
+		stmt.close();
+		brContent.append("chmNumShortcuts=\"")
+		    .append(Integer.toString(scn))
+		    .append("\"\n");
+	    }
 	}
+	finally {
+	    // All writers must be closed, and so flushed, before tar runs, also when an error ends the
+	    // listing. Otherwise CONTENT or the file list could be read incomplete.
+	    brfa.close();
 
-	// All writers must be closed, and so flushed, before tar runs. Otherwise CONTENT or the file
-	// list could be read incomplete.
-	brfa.close();
+	    brContent.close();
 
-	brContent.close();
-
-	// CONTENT is listed by its bare name, so it resolves through "-C wd". The object paths are
-	// absolute and -C does not affect them.
-	brfl.append(fContent.getName());
-	brfl.newLine();
-	brfl.close();
+	    // CONTENT is listed by its bare name, so it resolves through "-C wd". The object paths are
+	    // absolute and -C does not affect them.
+	    brfl.append(fContent.getName());
+	    brfl.newLine();
+	    brfl.close();
+	}
 	
 	// create a tar from the listed files
 	String[] tarCmd = 

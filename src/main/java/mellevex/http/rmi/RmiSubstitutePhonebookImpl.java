@@ -25,6 +25,7 @@ import mellevex.util.RepositoryHandler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -53,9 +54,11 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         final String DEVSERVTBL = IMEnvBase.getEnv("DEVSERVTBL");
         String sqlstring = "select * from " + TARGETTBL + "," + DEVSERVTBL
                 + " WHERE ID=DEVICE AND SERVICE='StrP' order by ID";
+        Statement stmt = null;
         ResultSet rs = null;
         try {
-            rs = IMEnv.getDB().createStatement().executeQuery(sqlstring);
+            stmt = IMEnv.getDB().createStatement();
+            rs = stmt.executeQuery(sqlstring);
             while (rs.next()) {
                 if ("P".equals(rs.getString("TYPE"))) continue;
                 set.add(rs.getString("ID"));
@@ -63,6 +66,11 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         } finally {
             try {
                 rs.close();
+            } catch (Throwable t) {
+                // ignore
+            }
+            try {
+                stmt.close();
             } catch (Throwable t) {
                 // ignore
             }
@@ -100,16 +108,22 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         String sqlstring = "SELECT FNAME FROM " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID=?";
 
         PreparedStatement pstmt = IMEnv.getDB().prepareStatement(sqlstring);
-        for (String studyUid : studies) {
-            pstmt.setString(1, studyUid);
-            ResultSet rs = pstmt.executeQuery();
-            long currsize = 0L;
-            String rootDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUid);
-            while (rs.next()) {
-                String filename = rootDir + "/" + rs.getString("FNAME");
-                currsize += OperToolbox.getUncompressedSize(filename);
+        try {
+            for (String studyUid : studies) {
+                pstmt.setString(1, studyUid);
+                ResultSet rs = pstmt.executeQuery();
+                long currsize = 0L;
+                String rootDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUid);
+                while (rs.next()) {
+                    String filename = rootDir + "/" + rs.getString("FNAME");
+                    currsize += OperToolbox.getUncompressedSize(filename);
+                }
+                rs.close();
+                map.put(studyUid, currsize);
             }
-            map.put(studyUid, currsize);
+        } finally {
+            // closing the statement also closes a result set left open by an exception
+            pstmt.close();
         }
         return map;
     }

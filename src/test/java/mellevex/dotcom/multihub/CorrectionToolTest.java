@@ -66,6 +66,7 @@ public class CorrectionToolTest
             Helper.writeTextFile(RepositoryHandler.createLocation(RepositoryHandler.DATA, s, true) + "/.info/storestate.rec", "OwnerDevice=NULL\n");
         for (String f : new String[] { "CT1", "CT2", "SRt.1" })
             Helper.writeTextFile(data(S) + "/" + f, "object " + f);
+        sql("insert into Dcuser (USERID, NAME, RIGHTS) values ('ct_user', 'CT User', '')");
         new IMSession("ct_user");
     }
 
@@ -74,6 +75,7 @@ public class CorrectionToolTest
     {
         sql("delete from Dcstudy where STYIUID like '9.6.%'");
         sql("delete from Dcoperlog where STUDY like '9.6.%'");
+        sql("delete from Dcuser where USERID='ct_user'");
         for (String s : new String[] { S, T })
         {
             Helper.removeDirectoryRecursively(data(s));
@@ -134,8 +136,8 @@ public class CorrectionToolTest
         assertNull(state(S).getAttribute("Obsolete"));
 
         Helper.writeTextFile(ls, "CT1\nCT2\nSRt.1\n");
-        res = new ObsoleteStudyTraversal(S, sid, "ct_user", "parent", Collections.singleton("leaf")).doAndCall(IMSession.getSession());
-        assertTrue(res, res.endsWith("#RESULT: OK"));
+        // the correction's step, for the signed-in user
+        assertNull(CorrectionTool.obsoleteStudy(IMSession.getSession(), S, sid, Collections.singleton("leaf"), "leaf", "parent"));
         assertEquals("yes", state(S).getAttribute("Obsolete"));
         assertEquals("yes", state(S).getAttribute("DontEdit"));
         assertTrue(new File(data(S), "CT1").exists());
@@ -146,6 +148,10 @@ public class CorrectionToolTest
         rs = IMEnv.getDB().createStatement().executeQuery("select ACTION, HOST, MESSAGE from Dcoperlog where STUDY='" + S + "' order by LOGTIME");
         assertTrue(rs.next());
         assertEquals("cmhdelete parent Check for new objects", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+        rs = IMEnv.getDB().createStatement().executeQuery("select distinct USER from Dcoperlog where ACTION='cmhdelete' and STUDY='" + S + "'");
+        assertTrue(rs.next());
+        assertEquals("ct_user", rs.getString(1));
+        assertFalse(rs.next());
 
         // the target keeps its copy
         assertEquals("", new ObsoleteStudyTraversal(T, sid, "ct_user", "leaf", null).doAndCall(IMSession.getSession()));
