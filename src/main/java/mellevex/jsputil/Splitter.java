@@ -174,6 +174,11 @@ public class Splitter {
     return m_back;
   }
 
+  // the way back as it stands in an HTML attribute, null when there is none
+  private String getHtmlBack() {
+    return m_back == null ? null : Helper.htmlEncode(m_back);
+  }
+
   public boolean isIface() {
     return m_ifaceMode != null;
   }
@@ -344,15 +349,15 @@ public class Splitter {
     } catch (SQLException s) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, s.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_SQL_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_SQL_EXCEPTION"), getHtmlBack(), 0); 
     } catch (IOException io) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, io.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_IO_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_IO_EXCEPTION"), getHtmlBack(), 0); 
     } catch (Throwable th) {
       systemUnlockStudy(sess);
       throw new IMCommonGUIException(sess, th.getMessage(), m_tab,
-          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_EXCEPTION"), m_back == null ? null : Helper.htmlEncode(m_back), 0); 
+          LocalizedMessage.getSimpleMessage("EXCEPTION_JSPUTIL_SPLITTER_STUDY_EXCEPTION"), getHtmlBack(), 0); 
     }
   }
 
@@ -1251,7 +1256,7 @@ public class Splitter {
     } else {
       Button[] buttons = new Button[2];
       buttons[0] = new Button("javascript:doSubmit(self.document.splitform,'Clear');", "BUTTON_CLEAR", "BUTTON_CLEAR"); 
-      buttons[1] = new Button(m_back == null ? null : Helper.htmlEncode(m_back), "BUTTON_BACK_TO_LIST", "BUTTON_NULL"); 
+      buttons[1] = new Button(getHtmlBack(), "BUTTON_BACK_TO_LIST", "BUTTON_NULL"); 
       return buttons;
     }
   }
