@@ -145,7 +145,7 @@ public class StudyNotes
             try {
                 // The tool's stderr is read on its own thread while stdout is read to end of
                 // stream, so neither pipe fills up; the exit code is collected after both.
-                proc = Runtime.getRuntime().exec ((String[]) params.toArray (new String [0]), null);
+                proc = Runtime.getRuntime().exec (params.toArray (new String [0]), null);
 
                 // collect error stream data (if any)
                 String stderr = null;
@@ -312,7 +312,7 @@ public class StudyNotes
                 progArray.add ("-s");
                 progArray.add (study);
 
-                RunCommandResult result = Helper.runCommandEx ((String[]) progArray.toArray (new String[progArray.size()]), null);
+                RunCommandResult result = Helper.runCommandEx (progArray.toArray (new String[progArray.size()]), null);
                 // Only exit code 0 counts as deleted; other codes are logged and false is
                 // returned.
                 if (result.getExitCode() == 0)
@@ -484,7 +484,7 @@ public class StudyNotes
             progArray.add ("-f");
             progArray.add (notesFile.getAbsolutePath());
 
-            RunCommandResult result = Helper.runCommandEx ((String[]) progArray.toArray (new String[progArray.size()]), null);
+            RunCommandResult result = Helper.runCommandEx (progArray.toArray (new String[progArray.size()]), null);
             // Only exit code 0 counts as success.
             if (result.getExitCode() == 0) 
             {
