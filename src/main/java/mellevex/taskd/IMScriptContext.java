@@ -321,7 +321,7 @@ public class IMScriptContext implements Serializable {
     	if (rmiSC.m_childMap != null) {
     		m_childMap = new HashMap<String, ChildType>();
     		for (String key : rmiSC.m_childMap.keySet()) {
-    			m_childMap.put(key, new ChildType((Integer) rmiSC.m_childMap.get(key)));
+    			m_childMap.put(key, new ChildType(rmiSC.m_childMap.get(key)));
     		}
     	} else {
     		m_childMap = null;
@@ -350,7 +350,7 @@ public class IMScriptContext implements Serializable {
     	if (m_childMap != null) {
     		child = new HashMap<String,Integer>();
     		for (String key : m_childMap.keySet()) {
-    			child.put(key, (Integer)m_childMap.get(key).getChildNum());
+    			child.put(key, m_childMap.get(key).getChildNum());
     		}
     	}
     	return new RmiScriptContext(
