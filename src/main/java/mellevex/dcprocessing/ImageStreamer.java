@@ -1559,7 +1559,7 @@ public class ImageStreamer implements Runnable
             open();
         }
 
-        public void handle( Signal arg0 )
+        public void handle( Signal signal )
         {
             reOpen();
         }
