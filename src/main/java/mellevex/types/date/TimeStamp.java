@@ -273,9 +273,9 @@ public class TimeStamp {
 	/**
 	 * Convert to the given time zone (default time zone when null) if needed... <br>
 	 * not change if do not have time
-	 * @param fromTimeZone target time zone, or null for the default one
+	 * @param toTimeZone target time zone, or null for the default one
 	 */
-	public void convertTo(String fromTimeZone) {
+	public void convertTo(String toTimeZone) {
 		// The argument is the target zone, and null means the default zone. A value without an
 		// offset is taken as local time, so a null target changes nothing. For example, 00:30 at
 		// +0100 converted to "GMT" becomes 23:30 of the previous day at +0000. The offset is
@@ -283,14 +283,14 @@ public class TimeStamp {
 		if (! hasTime()) {
 			return ;
 		}
-		if (fromTimeZone == null) {
+		if (toTimeZone == null) {
 			if (m_offset == null) {
 				return;
 			} 
 		} else {
 			// Zone IDs are compared as text, so the same zone under another name still goes
 			// through the conversion.
-			if (fromTimeZone.equals("GMT" + m_offset)) {
+			if (toTimeZone.equals("GMT" + m_offset)) {
 				return;
 			}
 		}
@@ -312,7 +312,7 @@ public class TimeStamp {
 		Calendar calD = Calendar.getInstance(m_offset == null ?
 				TimeZone.getDefault() : 
 				TimeZone.getTimeZone("GMT" + m_offset));
-		Calendar calT = Calendar.getInstance(fromTimeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(fromTimeZone));
+		Calendar calT = Calendar.getInstance(toTimeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(toTimeZone));
 
 		calD.set(d_year, d_month - 1, d_date, t_hour, t_minute, t_second);
 		
