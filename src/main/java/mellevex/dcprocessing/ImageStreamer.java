@@ -1218,7 +1218,7 @@ public class ImageStreamer implements Runnable
         ping0Time = (float)0.0;
         ping1Time = (float)0.0;
         metrics = true;
-        needPongs = 16;
+        needPongs = metric_pongs;
         InitParameters();
         Ping(needPongs, 1024);
     }
