@@ -1218,7 +1218,7 @@ public class ImageStreamer implements Runnable
         ping0Time = (float)0.0;
         ping1Time = (float)0.0;
         metrics = true;
-        needPongs = 16;
+        needPongs = metric_pongs;
         InitParameters();
         Ping(needPongs, 1024);
     }
@@ -1559,7 +1559,7 @@ public class ImageStreamer implements Runnable
             open();
         }
 
-        public void handle( Signal arg0 )
+        public void handle( Signal signal )
         {
             reOpen();
         }
