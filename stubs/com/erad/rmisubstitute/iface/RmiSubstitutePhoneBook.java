@@ -52,7 +52,7 @@ public abstract class RmiSubstitutePhoneBook {
 
     public abstract HashMap<String, String> mergeValidateResult(HashMap<String, String> param);
 
-    public abstract String getDBLogs(String[] arg0, Properties arg1, String[] arg2, RMIContext arg3);
+    public abstract String getDBLogs(String[] arg0, Properties arg1, String[] arg2, RMIContext aCtx);
 
     public abstract HashMap<String, HashMap<String, Properties>> getPartitionMaps(RMIContext aCtx)
             throws Exception;

@@ -77,8 +77,8 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
         }
     }
 
-    public String getServerNameTowards(String arg0) throws IMException {
-        return DotcomConfig.getConfig().getServerNameTowards(arg0);
+    public String getServerNameTowards(String device) throws IMException {
+        return DotcomConfig.getConfig().getServerNameTowards(device);
     }
 
 

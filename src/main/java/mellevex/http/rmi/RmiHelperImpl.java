@@ -26,24 +26,24 @@ public class RmiHelperImpl implements RmiHelper {
         return Helper.toString(any);
     }
 
-    public void ERRORLOG(final String arg0) {
-        Helper.ERRORLOG(arg0);
+    public void ERRORLOG(final String message) {
+        Helper.ERRORLOG(message);
     }
 
-    public void ERRORLOG(final String arg0, final String arg1) {
-        Helper.ERRORLOG(arg0, arg1);
+    public void ERRORLOG(final String where, final String message) {
+        Helper.ERRORLOG(where, message);
     }
 
-    public void defaultCatch(final Throwable arg0) {
-        Helper.defaultCatch(arg0);
+    public void defaultCatch(final Throwable t) {
+        Helper.defaultCatch(t);
     }
 
-    public String base64EncodeToString(final byte[] arg0) {
-        return DatatypeConverter.printBase64Binary(arg0);
+    public String base64EncodeToString(final byte[] bytes) {
+        return DatatypeConverter.printBase64Binary(bytes);
     }
 
-    public byte[] parseBase64Binary(final String arg0) {
-        return DatatypeConverter.parseBase64Binary(arg0);
+    public byte[] parseBase64Binary(final String text) {
+        return DatatypeConverter.parseBase64Binary(text);
     }
 
     public <Ret extends Serializable> String createSession(RmiSubstituteCall<Ret> call, RMIContext ctx) {
@@ -56,7 +56,7 @@ public class RmiHelperImpl implements RmiHelper {
         return null;
     }
 
-    public RMIException.RemoteCauseType getCauseType(final Exception arg0) {
+    public RMIException.RemoteCauseType getCauseType(final Exception e) {
         return RMIException.RemoteCauseType.UNKNOWNEXCEPTION;
     }
 

@@ -194,13 +194,13 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
 
     @Override
     public String getDBLogs(String[] arg0, Properties arg1, String[] arg2,
-            RMIContext arg3) {
+            RMIContext aCtx) {
         return null;
     }
 
     @Override
     public HashMap<String, HashMap<String, Properties>> getPartitionMaps(
-            RMIContext arg0) throws Exception {
+            RMIContext aCtx) throws Exception {
         return MakeSpaceTask.parseDiskInfo();
     }
 
