@@ -68,9 +68,9 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
         }
     }
 
-    public String getDeviceTowardOwner(String owner) {
+    public String getDeviceTowardOwner(String study) {
         try {
-            return Dotcom.getProxyID(null, owner, false);
+            return Dotcom.getProxyID(null, study, false);
         } catch (Exception e) {
             Helper.defaultCatch(e);
             throw new RuntimeException(e);

@@ -157,9 +157,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
 
     @Override
     public RmiLockResult studyLocker(RMIContext aCtx, String studyUid,
-            StudyLockerExecutable.StudyLockMode lockmode, String reasion) throws Exception {
+            StudyLockerExecutable.StudyLockMode lockmode, String lockId) throws Exception {
         IMLock lock = IMLock.createLocalStudyLock(studyUid,
-                (IMSession) aCtx.getSession(), reasion);
+                (IMSession) aCtx.getSession(), lockId);
         String aid = lockmode == StudyLockerExecutable.StudyLockMode.LOCK ? lock.lock()
                 : lock.breakLock();
         if (StudyLockerExecutable.StudyLockMode.BREAKONLY == lockmode) {
@@ -173,9 +173,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
 
     @Override
     public RmiLockResult studyUnlocker(RMIContext aCtx, String studyUid,
-            String reasion, boolean force) throws Exception {
+            String lockId, boolean force) throws Exception {
         IMLock lock = IMLock.createLocalStudyLock(studyUid,
-                (IMSession) aCtx.getSession(), reasion);
+                (IMSession) aCtx.getSession(), lockId);
         return new RmiLockResult(lock.unlock(force) ? RmiLockResult.ResultStatus.OK
                 : RmiLockResult.ResultStatus.FAILED);
     }
