@@ -83,7 +83,7 @@ public abstract class DotcomTraversal {
                     if (result != null)
 						resultBuffer.append(result);
                 	for (int i=0;i<children.length;i++) {
-                		RemoteTask rt = (RemoteTask)tasks.get(children[i]);
+                		RemoteTask rt = tasks.get(children[i]);
                 		if (rt != null) try {
                 			rt.join();
                 			StringBuilder lResultBuffer = new StringBuilder(STRINGBUILDERMEM);

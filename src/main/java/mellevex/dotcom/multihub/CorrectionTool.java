@@ -356,7 +356,7 @@ public class CorrectionTool {
 					   sess.regID,
 					   targetHub,
 					   except);
-	    out = (String)ost.doAndCall(sess);
+	    out = ost.doAndCall(sess);
 	    if(out==null || out.indexOf("#RESULT: ERROR")!=-1) {
 		throw new IMException("Result failed");
 	    }
