@@ -68,17 +68,17 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
         }
     }
 
-    public String getDeviceTowardOwner(String owner) {
+    public String getDeviceTowardOwner(String study) {
         try {
-            return Dotcom.getProxyID(null, owner, false);
+            return Dotcom.getProxyID(null, study, false);
         } catch (Exception e) {
             Helper.defaultCatch(e);
             throw new RuntimeException(e);
         }
     }
 
-    public String getServerNameTowards(String arg0) throws IMException {
-        return DotcomConfig.getConfig().getServerNameTowards(arg0);
+    public String getServerNameTowards(String device) throws IMException {
+        return DotcomConfig.getConfig().getServerNameTowards(device);
     }
 
 
