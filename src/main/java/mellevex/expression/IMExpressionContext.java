@@ -219,10 +219,10 @@ public abstract class IMExpressionContext
 	throws IMException, SQLException
 	{
 		// get id field for the field
-		String stable_name = (String)IMBaseFieldManager.staticGetTableNames(field_name).iterator().next();
+		String stable_name = IMBaseFieldManager.staticGetTableNames(field_name).iterator().next();
 		// Only the field's first table and that table's first ID field are used. The ID value is
 		// read through this context, so each subclass decides where it comes from.
-		String ids = (String)IMBaseFieldManager.staticGetIDField(stable_name).get(0);
+		String ids = IMBaseFieldManager.staticGetIDField(stable_name).get(0);
 		String id_value = getValue(ids); // get value from current context
         //get filter clause
 		String filter = IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(

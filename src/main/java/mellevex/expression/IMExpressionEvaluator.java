@@ -441,17 +441,17 @@ public class IMExpressionEvaluator {
 				}
 
 				if (mode.equals(MODE_SYNTAX)) {
-					return current.getResult(context, (IMExpression[]) expressions.toArray(new IMExpression[0]));
+					return current.getResult(context, expressions.toArray(new IMExpression[0]));
 				}
 				if (mode.equals(MODE_SQL)) {
 					// add column names involved in formula
 					if (context instanceof IMExpressionContextLayout) {
 						current.addInvolvedColids((IMExpressionContextLayout) context);
 					}
-					return current.getSQL(context, (IMExpression[]) expressions.toArray(new IMExpression[0]));
+					return current.getSQL(context, expressions.toArray(new IMExpression[0]));
 				}
 				if (mode.equals(MODE_VALUE)) {
-					return current.getValue(context, (IMExpression[]) expressions.toArray(new IMExpression[0]));
+					return current.getValue(context, expressions.toArray(new IMExpression[0]));
 				}
 			}
 		}

@@ -38,7 +38,7 @@ public class ArchivesFieldManager extends IMFieldManager {
         if (mode != MODE.EP_ARCHIVES)
             vtTables.add("QR");
 		
-		return (String[])vtTables.toArray(new String[0]);
+		return vtTables.toArray(new String[0]);
 	}
 	
 	public ArchivesFieldManager(MODE mode, ISSUER issuer)
