@@ -108,8 +108,7 @@ public class IMExpressionContextLayout extends IMExpressionContext
 		// substring(4) drops the leading " and" and substring(1) drops the leading comma. Both
 		// need at least one ID column, or substring throws. Example with ID id and table t: " from
 		// ... where x.id=t.id group by id".
-		String sl = " from " + sform + " where" + sb.substring(4) + " group by " + sb_id.substring(1);
-		return sl;
+		return " from " + sform + " where" + sb.substring(4) + " group by " + sb_id.substring(1);
 	}
 
 	public String getType(String pvariableName)

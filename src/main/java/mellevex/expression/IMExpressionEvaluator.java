@@ -158,8 +158,7 @@ public class IMExpressionEvaluator {
 	// get value of expression from the context
 	public IMExpression getExpressionValue(String formula,
 			IMExpressionContext context) throws IMException {
-		IMExpression e = parse(formula, context, MODE_VALUE);
-		return e;
+		return parse(formula, context, MODE_VALUE);
 	}
 
 	// get value of expression from the context

@@ -45,7 +45,6 @@ public class IMExpressionFunctionHour extends IMExpressionFunction {
 			throw new IMException("Invalid Hour value in:"+v1); 
 		}
 		sres   = "" + hour;
-		IMExpression r = new IMExpression(res.getType(), "", null, sres);
-		return r;
+		return new IMExpression(res.getType(), "", null, sres);
 	}
 }

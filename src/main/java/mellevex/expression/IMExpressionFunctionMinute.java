@@ -45,7 +45,6 @@ public class IMExpressionFunctionMinute extends IMExpressionFunction {
 			throw new IMException("Invalid Minute value in:"+v1); 
 		}
 		sres   = "" + minute;
-		IMExpression r = new IMExpression(res.getType(), "", null, sres);
-		return r;
+		return new IMExpression(res.getType(), "", null, sres);
 	}
 }

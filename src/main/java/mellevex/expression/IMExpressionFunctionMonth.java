@@ -45,7 +45,6 @@ public class IMExpressionFunctionMonth extends IMExpressionFunction {
 			throw new IMException("Invalid month value in:"+v1); 
 		}
 		sres   = "" + month;
-		IMExpression r = new IMExpression(res.getType(), "", null, sres);
-		return r;
+		return new IMExpression(res.getType(), "", null, sres);
 	}
 }

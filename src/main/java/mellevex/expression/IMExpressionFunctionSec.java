@@ -39,7 +39,6 @@ public class IMExpressionFunctionSec extends IMExpressionFunction {
 			throw new IMException("Invalid Sec value in:"+v1); 
 		}
 		sres   = "" + second;
-		IMExpression r = new IMExpression(res.getType(), "", null, sres);
-		return r;
+		return new IMExpression(res.getType(), "", null, sres);
 	}
 }

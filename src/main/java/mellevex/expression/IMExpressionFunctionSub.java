@@ -15,7 +15,6 @@ public class IMExpressionFunctionSub extends IMExpressionFunction {
     @Override
     public IMExpression getResult(IMExpressionContext aContext,
             IMExpression[] aExps) throws IMException {
-        IMExpression result = null;
         // check the parameters first
         int num = aExps.length;
         if (num < 2 || num > 2) {
@@ -38,8 +37,7 @@ public class IMExpressionFunctionSub extends IMExpressionFunction {
                     "Function \'Sub\' called with illegal types: " + term1
                     + " and " + term2);
         }
-        result = new IMExpression(rsType);
-        return result;
+        return new IMExpression(rsType);
     }
 
     protected String convertDateTime(String aDate1, String aDate2,
@@ -71,8 +69,7 @@ public class IMExpressionFunctionSub extends IMExpressionFunction {
                 && term2Type.equals("interval")) {
             sqlStr = " ( " + term1 + " - INTERVAL " + term2 + " SECOND ) ";
         }
-        IMExpression retResult = new IMExpression(rsType, sqlStr);
-        return retResult;
+        return new IMExpression(rsType, sqlStr);
     }
 
     @Override

@@ -12,7 +12,6 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
     @Override
     public IMExpression getResult(IMExpressionContext aContext,
             IMExpression[] aExps) throws IMException {
-        IMExpression result = null;
         // check the parameters
         int num = aExps.length;
         if (num != 2 && num != 3) {
@@ -31,8 +30,7 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
                     + " and " + term2 + (term3 == null ? "" : " and " + term3));
         }
         String rsType = "string";
-        result = new IMExpression(rsType);
-        return result;
+        return new IMExpression(rsType);
     }
 
     @Override
@@ -52,8 +50,7 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
                     + " ) + 1 " + " ) ";
         }
         Helper.DEBUG("substring sql:" + sqlStr);
-        IMExpression retResult = new IMExpression(result.getType(), sqlStr);
-        return retResult;
+        return new IMExpression(result.getType(), sqlStr);
     }
 
     @Override
@@ -63,8 +60,7 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
         String term1 = aExps[0].getValue();
         String term2 = aExps[1].getValue();
         String result = null;
-        Integer int1 = IMExpressionHelper.floatToInt(term2);
-        int i1 = int1.intValue();
+        int i1 = IMExpressionHelper.floatToInt(term2);
         // as in the SQL form, a start below -1 counts from the end and one outside the string gives ""
         if (i1 < -1)
             i1 += term1.length() + 1;
@@ -72,8 +68,7 @@ public class IMExpressionFunctionSubstr extends IMExpressionFunction {
             i1 = term1.length();
         if (aExps.length > 2) {
             String term3 = aExps[2].getValue();
-            Integer int2 = IMExpressionHelper.floatToInt(term3);
-            int i2 = int2.intValue();
+            int i2 = IMExpressionHelper.floatToInt(term3);
             // the third argument is a length, as in the SQL form; it ends at the string's end
             result = term1.substring(i1, Math.max(i1, Math.min(term1.length(), i1 + i2)));
         } else {

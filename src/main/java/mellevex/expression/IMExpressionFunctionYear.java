@@ -10,7 +10,6 @@ public class IMExpressionFunctionYear extends IMExpressionFunction {
     @Override
     public IMExpression getResult(IMExpressionContext aContext,
             IMExpression[] aExps) throws IMException {
-        IMExpression result = null;
         // check the parameters
         int num = aExps.length;
         if (num != 1) {
@@ -23,8 +22,7 @@ public class IMExpressionFunctionYear extends IMExpressionFunction {
                     "Function \'Year\' called with illegal type: "
                             + aExps[0].getType());
         }
-        result = new IMExpression(rsType);
-        return result;
+        return new IMExpression(rsType);
     }
 
     @Override
@@ -33,8 +31,7 @@ public class IMExpressionFunctionYear extends IMExpressionFunction {
         IMExpression result = getResult(aContext, aExps);
         String term1 = aExps[0].getSQL();
         String sqlStr = " YEAR( " + term1 + " ) ";
-        IMExpression retResult = new IMExpression(result.getType(), sqlStr);
-        return retResult;
+        return new IMExpression(result.getType(), sqlStr);
     }
 
     @Override

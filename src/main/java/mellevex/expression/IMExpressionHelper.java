@@ -8,14 +8,12 @@ import mellevex.exception.IMException;
 public class IMExpressionHelper {
     public static int floatToInt(String floatString) throws IMException {
         Float val = 0.0f;
-        int result;
         try {
             val = Float.parseFloat(floatString);
         } catch (NumberFormatException e) {
             throw new IMException("Value is not valid:'" + floatString + "'");
         }
-        result = (int) Math.floor(val);
-        return result;
+        return (int) Math.floor(val);
     }
 
 }
