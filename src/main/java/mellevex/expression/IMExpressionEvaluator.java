@@ -180,19 +180,19 @@ public class IMExpressionEvaluator {
 	 */
 	protected int findOnTopLevel(String text, String examined)
 			throws IMException {
-		int index = 0;
+		int depth = 0;
 		int position = 0;
 		boolean inQuote = false;
 		while (!"".equals(text)) {
-			if (!inQuote && index == 0 && text.startsWith(examined)) {
+			if (!inQuote && depth == 0 && text.startsWith(examined)) {
 				return position;
 			}
 			String current = text.substring(0, 1);
 			if (!inQuote && current.equals(CONSTANT_OPENBRACKET)) {
-				index++;
+				depth++;
 			} else if (!inQuote && current.equals(CONSTANT_CLOSEBRACKET)) {
-				index--;
-				if (index < 0) {
+				depth--;
+				if (depth < 0) {
 					throw new IMException("Bracket mismatch!");
 				}
 			} else if (current.equals(CONSTANT_QUOTE)){
@@ -208,7 +208,7 @@ public class IMExpressionEvaluator {
 			text = text.substring(1);
 		}
 		// end - check consistency
-		if (index != 0) {
+		if (depth != 0) {
 			throw new IMException("Bracket mismatch!");
 		}
 		if (inQuote) {
@@ -231,19 +231,19 @@ public class IMExpressionEvaluator {
 		// position always holds the index of the last remaining character. A hit therefore returns
 		// the index of the last character of examined, which for the one-character signs is the
 		// sign itself.
-		int index = 0;
+		int depth = 0;
 		int position = text.length() - 1;
 		boolean inQuote = false;
 		while (!"".equals(text)) {
-			if (!inQuote && index == 0 && text.endsWith(examined)) {
+			if (!inQuote && depth == 0 && text.endsWith(examined)) {
 				return position;
 			}
 			String current = text.substring(text.length() - 1);
 			if (!inQuote && current.equals(CONSTANT_CLOSEBRACKET)) {
-				index++;
+				depth++;
 			} else if (!inQuote && current.equals(CONSTANT_OPENBRACKET)) {
-				index--;
-				if (index < 0) {
+				depth--;
+				if (depth < 0) {
 					throw new IMException("Bracket mismatch!");
 				}
 			} else if (current.equals(CONSTANT_QUOTE)) {
@@ -262,7 +262,7 @@ public class IMExpressionEvaluator {
 			text = text.substring(0, text.length() - 1);
 		}
 		// end - check consistency
-		if (index != 0) {
+		if (depth != 0) {
 			throw new IMException("Bracket mismatch!");
 		}
 		if (inQuote) {

@@ -40,10 +40,10 @@ public class IMExpressionFunctionSub extends IMExpressionFunction {
         return new IMExpression(rsType);
     }
 
-    protected String convertDateTime(String aDate1, String aDate2,
+    protected String convertDateTime(String aType1, String aType2,
             String value) {
         String retVal = value;
-        if (aDate1.equals("datetime") && aDate2.equals("interval")) {
+        if (aType1.equals("datetime") && aType2.equals("interval")) {
             retVal = " interval ( " + value + " ) second ";
         }
         return retVal;
