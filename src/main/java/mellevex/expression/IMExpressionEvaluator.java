@@ -35,7 +35,7 @@ public class IMExpressionEvaluator {
 	 * operand from the character after the sign. Priorities are logic 3, comparison 5, add/sub 10
 	 * and mul/div 20; a lower number binds looser.
 	 */
-	static Properties OPERANDS = new Properties();
+	static Properties OPERATORS = new Properties();
 	static Properties PRIORITIES = new Properties();
 	static {
 		// DUMMY - 0 Parameters
@@ -105,18 +105,18 @@ public class IMExpressionEvaluator {
 	}
 
 	/**
-	 * A null term keeps the entry out of call syntax, and a null operand keeps it out of infix
-	 * syntax. When an operand is given, its priority must parse as an int, because parse calls
+	 * A null term keeps the entry out of call syntax, and a null operator keeps it out of infix
+	 * syntax. When an operator is given, its priority must parse as an int, because parse calls
 	 * Integer.parseInt on it for every sign.
 	 */
-	private static void sign(String term, String operand, String className,
+	private static void sign(String term, String operator, String className,
 			String priority) {
 		if (term != null) {
 			FUNCTIONS.setProperty(term, className);
 		}
-		if (operand != null) {
-			OPERANDS.setProperty(operand, className);
-			PRIORITIES.setProperty(operand, priority);
+		if (operator != null) {
+			OPERATORS.setProperty(operator, className);
+			PRIORITIES.setProperty(operator, priority);
 		}
 	}
 
@@ -309,37 +309,37 @@ public class IMExpressionEvaluator {
 			}
 		}
 
-		// case 1 - operand on top level
-		String currentOperand = null;
+		// case 1 - operator on top level
+		String currentOperator = null;
 		int currentStart = -1;
 		// Pick the top-level operator with the lowest priority, and among equal priorities the
 		// rightmost, so it becomes the root. This makes equal-priority operators left associative:
 		// "8-2-1" splits at the second "-" into "8-2" and "1", giving 5. Because the position
 		// breaks ties, the unordered iteration of Properties does not change the result.
 		int currentMinMaxPriority = Integer.MAX_VALUE;
-		for (Iterator iterator = OPERANDS.keySet().iterator(); iterator
+		for (Iterator iterator = OPERATORS.keySet().iterator(); iterator
 				.hasNext();) {
-			String operand = (String) iterator.next();
+			String operator = (String) iterator.next();
 			int currentPriority = Integer.parseInt(PRIORITIES
-					.getProperty(operand));
+					.getProperty(operator));
 			// if found operator has higher priority than currentOperator does
 			// they could be in arbitrary order in same level (no brackets del)
 			if (currentPriority <= currentMinMaxPriority) {
 				// A sign with a higher priority than the best so far cannot win, so its search is
 				// skipped.
-				int pos = findOnTopLevelReverse(formula, operand);
+				int pos = findOnTopLevelReverse(formula, operator);
 				if (pos != -1) {
 					if (currentPriority < currentMinMaxPriority
 							|| pos > currentStart) {
-						Helper.DEBUG("IMExpression", "Operand found: " + operand);
-						currentOperand = operand;
+						Helper.DEBUG("IMExpression", "Operand found: " + operator);
+						currentOperator = operator;
 						currentStart = pos;
 						currentMinMaxPriority = currentPriority;
 					}
 				}
 			}
 		}
-		if (currentOperand != null) {
+		if (currentOperator != null) {
 			String value1 = formula.substring(0, currentStart);
 			String value2;
 			if (currentStart == formula.length()) {
@@ -351,12 +351,12 @@ public class IMExpressionEvaluator {
 			// error, not a negation.
 			if ("".equals(value1)) {
 				throw new IMException("Left parameter of operator '"
-						+ currentOperand + "' is missing (right parameter is"
+						+ currentOperator + "' is missing (right parameter is"
 						+ value2 + ") !");
 			}
 			if ("".equals(value2)) {
 				throw new IMException("Right parameter of operator '"
-						+ currentOperand + "' is missing (left parameter is"
+						+ currentOperator + "' is missing (left parameter is"
 						+ value1 + ") !");
 			}
 			// Both sides are parsed with the same context and mode before the operator class is
@@ -369,10 +369,10 @@ public class IMExpressionEvaluator {
 				// a public no-argument constructor and must extend IMExpressionFunction; otherwise
 				// an IMException is thrown.
 				current = (IMExpressionFunction) Class.forName(
-						OPERANDS.getProperty(currentOperand)).newInstance();
+						OPERATORS.getProperty(currentOperator)).newInstance();
 			} catch (Exception ex) {
 				throw new IMException("Cannot assign class to operator: "
-						+ currentOperand);
+						+ currentOperator);
 			}
 			if (mode.equals(MODE_SYNTAX)) {
 				return current.getResult(context, new IMExpression[] { e1, e2 });
