@@ -377,7 +377,7 @@ public class Splitter {
         throw new IOException("invalid study uid: " + study_uid);
       }
       FileWriter fw = new FileWriter(listFile);
-      fw.write((String) v_list.elementAt(j));
+      fw.write(v_list.elementAt(j));
       fw.flush();
       fw.close();
     }

@@ -100,7 +100,7 @@ public class ViewAttachments {
 			if (access== AttachmentManager.ACCESS.NO)
 				continue;
 			AttachmentView view= null;
-			for (AttachmentManager.Frame frm : (Vector<AttachmentManager.Frame>)(Vector)att.getFrames()) {
+			for (AttachmentManager.Frame frm : att.getFrames()) {
 				if (att.getType()== AttachmentManager.TYPE.PDF) {
 					view= new PdfView(session, AttachmentManager.STORAGE_TYPE.SCHEDULER, att.getName(), att.getDocType(), frm.getUrl(session), att.getName(), null);
 				}

@@ -127,7 +127,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 					s.append("	There is no report for this study.\n");
 				else {
 					for (int i= 0; i< drp.m_interpretations.size();i++) {
-						Properties interpretation= (Properties)drp.m_interpretations.get(i);
+						Properties interpretation= drp.m_interpretations.get(i);
 						String interpID= interpretation.getProperty("intid");
 						String interpText= interpretation.getProperty("text");
 						String textID= "srtDoc_Icon_"+interpID;
@@ -158,7 +158,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 						s.append("></a>\n");
 					}
 					for (int i= 0; i< drp.m_externals.size(); i++)	{
-						Properties external= (Properties)drp.m_externals.get(i);
+						Properties external= drp.m_externals.get(i);
 						String externalText= external.getProperty("text");
 						String textID= "srExt_Icon_"+i;
 						noteTexts.put(textID, externalText);
@@ -225,7 +225,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 			while (itr.hasNext())
 			{
 				String noteID = (String)itr.next();
-				String noteText = (String)noteTexts.get(noteID);
+				String noteText = noteTexts.get(noteID);
 				s.append("textPreviewContent[ '"+noteID+"' ] = '"+ Helper.htmlEncode(noteText,false,true) +"';\n");
 			}
 		}
