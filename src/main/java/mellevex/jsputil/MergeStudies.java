@@ -389,8 +389,7 @@ public class MergeStudies
         String owner = storeState.getOwnerDevice();
         if( ! "NULL".equals( owner ) )
         {
-            Object o = RMISubstitute.invokeThere(rmiContext, owner, MergeStudies.class, "rmiMerge", new Object[]{ studyIUIDs, cParams, logUser } );
-            return (Boolean)o;
+            return (Boolean)RMISubstitute.invokeThere(rmiContext, owner, MergeStudies.class, "rmiMerge", new Object[]{ studyIUIDs, cParams, logUser } );
         }
 
         // Time plus counter keeps the parameter file name distinct for merges started in the same
