@@ -787,13 +787,13 @@ public class Splitter {
         // hier die Series ausgeben
         out.println("<TABLE border=1 class=BgShadow cellpadding=0 cellspacing=0 width=\"100%\" style=\"margin-top: 30px;\">" + "<TR>"); 
 
-        String s_1 = IMFieldManager.DEFAULTFIELDMANAGER.displayText(sern, "SRNM"); 
-        String s_2 = IMFieldManager.DEFAULTFIELDMANAGER.displayText(serdate, "SRDT"); 
+        String dispSern = IMFieldManager.DEFAULTFIELDMANAGER.displayText(sern, "SRNM"); 
+        String dispSerdate = IMFieldManager.DEFAULTFIELDMANAGER.displayText(serdate, "SRDT"); 
 
         out.println("<TD class=\"" + sClass + "\" style=\"padding:5px; width: 6%; font-weight: bold; text-align: center;\">" + sSeries + "<BR>#" + m_sernumber + "</TD>"); 
         out.println("<TD class=\"" + sClass + "\" style=\"padding:5px; width: 8%; font-weight: bold; text-align: center;\">" + sImages + "<BR>" + m_objnumber + " - " + (m_objnumber + icount - 1) + "</TD>"); 
-        out.println("<TD class=\"BgShadow\" style=\"padding:5px; width: 5%;\"><SPAN " + getFOBMouse(sSERNMBR) + ">" + s_1 + "</SPAN></TD>"); 
-        out.println("<TD class=\"BgShadow\" style=\"padding:5px; width: 11%;\"><SPAN " + getFOBMouse(sSERDATE) + ">" + s_2 + "</SPAN></TD>"); 
+        out.println("<TD class=\"BgShadow\" style=\"padding:5px; width: 5%;\"><SPAN " + getFOBMouse(sSERNMBR) + ">" + dispSern + "</SPAN></TD>"); 
+        out.println("<TD class=\"BgShadow\" style=\"padding:5px; width: 11%;\"><SPAN " + getFOBMouse(sSERDATE) + ">" + dispSerdate + "</SPAN></TD>"); 
         out.println("<TD class=\"BgShadow\" style=\"padding:5px; font-weight: bold\"><SPAN " + getFOBMouse(sSERDESC) + ">" + Helper.htmlEncode(serd) + "</SPAN></TD>"); 
         out.println("<TD class=\"BgShadow\" style=\"padding:5px; width: 30%; font-size: smaller; font-style: italic;\"><SPAN " + getFOBMouse(sSERIUID) + ">" + seruid + "</SPAN></TD>"); 
         out.println("</TR></TABLE><BR>"); 
@@ -848,7 +848,7 @@ public class Splitter {
       if (checkOnly) {
         continue;
       }
-      int itmp = rsObjects.getInt("NOOFFRAMES"); 
+      int nFrames = rsObjects.getInt("NOOFFRAMES"); 
       int icols = rsObjects.getInt("ICOLUMNS"); 
       int irows = rsObjects.getInt("IROWS");
 
@@ -867,8 +867,8 @@ public class Splitter {
         }
       }
 
-      if (itmp > 1) {
-        out.println("<BR><h4>" + LocalizedMessage.getSimpleMessage("termIMAGE") + " " + m_objnumber + "(" + fname + ") :<BR>" + LocalizedMessage.getSimpleMessage("termFRAME_PLURAL") + ": " + m_frmnumber + " - " + (m_frmnumber + itmp - 1) + "</h4>");
+      if (nFrames > 1) {
+        out.println("<BR><h4>" + LocalizedMessage.getSimpleMessage("termIMAGE") + " " + m_objnumber + "(" + fname + ") :<BR>" + LocalizedMessage.getSimpleMessage("termFRAME_PLURAL") + ": " + m_frmnumber + " - " + (m_frmnumber + nFrames - 1) + "</h4>");
       }
 
       if (!m_isConfirm) {
@@ -888,7 +888,7 @@ public class Splitter {
         tnheight = (int) (tnheight / sizerat);
       }
 
-      for (int iFrame = 1; iFrame <= itmp; iFrame++) {
+      for (int iFrame = 1; iFrame <= nFrames; iFrame++) {
 
         String dispfname = fname;
         String sfr = Integer.toString(iFrame);
@@ -1074,11 +1074,11 @@ public class Splitter {
   private int getColorForStudyComponent(int split_idx) {
     // look up the split entry for this split_idx and return its color
     try {
-      Map tmpm_vSplit = m_vSplit.elementAt(split_idx);
-      String tmp_accno = (String) tmpm_vSplit.get("accno"); 
+      Map split = m_vSplit.elementAt(split_idx);
+      String tmp_accno = (String) split.get("accno"); 
       HashSet tmpSet = null;
       if (!m_error_seriesUIDs.isEmpty()) {
-        tmpSet = (HashSet) tmpm_vSplit.get("uids"); 
+        tmpSet = (HashSet) split.get("uids"); 
       }
 
       if (tmpSet != null) {
@@ -1112,18 +1112,18 @@ public class Splitter {
     String study = null;
 
     for (int i = 0; i < m_vSplit.size(); i++) {
-      Map tmpm_vSplit = m_vSplit.elementAt(i);
-      Integer iSplitMode = (Integer) tmpm_vSplit.get("mode"); 
+      Map split = m_vSplit.elementAt(i);
+      Integer iSplitMode = (Integer) split.get("mode"); 
       // merke: iSplitMode in
       // (SERIES,OBJECT,EXTRAS)
       if (component == EXTRAS || (iSplitMode != null && iSplitMode.intValue() == component)) {
-        HashSet tmpSet = (HashSet) tmpm_vSplit.get("uids"); 
+        HashSet tmpSet = (HashSet) split.get("uids"); 
         if ((tmpSet != null) && (tmpSet.contains(uid))) {
 
           if (index != -1) { // found uid twice
             return ERROR_STUDY;
           }
-          study = (String) tmpm_vSplit.get("accno"); 
+          study = (String) split.get("accno"); 
           index = i;
         }
       }
@@ -1154,9 +1154,9 @@ public class Splitter {
   }
 
   private void printSplitRow(JspWriter out, int i, String sName) throws IOException {
-    Map tmpm_vSplit = null;
+    Map split = null;
     try {
-      tmpm_vSplit = m_vSplit.elementAt(i);
+      split = m_vSplit.elementAt(i);
     } catch (Throwable t) {
     }
     String accno = ""; 
@@ -1164,12 +1164,12 @@ public class Splitter {
     String from = ""; 
     String to = ""; 
     int mode = -1;
-    if (tmpm_vSplit != null) {
-      accno = (String) tmpm_vSplit.get("accno"); 
-      reports = (String) tmpm_vSplit.get("reports"); 
-      Integer ifrom = (Integer) tmpm_vSplit.get("from"); 
-      Integer ito = (Integer) tmpm_vSplit.get("to"); 
-      Integer imode = (Integer) tmpm_vSplit.get("mode"); 
+    if (split != null) {
+      accno = (String) split.get("accno"); 
+      reports = (String) split.get("reports"); 
+      Integer ifrom = (Integer) split.get("from"); 
+      Integer ito = (Integer) split.get("to"); 
+      Integer imode = (Integer) split.get("mode"); 
       if (ifrom != null) {
         from = ifrom.toString();
       }
