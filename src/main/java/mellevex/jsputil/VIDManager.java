@@ -348,9 +348,9 @@ public class VIDManager implements Serializable {
                 // Calling run() directly blocks until collection and merge finish, so the remote
                 // caller receives the content in the reply.
                 collector.run();
-                Properties result1 = collector.getVidFingerprints();
-                if (result1 != null) {
-                    vidFileInfoMap.putAll(result1);
+                Properties vidFingerprints = collector.getVidFingerprints();
+                if (vidFingerprints != null) {
+                    vidFileInfoMap.putAll(vidFingerprints);
                 }
             }
         } else {
@@ -381,9 +381,9 @@ public class VIDManager implements Serializable {
                 Syslog.debugLog("rmiCreateVIDFile", "rmiCreateVIDFile returns after VIDCollectorThread is started");
             } else {
                 collector.run();
-                Properties result1 = collector.getVidFingerprints();
-                if (result1 != null) {
-                    vidFileInfoMap.putAll(result1);
+                Properties vidFingerprints = collector.getVidFingerprints();
+                if (vidFingerprints != null) {
+                    vidFileInfoMap.putAll(vidFingerprints);
                 }
             }
         }
