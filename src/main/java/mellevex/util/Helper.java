@@ -192,8 +192,8 @@ public class Helper
     /* ---------------------------------------------------------------- files */
 
     /**
-     * The file's text; like IMProperties.recRead, a failure is an UncheckedIOException, as the
-     * first-commit callers (ObjectGetter.checkFile) expect.
+     * The file's text; like IMProperties.recRead, a failure is an UncheckedIOException, as its
+     * callers (ObjectGetter.checkFile) expect.
      */
     public static String readTextFile(String fileName)
     {
