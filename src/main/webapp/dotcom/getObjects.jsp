@@ -16,7 +16,7 @@
     if ("true".equals(hdrs.getProperty("IM_INTERRUPTED")))
       response.setHeader("IM_INTERRUPTED", "true");
   } else if (!file.exists()) {
-    response.sendError(404, "No objects prepared for " + cmhSession);
+    response.sendError(HttpServletResponse.SC_NOT_FOUND, "No objects prepared for " + cmhSession);
     return;
   }
   response.setContentType("application/octet-stream");
